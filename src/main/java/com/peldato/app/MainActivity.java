@@ -1,0 +1,248 @@
+package com.peldato.app;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.peldato.app.firebase.FirebaseTokenUploader;
+import com.peldato.app.login.LoginActivity;
+import com.peldato.app.login.LoginPlaceholder;
+import com.peldato.app.login.SessionManager;
+import com.peldato.app.model.User;
+import com.peldato.app.network.DataManager;
+import com.peldato.app.network.ServerCallback;
+import com.peldato.app.network.MatrixServerError;
+
+import de.greenrobot.event.EventBus;
+import timber.log.Timber;
+
+import java.util.Objects;
+
+public class MainActivity extends AppCompatActivity {
+
+    private Fragment contentFragment;
+
+    private void registerDeviceToken(String deviceId, Task<String> task) {
+        if (!task.n()) {
+            /* failed */
+            return;
+        }
+
+        String token = task.j();
+        FirebaseTokenUploader.uploadToken(this.getApplicationContext(), token, deviceId);
+    }
+
+    private void openPushPermissions() {
+        Intent intent = new Intent(this, PushNotificationsPermissionActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    private void fetchPushToken() {
+        String deviceId = this.getApplicationContext().getSharedPreferences("firebase", Context.MODE_PRIVATE).getString("deviceId", "");
+        FirebaseMessaging.f().i()
+                .b(task -> registerDeviceToken(deviceId, task));
+    }
+
+    private void routeToStartScreen(Bundle savedInstanceState) {
+        SessionManager sessionManager = SessionManager.getInstance();
+        if (sessionManager.isLoggedIn()) {
+            Bundle mainActivityArgs = new Bundle();
+            DataManager.getInstance().setAuthToken(sessionManager.getAuthToken());
+            boolean android12AndAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+
+            boolean editBookingAction = Objects.equals("EDIT_BOOKING_FROM_NOTIFICATION", getIntent().getAction());
+
+            if (android12AndAbove)
+            {
+                if (editBookingAction)
+                {
+                    long bookingId = this.getIntent().getLongExtra("notificationId", 0);
+                    if (bookingId != 0) {
+                        mainActivityArgs.putBoolean("startEditFragment", true);
+                        mainActivityArgs.putLong("bookingId", bookingId);
+                    }
+                    else
+                        Timber.h(new CrashlyticsMessage("Android12AndAbove: Failed to instruct main activity to load edit booking from a push notification because the booking id argument is missing"));
+                }
+                setUpFragments(savedInstanceState, mainActivityArgs);
+            } else {
+                if (editBookingAction)
+                {
+                    long bookingId = this.getIntent().getLongExtra("notificationId", 0);
+                    if (bookingId != 0) {
+                        mainActivityArgs.putBoolean("startEditFragment", true);
+                        mainActivityArgs.putLong("bookingId", bookingId);
+                    }
+                    else
+                        Timber.h(new CrashlyticsMessage("Android11AndBelow: Failed to instruct main activity to load edit booking from a push notification because the booking id argument is missing"));
+                }
+                setUpFragments(savedInstanceState, mainActivityArgs);
+            }
+        } else {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+        }
+
+    }
+
+    private void setUpFragments(Bundle savedInstanceState, Bundle mainActivityArgs) {
+        boolean editBookingAction = Objects.equals("EDIT_BOOKING_FROM_NOTIFICATION", getIntent().getAction());
+        if (savedInstanceState == null || editBookingAction) {
+            // Be careful support with Android FragmentManager vs. AndroidX FragmentManager!
+            Timber.a("setUpFragments -> editBookingAction== true");
+            contentFragment = new BookingListFragment();
+            contentFragment.setArguments(mainActivityArgs);
+            getFragmentManager().beginTransaction()
+                    .add(android.R.id.content, contentFragment, "Main")
+                    .commit();
+        } else {
+            contentFragment = getFragmentManager().getFragment(savedInstanceState, "fragment");
+
+            // Only add the fragment if it has been not been re-added
+            if (!contentFragment.isAdded()) {
+                getFragmentManager().beginTransaction()
+                        .add(android.R.id.content, contentFragment, "Main")
+                        .commit();
+            }
+        }
+    }
+
+    void loginWithToken(String url) {
+        DataManager.getInstance().loginWithToken(url, new ServerCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                if (result != null) {
+                    Timber.a("doLogin() from remote call succeeded");
+                    SessionManager.getInstance().setUser((User) result);
+
+                    boolean isPlayServicesAvail = isPlayServicesAvailable(MainActivity.this);
+                    if (isPlayServicesAvail) {
+                        fetchPushToken();
+                    } else {
+                        Timber.a("Google Play Services not installed");
+                    }
+
+                    finish();
+                    try {
+                        startActivity(getIntent().setData(null));
+                    } catch (ActivityNotFoundException e) {
+                        Timber.c(e);
+                        recreate();
+                    }
+                }
+            }
+
+            @Override
+            public void onError(MatrixServerError error) {
+                Timber.b("Login failure with token");
+                EventBus.b().h(new LoginPlaceholder());
+            }
+        });
+    }
+
+    public boolean isPlayServicesAvailable(Activity activity) {
+        int isPlayServicesAvailable = GoogleApiAvailability.m().g(activity);
+
+        return isPlayServicesAvailable == ConnectionResult.SUCCESS;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        setContentView(R.layout.activity_main);
+
+        Uri data = getIntent().getData();
+        if (data != null) {
+            final String url = String.valueOf(data);
+            boolean isDeepLink = url.contains("exampleapp://sso?auth_token");
+            if (isDeepLink) {
+                Timber.a("doLogin() from remote call");
+                loginWithToken(url.replace("exampleapp://sso?auth_token=", ""));
+            }
+        }
+
+        Timber.g("url -> %s", DataManager.getInstance().getBaseUrl());
+
+        SharedPreferences sharedPreferences = getSharedPreferences("MatrixSharedPreferences", MODE_PRIVATE);
+        boolean seenPermissions = sharedPreferences.getBoolean("seen_permissions", false);
+        boolean agreedPermissions = sharedPreferences.getBoolean("agreed_permissions", false);
+
+        boolean isAndroid13OrAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
+
+        boolean areNotificationsEnabled =
+                NotificationManagerCompat.b(this).a();
+
+        if (areNotificationsEnabled) {
+            sharedPreferences.edit().putBoolean("agreed_permissions", true).apply();
+        }
+
+        if (isAndroid13OrAbove) {
+            boolean hasLoggedInBefore = seenPermissions && !agreedPermissions /* Check if they have disabled notifications */;
+            // programmatically show permissions for android version = 33 or ABOVE
+            if (!areNotificationsEnabled && !hasLoggedInBefore) {
+                openPushPermissions();
+            } else {
+                routeToStartScreen(savedInstanceState);
+            }
+        } else {
+            routeToStartScreen(savedInstanceState);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Timber.a("onNewIntent -> %s", intent.toString());
+        if (Objects.equals("EDIT_BOOKING_FROM_NOTIFICATION", intent.getAction()))
+        {
+            long bookingId = intent.getLongExtra("notificationId", 0);
+            Bundle newIntentArgs = new Bundle();
+            if (bookingId != 0) {
+                newIntentArgs.putBoolean("startEditFragment", true);
+                newIntentArgs.putLong("bookingId", bookingId);
+            }
+            else
+                Timber.h(new CrashlyticsMessage("onNewIntent: Failed to instruct main activity to load edit booking from a push notification because the booking id argument is missing"));
+            setUpFragments(null, newIntentArgs);
+
+
+        } else {
+            Uri data = intent.getData();
+            if (data != null) {
+                final String url = String.valueOf(data);
+
+                boolean isDeepLink = url.contains("exampleapp://sso?auth_token");
+                if (isDeepLink) {
+                    loginWithToken(url.replace("exampleapp://sso?auth_token=", ""));
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // If the fragment has been already instantiated, save its state.
+        if (contentFragment != null) {
+            getFragmentManager().putFragment(outState, "fragment", contentFragment);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.peldato.app.login;
+
+/**
+ * Holds no members.
+ */
+public class LoginPlaceholder
+{
+}//end LoginPlaceholder class

@@ -1,0 +1,7 @@
+package com.peldato.app.network;
+
+/**
+ * Empty holder with no fields or methods.
+ */
+public class RequestHelper {
+}

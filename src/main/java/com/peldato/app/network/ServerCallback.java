@@ -1,0 +1,9 @@
+package com.peldato.app.network;
+
+/**
+ * Callback for server calls; exactly one of the two methods reports the outcome.
+ */
+public interface ServerCallback {
+    void onSuccess(Object response);
+    void onError(MatrixServerError error);
+}
