@@ -23,7 +23,7 @@ public class MatrixApplication extends Application
 
     public void handleUncaughtException(Thread thread, Throwable e)
     {
-        Timber.d(e, "Runtime Exception");
+        Timber.e(e, "Runtime Exception");
         defaultExceptionHandler.uncaughtException(thread, e);
     }
 
@@ -34,11 +34,11 @@ public class MatrixApplication extends Application
 
         try
         {
-            c.c.b.a_2.a(this);
+            com.jakewharton.threetenabp.AndroidThreeTen.init(this);
         }
         catch (Exception e)
         {
-            Timber.c(e);
+            Timber.e(e);
         }
 
         // Save the current Exception Handler
@@ -46,9 +46,9 @@ public class MatrixApplication extends Application
         defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
         if("production".matches("debug|development|integration"))
-            Timber.f(new DebugLogTree());
+            Timber.plant(new DebugLogTree());
         else
-            Timber.f(new CrashlyticsLogTree());
+            Timber.plant(new CrashlyticsLogTree());
 
         // Inject own uncaughtExceptionHandler
         Thread.setDefaultUncaughtExceptionHandler(this::handleUncaughtException);
@@ -60,7 +60,7 @@ public class MatrixApplication extends Application
     private static class DebugLogTree extends Timber.DebugTree {
 
         @Override
-        protected void k(int priority, String tag, String message, Throwable t) {
+        protected void log(int priority, String tag, String message, Throwable t) {
             if(message.length() < 4000)        //NOSONAR
             {
                 if (priority == Log.ASSERT) {
@@ -77,13 +77,13 @@ public class MatrixApplication extends Application
                             long orgId = preferences.getLong("organisation_id", 0);
 
                             if(orgId != 0)
-                                FirebaseCrashlytics.a().d("org_id", orgId);
+                                FirebaseCrashlytics.getInstance().setCustomKey("org_id", orgId);
 
                             // non-fatal
                             if(t != null)
-                                FirebaseCrashlytics.a().c(t);
+                                FirebaseCrashlytics.getInstance().recordException(t);
                             else if(!TextUtils.isEmpty(message))
-                                FirebaseCrashlytics.a().c(new CrashlyticsMessage(message));
+                                FirebaseCrashlytics.getInstance().recordException(new CrashlyticsMessage(message));
                         } catch(Exception ex) { /* not a biggie */ }
                     }
                 }
@@ -115,7 +115,7 @@ public class MatrixApplication extends Application
      */
     private static class CrashlyticsLogTree extends Timber.Tree {
         @Override
-        protected void k(int priority, String tag, String message, Throwable t) {
+        protected void log(int priority, String tag, String message, Throwable t) {
             if (priority == Log.ERROR) {
                 try {
                     SharedPreferences preferences = MatrixApplication.getInstance().getSharedPreferences("MatrixSharedPreferences", Context.MODE_PRIVATE);
@@ -123,13 +123,13 @@ public class MatrixApplication extends Application
                     long orgId = preferences.getLong("organisation_id", 0);
 
                     if(orgId != 0)
-                        FirebaseCrashlytics.a().d("org_id", orgId);
+                        FirebaseCrashlytics.getInstance().setCustomKey("org_id", orgId);
 
                     // non-fatal
                     if(t != null)
-                        FirebaseCrashlytics.a().c(t);
+                        FirebaseCrashlytics.getInstance().recordException(t);
                     else if(!TextUtils.isEmpty(message))
-                        FirebaseCrashlytics.a().c(new CrashlyticsMessage(message));
+                        FirebaseCrashlytics.getInstance().recordException(new CrashlyticsMessage(message));
                 } catch(Exception ex) { /* not a biggie */ }
             }
         }
