@@ -1,6 +1,6 @@
 package com.peldato.app.model;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ public class Attendee implements Comparable<Attendee>
 		}//end try
 		catch (JSONException e)
 		{
-			a_2.d(e, "Error creating Attendee JSON file.");
+			Timber.e(e, "Error creating Attendee JSON file.");
 		}//end catch
 		return jsonObject;
 	}//end getAttendeeJson

@@ -1,6 +1,6 @@
 package com.peldato.app.model;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
@@ -33,7 +33,7 @@ public class Authentication
 			this.type = AuthenticationType.fromString(jsonObject.optString("type"));
 		} catch (Exception e)
 		{
-			a_2.d(e, "Enum creation error");
+			Timber.e(e, "Enum creation error");
 		}//end catch
 		servicekey = jsonObject.optString("servicekey");
 		// optInt returns 0 when the key is missing or not numeric.

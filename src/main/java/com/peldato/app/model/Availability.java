@@ -3,7 +3,7 @@ package com.peldato.app.model;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -54,7 +54,7 @@ public class Availability
 				this.timeFrom = sdf.parse(date);
 			} catch (ParseException e)
 			{
-				a_2.c(e);
+				Timber.e(e);
 			}//end catch
 		}//end if date is not empty
 
@@ -66,7 +66,7 @@ public class Availability
 				this.timeTo = sdf.parse(date);
 			} catch (ParseException e)
 			{
-				a_2.c(e);
+				Timber.e(e);
 			}//end catch
 		}//end if date is not empty
 
@@ -79,7 +79,7 @@ public class Availability
 			}
 			catch (ParseException e)
 			{
-				a_2.c(e);
+				Timber.e(e);
 			}//end catch
 		}//end if date if not empty
 
@@ -92,7 +92,7 @@ public class Availability
 			}
 			catch (ParseException e)
 			{
-				a_2.c(e);
+				Timber.e(e);
 			}//end catch
 		}//end date is not empty
 	}//end Availability constructor

@@ -1,6 +1,6 @@
 package com.peldato.app.model;
 
-import util.logging.AppLogger;
+import timber.log.Timber;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -292,13 +292,13 @@ public class Booking {
             // parse failure is logged and leaves the time null rather than failing the booking.
             if (fromStr != null && !fromStr.trim().equals("")) {
                 try { timeFrom = format.parse(fromStr); }
-                catch (ParseException e) { AppLogger.logError(e); }
+                catch (ParseException e) { Timber.e(e); }
             }
 
             String toStr = bookingJO.optString("timeTo");
             if (toStr != null && !toStr.trim().equals("")) {
                 try { timeTo = format.parse(toStr); }
-                catch (ParseException e) { AppLogger.logError(e); }
+                catch (ParseException e) { Timber.e(e); }
             }
 
             label = bookingJO.optString("label");

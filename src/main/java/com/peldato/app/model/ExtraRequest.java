@@ -1,6 +1,6 @@
 package com.peldato.app.model;
 
-import util.logging.AppLogger;
+import timber.log.Timber;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -38,7 +38,7 @@ public class ExtraRequest {
             try {
                 this.endDate = df.parse(endDate);
             } catch (ParseException ex) {
-                AppLogger.logError(ex);
+                Timber.e(ex);
             }
         }
     }
@@ -52,7 +52,7 @@ public class ExtraRequest {
             try {
                 this.startDate = df.parse(startDate);
             } catch (ParseException ex) {
-                AppLogger.logError(ex);
+                Timber.e(ex);
             }
         }
     }

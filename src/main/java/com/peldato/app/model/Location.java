@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -213,7 +213,7 @@ public class Location
         }
         catch (IOException e)
         {
-            Logger.logException(e);
+            Timber.e(e);
         }
 
         return null;
@@ -234,7 +234,7 @@ public class Location
         }
         catch (IOException e)
         {
-            Logger.logException(e);
+            Timber.e(e);
         }
 
         return null;

@@ -2,7 +2,7 @@ package com.peldato.app.model;
 
 import com.peldato.app.util.AppUtils;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
@@ -33,7 +33,7 @@ public class LocationLayout
         }
         catch(Exception e)
         {
-            Logger.logError("Error getting LayoutCode enum. String = %s", layJO.optString("code"));
+            Timber.e("Error getting LayoutCode enum. String = %s", layJO.optString("code"));
             code = LayoutCode.UNKNOWN;
         }
     }

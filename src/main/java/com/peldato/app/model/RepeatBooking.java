@@ -1,6 +1,6 @@
 package com.peldato.app.model;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -66,7 +66,7 @@ public class RepeatBooking implements Comparable<RepeatBooking> {
                 // If parsing fails, the date stays null and construction still succeeds.
                 startDate = df.parse(startDateString);
             } catch (ParseException ex) {
-                a_2.c(ex);
+                Timber.e(ex);
             }
         }
         String endDateString = object.optString("timeTo");
@@ -74,7 +74,7 @@ public class RepeatBooking implements Comparable<RepeatBooking> {
             try {
                 endDate = df.parse(endDateString);
             } catch (ParseException ex) {
-                a_2.c(ex);
+                Timber.e(ex);
             }
         }
     }

@@ -2,7 +2,7 @@ package com.peldato.app.model;
 
 import android.text.TextUtils;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -111,7 +111,7 @@ public class TimeSlot {
             try {
                 time = df.parse(timeString);
             } catch (ParseException ex) {
-                a_2.c(ex);
+                Timber.e(ex);
             }
         }
 

@@ -1,6 +1,6 @@
 package com.peldato.app.model;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +82,7 @@ public class User {
                 object.put("defaults", defaultsObject);
             }
         } catch (JSONException ex) {
-            a_2.c(ex);
+            Timber.e(ex);
         }
 
         return object;

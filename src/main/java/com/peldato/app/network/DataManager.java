@@ -36,7 +36,7 @@ import com.peldato.app.model.TimeSlot;
 import com.peldato.app.model.User;
 import com.peldato.app.util.AppUtils;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.threeten.bp.o;
+import org.threeten.bp.ZoneId;
 
 /**
  * Process-wide holder of session state (cookie, user, organisation, config) and of the last loaded
@@ -165,7 +165,7 @@ public class DataManager {
             cookie = prefs.getString("cookie_data", null);
         }
 
-        a_2.a("getting cookie data");
+        Timber.d("getting cookie data");
 
         return cookie;
     }
@@ -236,7 +236,7 @@ public class DataManager {
      * the stored entry.
      */
     public void setCookie(String newCookie) {
-        a_2.a("setting cookie data");
+        Timber.d("setting cookie data");
 
         cookie = newCookie;
 
@@ -286,7 +286,7 @@ public class DataManager {
         if (location != null)
             serverCallback.onSuccess(location);
         else {
-            a_2.a("Failed to get booking location from in memory with id %s", id);
+            Timber.d("Failed to get booking location from in memory with id %s", id);
             serverCallback.onError(new MatrixServerError(new NotFoundError(), "Failed to get booking location from" +
                     "in memory with id " + id));
         }
@@ -305,7 +305,7 @@ public class DataManager {
             // The value is the string "true", not a JSON boolean.
             jsonObject.put("rememberMe", "true");
         } catch (JSONException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
 
         Request<NetworkResponse> request = new CookieJsonRequest(Method.POST, url, jsonObject,
@@ -322,7 +322,7 @@ public class DataManager {
                                 user = null;
                                 user = new User(jsonObject);
                             } catch (Exception e) {
-                                a_2.d(e, e.getMessage());
+                                Timber.e(e, e.getMessage());
                                 callback.onError(new MatrixServerError(e, "DataManager.login()"));
                                 return;
                             }
@@ -363,12 +363,12 @@ public class DataManager {
      * must exist for the cache to be used.
      */
     private void requestConfig(String configUrl, final ServerCallback callback) {
-        boolean hasTimeStamp = AppUtils.hasKey(context, "config_data_timestamp");
-        boolean hasConfigData = AppUtils.hasKey(context, "config_data_json");
+        boolean hasTimeStamp = AppUtils.hasPreference(context, "config_data_timestamp");
+        boolean hasConfigData = AppUtils.hasPreference(context, "config_data_json");
 
         if (hasTimeStamp && hasConfigData) {
             boolean isStale;
-            long configTimeStamp = AppUtils.getLong(context, "config_data_timestamp");
+            long configTimeStamp = AppUtils.getLongPreference(context, "config_data_timestamp");
             // Worked example: a timestamp 179 minutes old is reused, while one exactly 180 minutes
             // old is treated as stale and refetched. A clock set backwards gives a negative
             // elapsed time, and the cache then counts as fresh.
@@ -377,7 +377,7 @@ public class DataManager {
             isStale = minutesElapsed >= 180;
 
             if (!isStale) {
-                String configData = AppUtils.getString(context, "config_data_json");
+                String configData = AppUtils.getStringPreference(context, "config_data_json");
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(configData);
@@ -390,7 +390,7 @@ public class DataManager {
                     // it.
                     editor.putLong("organisation_id", getInstance().getOrganisation().getId()).apply();
                 } catch (JSONException e) {
-                    a_2.c(e);
+                    Timber.e(e);
                 }
 
                 // The flag is set even when the cached JSON failed to parse. This keeps the join
@@ -414,15 +414,15 @@ public class DataManager {
                             String data = new String(response.data, "UTF-8");
                             jsonObject = new JSONObject(data);
                         } catch (Exception e) {
-                            a_2.d(e, e.getMessage());
+                            Timber.e(e, e.getMessage());
                         }
 
                         // The cache is only overwritten with a body that parsed as JSON, so an
                         // unreadable response leaves the old cached copy and its old timestamp
                         // untouched.
                         if (jsonObject != null) {
-                            AppUtils.saveLong(context, "config_data_timestamp", System.currentTimeMillis());
-                            AppUtils.saveString(context, "config_data_json", jsonObject.toString());
+                            AppUtils.putPreference(context, "config_data_timestamp", System.currentTimeMillis());
+                            AppUtils.putPreference(context, "config_data_json", jsonObject.toString());
 
                             loadConfig(jsonObject);
                         }
@@ -525,7 +525,7 @@ public class DataManager {
             String data = new String(response.data, "UTF-8");
             jsonObject = new JSONObject(data);
         } catch (Exception e) {
-            a_2.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         }
 
         bookings = new ArrayList<>();
@@ -612,7 +612,7 @@ public class DataManager {
                         }
                         callback.onSuccess(locations);
                     } catch (Exception e) {
-                        a_2.c(e);
+                        Timber.e(e);
                     }
                 },
                 error -> callback.onError(new MatrixServerError(error, "DataManager.requestFilterLocations()")));
@@ -645,7 +645,7 @@ public class DataManager {
                         }
                         callback.onSuccess(locations);
                     } catch (Exception e) {
-                        a_2.c(e);
+                        Timber.e(e);
                     }
                 },
                 error -> callback.onError(new MatrixServerError(error, "DataManager.requestChildLocations()")));
@@ -784,7 +784,7 @@ public class DataManager {
 
             callback.onSuccess(timeSlots);
         } catch (Exception e) {
-            a_2.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         }
     }
 
@@ -885,7 +885,7 @@ public class DataManager {
             jsonObject = new JSONObject(data);
 
         } catch (Exception e) {
-            a_2.c(e);
+            Timber.e(e);
         }
 
         // Both lists are reset on every call, so floorplan entries from a previous date or
@@ -1022,7 +1022,7 @@ public class DataManager {
             params.put("Accept", "application/json");
             params.put("X-Matrix-Source", "MOBILE_ANDROID");
             params.put("X-Matrix-Source-Version", "4.2.2");
-            params.put("X-TIME-ZONE", String.valueOf(o.u()));
+            params.put("X-TIME-ZONE", String.valueOf(ZoneId.systemDefault()));
             return params;
         }
     }
@@ -1043,7 +1043,7 @@ public class DataManager {
             params.put("Accept", "application/json");
             params.put("X-Matrix-Source", "MOBILE_ANDROID");
             params.put("X-Matrix-Source-Version", "4.2.2");
-            params.put("X-TIME-ZONE", String.valueOf(o.u()));
+            params.put("X-TIME-ZONE", String.valueOf(ZoneId.systemDefault()));
             return params;
         }
     }
@@ -1066,7 +1066,7 @@ public class DataManager {
             params.put("Content-Type", "application/json");
             params.put("X-Matrix-Source", "MOBILE_ANDROID");
             params.put("X-Matrix-Source-Version", "4.2.2");
-            params.put("X-TIME-ZONE", String.valueOf(o.u()));
+            params.put("X-TIME-ZONE", String.valueOf(ZoneId.systemDefault()));
             return params;
         }
     }
@@ -1083,7 +1083,7 @@ public class DataManager {
                         JSONObject jsonObject = new JSONObject(data);
                         attendeeResponse = new Attendee(jsonObject);
                     } catch (Exception e) {
-                        a_2.d(e, e.getMessage());
+                        Timber.e(e, e.getMessage());
                     }
 
                     callback.onSuccess(attendeeResponse);
@@ -1105,7 +1105,7 @@ public class DataManager {
                         String data = new String(response.data, "UTF-8");
                         jsonObject = new JSONObject(data);
                     } catch (Exception e) {
-                        a_2.d(e, e.getMessage());
+                        Timber.e(e, e.getMessage());
                     }
 
                     // Success returns the server's status string. A body that is not JSON yields a
@@ -1130,7 +1130,7 @@ public class DataManager {
             try {
                 jsonRequest.put("id", id);
             } catch (Exception e) {
-                a_2.b("Error adding booking ID to JSON request object. Error -> %s",
+                Timber.e("Error adding booking ID to JSON request object. Error -> %s",
                         e.getMessage());
             }
         }
@@ -1142,7 +1142,7 @@ public class DataManager {
                         String data = new String(response.data, "UTF-8");
                         jsonObject = new JSONObject(data);
                     } catch (Exception e) {
-                        a_2.d(e, e.getMessage());
+                        Timber.e(e, e.getMessage());
                     }
 
                     if (jsonObject != null) {
@@ -1167,7 +1167,7 @@ public class DataManager {
         try {
             encodedAttendeeSearch = URLEncoder.encode(attendeeSearch, "utf-8");
         } catch (UnsupportedEncodingException uee) {
-            a_2.d(uee, "Unable to encode attendee search phrase.");
+            Timber.e(uee, "Unable to encode attendee search phrase.");
         }
 
         String url = baseUrl + "/person?kind=" + kind;
@@ -1184,7 +1184,7 @@ public class DataManager {
                             String data = new String(response.data, "UTF-8");
                             jsonArray = new JSONArray(data);
                         } catch (Exception e) {
-                            a_2.d(e, e.getMessage());
+                            Timber.e(e, e.getMessage());
                         }
 
                         if (jsonArray != null) {
@@ -1238,7 +1238,7 @@ public class DataManager {
         try {
             jsonRequest.put("username", emailRequest);
         } catch (JSONException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
 
         Request<NetworkResponse> request = new CookieJsonRequest(Method.POST, url,
@@ -1254,7 +1254,7 @@ public class DataManager {
                                 String data = new String(response.data, "UTF-8");
                                 jsonObject = new JSONObject(data);
                             } catch (Exception e) {
-                                a_2.i(e, "Non Fatal Error");
+                                Timber.w(e, "Non Fatal Error");
                             }
                             callback.onSuccess(jsonObject);
                         } else
@@ -1279,7 +1279,7 @@ public class DataManager {
             jsonObject.put("token", token);
             jsonObject.put("rememberMe", "true");
         } catch (JSONException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
 
         Request<NetworkResponse> request = new CookieJsonRequest(Method.POST, url, jsonObject,
@@ -1293,7 +1293,7 @@ public class DataManager {
                                 user = null;
                                 user = new User(jsonObject);
                             } catch (Exception e) {
-                                a_2.d(e, e.getMessage());
+                                Timber.e(e, e.getMessage());
                                 callback.onError(new MatrixServerError(e, "DataManager.login()"));
                                 return;
                             }
@@ -1364,7 +1364,7 @@ public class DataManager {
                             String data = new String(response.data, "UTF-8");
                             jsonObject = new JSONObject(data);
                         } catch (Exception e) {
-                            a_2.d(e, e.getMessage());
+                            Timber.e(e, e.getMessage());
                         }
                         // A missing body is still treated as success, with the placeholder string
                         // "Empty Response".
@@ -1403,7 +1403,7 @@ public class DataManager {
             user = null;
             user = new User(jsonObject);
         } catch (Exception e) {
-            a_2.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         }
 
         callback.onSuccess(user);
@@ -1433,7 +1433,7 @@ public class DataManager {
             user = null;
             user = new User(jsonObject);
         } catch (Exception e) {
-            a_2.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         }
 
         callback.onSuccess("success");
@@ -1452,7 +1452,7 @@ public class DataManager {
                         JSONObject jsonObject = new JSONObject(data);
                         serverCallback.onSuccess(jsonObject.optLong("locationId"));
                     } catch (Exception e) {
-                        a_2.d(e, e.getMessage());
+                        Timber.e(e, e.getMessage());
                     }
                 },
                 error -> serverCallback.onError(new MatrixServerError(error, "DataManager.getBeaconLocations()")));
@@ -1494,7 +1494,7 @@ public class DataManager {
         try {
             jsonObject.put("username", username);
         } catch (JSONException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
 
         Request<NetworkResponse> request = new CookieJsonRequest(Method.POST, url, jsonObject,
@@ -1507,7 +1507,7 @@ public class DataManager {
                                 String data = new String(response.data, StandardCharsets.UTF_8);
                                 domainCheck = new DomainCheck(new JSONObject(data));
                             } catch (Exception e) {
-                                a_2.d(e, "Error Parsing Domain Check");
+                                Timber.e(e, "Error Parsing Domain Check");
                                 callback.onError(new MatrixServerError(e, "DataManager.domainCheck()"));
                                 return;
                             }

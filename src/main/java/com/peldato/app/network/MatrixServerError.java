@@ -8,9 +8,9 @@ import com.android.volley.ParseError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.g_2;
+import com.android.volley.NetworkResponse;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ public class MatrixServerError {
     private Exception cause = null;
 
     public MatrixServerError(VolleyError error, String tag) {
-        a_2.a("error -> %s", error.toString());
+        Timber.d("error -> %s", error.toString());
 
         this.cause = error;
 
@@ -55,14 +55,14 @@ public class MatrixServerError {
             this.message = "Timeout Error";
         }
 
-        g_2 networkResponse = error.j;
+        NetworkResponse networkResponse = error.networkResponse;
 
         // An HTTP response overrides the status chosen from the error type: 401 or 403 give 1, 404
         // gives 9, any other code gives 7 for a JSON body or 8 otherwise.
         if(networkResponse != null) {
-            this.httpStatusCode = networkResponse.a;
-            if(networkResponse.b != null) {
-                String responseString = new String(error.j.b);
+            this.httpStatusCode = networkResponse.statusCode;
+            if(networkResponse.data != null) {
+                String responseString = new String(error.networkResponse.data);
 
                 try {
                     JSONObject result = new JSONObject(responseString);
@@ -94,7 +94,7 @@ public class MatrixServerError {
             }
         }
 
-        a_2.a("%s -> %d -> %s", tag, this.httpStatusCode, this.message);
+        Timber.d("%s -> %d -> %s", tag, this.httpStatusCode, this.message);
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.peldato.app.MainActivity;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +29,7 @@ public class AppUtils {
      */
     public static void restartMainActivity(Activity activity) {
 
-        a_2.g("GC Source -> %s", getGarbageCollectionSource(activity));
+        Timber.w("GC Source -> %s", getGarbageCollectionSource(activity));
 
         Intent intent = new Intent(activity, MainActivity.class);
 
@@ -110,7 +110,7 @@ public class AppUtils {
             editor.remove(key);
             editor.commit();
         } catch (Exception e) {
-            a_2.i(e, "Error deleting SharedPreference");
+            Timber.w(e, "Error deleting SharedPreference");
         }
     }
 
@@ -143,11 +143,11 @@ public class AppUtils {
             } else if (value instanceof Long) {
                 editor.putLong(key, (long) value);
             } else {
-                a_2.b("Preference did not match one of the main primitive object types.");
+                Timber.e("Preference did not match one of the main primitive object types.");
             }
             editor.apply();
         } catch (Exception e) {
-            a_2.i(e, e.getMessage());
+            Timber.w(e, e.getMessage());
         }
     }
 
@@ -157,7 +157,7 @@ public class AppUtils {
             SharedPreferences prefs = context.getSharedPreferences("MatrixSharedPreferences", Context.MODE_PRIVATE);
             checked = prefs.contains(key);
         } catch (Exception e) {
-            a_2.i(e, "Error checking SharedPreferences to see if preference exists");
+            Timber.w(e, "Error checking SharedPreferences to see if preference exists");
         }
         return checked;
     }

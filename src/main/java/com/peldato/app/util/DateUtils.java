@@ -1,7 +1,8 @@
 package com.peldato.app.util;
 
-import org.threeten.bp.o;
-import org.threeten.bp.p;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZoneOffset;
 
 public class DateUtils {
 
@@ -12,9 +13,9 @@ public class DateUtils {
     public static String toLocalDisplayDate(String value) {
         if(value == null || value.trim().isEmpty()) return "";
 
-        o zoneId = o.u();
+        ZoneId zoneId = ZoneId.systemDefault();
 
-        return org.threeten.bp.e_2.R(value).s(p.o).X(zoneId).A().toString();
+        return LocalDateTime.parse(value).atOffset(ZoneOffset.UTC).atZoneSameInstant(zoneId).toLocalDate().toString();
     }
 
 }

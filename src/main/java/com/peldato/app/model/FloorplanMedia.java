@@ -1,0 +1,30 @@
+package com.peldato.app.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * The background image of a floor plan, bound by Jackson from "floorPlan.media". Other keys of the
+ * media object are ignored.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class FloorplanMedia {
+    private String url;
+
+    public FloorplanMedia() {
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    @Override
+    public String toString() {
+        return "FloorplanMedia{" +
+                "url='" + url + '\'' +
+                '}';
+    }
+}
