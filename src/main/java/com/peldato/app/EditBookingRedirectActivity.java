@@ -13,7 +13,7 @@ public class EditBookingRedirectActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (SessionManager.hasSavedSession() || DataManager.hasAuthToken()) {
+        if (SessionManager.isInstanceMissing() || DataManager.isInstanceNull()) {
             AppUtils.setPendingAction("EDIT_BOOKING_FROM_NOTIFICATION");
             AppUtils.restartMainActivity(this);
         }

@@ -37,13 +37,13 @@ public class MainActivity extends AppCompatActivity {
     private Fragment contentFragment;
 
     private void registerDeviceToken(String deviceId, Task<String> task) {
-        if (!task.n()) {
+        if (!task.isSuccessful()) {
             /* failed */
             return;
         }
 
-        String token = task.j();
-        FirebaseTokenUploader.uploadToken(this.getApplicationContext(), token, deviceId);
+        String token = task.getResult();
+        FirebaseTokenUploader.registerDevice(this.getApplicationContext(), token, deviceId);
     }
 
     private void openPushPermissions() {
@@ -54,15 +54,15 @@ public class MainActivity extends AppCompatActivity {
 
     private void fetchPushToken() {
         String deviceId = this.getApplicationContext().getSharedPreferences("firebase", Context.MODE_PRIVATE).getString("deviceId", "");
-        FirebaseMessaging.f().i()
-                .b(task -> registerDeviceToken(deviceId, task));
+        FirebaseMessaging.getInstance().getToken()
+                .addOnCompleteListener(task -> registerDeviceToken(deviceId, task));
     }
 
     private void routeToStartScreen(Bundle savedInstanceState) {
         SessionManager sessionManager = SessionManager.getInstance();
-        if (sessionManager.isLoggedIn()) {
+        if (sessionManager.hasCookie()) {
             Bundle mainActivityArgs = new Bundle();
-            DataManager.getInstance().setAuthToken(sessionManager.getAuthToken());
+            DataManager.getInstance().setCookie(sessionManager.getCookie());
             boolean android12AndAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 
             boolean editBookingAction = Objects.equals("EDIT_BOOKING_FROM_NOTIFICATION", getIntent().getAction());
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
                         mainActivityArgs.putLong("bookingId", bookingId);
                     }
                     else
-                        Timber.h(new CrashlyticsMessage("Android12AndAbove: Failed to instruct main activity to load edit booking from a push notification because the booking id argument is missing"));
+                        Timber.w(new CrashlyticsMessage("Android12AndAbove: Failed to instruct main activity to load edit booking from a push notification because the booking id argument is missing"));
                 }
                 setUpFragments(savedInstanceState, mainActivityArgs);
             } else {
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
                         mainActivityArgs.putLong("bookingId", bookingId);
                     }
                     else
-                        Timber.h(new CrashlyticsMessage("Android11AndBelow: Failed to instruct main activity to load edit booking from a push notification because the booking id argument is missing"));
+                        Timber.w(new CrashlyticsMessage("Android11AndBelow: Failed to instruct main activity to load edit booking from a push notification because the booking id argument is missing"));
                 }
                 setUpFragments(savedInstanceState, mainActivityArgs);
             }
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
         boolean editBookingAction = Objects.equals("EDIT_BOOKING_FROM_NOTIFICATION", getIntent().getAction());
         if (savedInstanceState == null || editBookingAction) {
             // Be careful support with Android FragmentManager vs. AndroidX FragmentManager!
-            Timber.a("setUpFragments -> editBookingAction== true");
+            Timber.d("setUpFragments -> editBookingAction== true");
             contentFragment = new BookingListFragment();
             contentFragment.setArguments(mainActivityArgs);
             getFragmentManager().beginTransaction()
@@ -127,21 +127,21 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSuccess(Object result) {
                 if (result != null) {
-                    Timber.a("doLogin() from remote call succeeded");
+                    Timber.d("doLogin() from remote call succeeded");
                     SessionManager.getInstance().setUser((User) result);
 
                     boolean isPlayServicesAvail = isPlayServicesAvailable(MainActivity.this);
                     if (isPlayServicesAvail) {
                         fetchPushToken();
                     } else {
-                        Timber.a("Google Play Services not installed");
+                        Timber.d("Google Play Services not installed");
                     }
 
                     finish();
                     try {
                         startActivity(getIntent().setData(null));
                     } catch (ActivityNotFoundException e) {
-                        Timber.c(e);
+                        Timber.e(e);
                         recreate();
                     }
                 }
@@ -149,14 +149,14 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onError(MatrixServerError error) {
-                Timber.b("Login failure with token");
-                EventBus.b().h(new LoginPlaceholder());
+                Timber.e("Login failure with token");
+                EventBus.getDefault().post(new LoginPlaceholder());
             }
         });
     }
 
     public boolean isPlayServicesAvailable(Activity activity) {
-        int isPlayServicesAvailable = GoogleApiAvailability.m().g(activity);
+        int isPlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
 
         return isPlayServicesAvailable == ConnectionResult.SUCCESS;
     }
@@ -171,14 +171,14 @@ public class MainActivity extends AppCompatActivity {
         Uri data = getIntent().getData();
         if (data != null) {
             final String url = String.valueOf(data);
-            boolean isDeepLink = url.contains("exampleapp://sso?auth_token");
+            boolean isDeepLink = url.contains("peldato://sso?auth_token");
             if (isDeepLink) {
-                Timber.a("doLogin() from remote call");
-                loginWithToken(url.replace("exampleapp://sso?auth_token=", ""));
+                Timber.d("doLogin() from remote call");
+                loginWithToken(url.replace("peldato://sso?auth_token=", ""));
             }
         }
 
-        Timber.g("url -> %s", DataManager.getInstance().getBaseUrl());
+        Timber.w("url -> %s", DataManager.getInstance().getBaseUrl());
 
         SharedPreferences sharedPreferences = getSharedPreferences("MatrixSharedPreferences", MODE_PRIVATE);
         boolean seenPermissions = sharedPreferences.getBoolean("seen_permissions", false);
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
         boolean isAndroid13OrAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 
         boolean areNotificationsEnabled =
-                NotificationManagerCompat.b(this).a();
+                NotificationManagerCompat.from(this).areNotificationsEnabled();
 
         if (areNotificationsEnabled) {
             sharedPreferences.edit().putBoolean("agreed_permissions", true).apply();
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Timber.a("onNewIntent -> %s", intent.toString());
+        Timber.d("onNewIntent -> %s", intent.toString());
         if (Objects.equals("EDIT_BOOKING_FROM_NOTIFICATION", intent.getAction()))
         {
             long bookingId = intent.getLongExtra("notificationId", 0);
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
                 newIntentArgs.putLong("bookingId", bookingId);
             }
             else
-                Timber.h(new CrashlyticsMessage("onNewIntent: Failed to instruct main activity to load edit booking from a push notification because the booking id argument is missing"));
+                Timber.w(new CrashlyticsMessage("onNewIntent: Failed to instruct main activity to load edit booking from a push notification because the booking id argument is missing"));
             setUpFragments(null, newIntentArgs);
 
 
@@ -228,9 +228,9 @@ public class MainActivity extends AppCompatActivity {
             if (data != null) {
                 final String url = String.valueOf(data);
 
-                boolean isDeepLink = url.contains("exampleapp://sso?auth_token");
+                boolean isDeepLink = url.contains("peldato://sso?auth_token");
                 if (isDeepLink) {
-                    loginWithToken(url.replace("exampleapp://sso?auth_token=", ""));
+                    loginWithToken(url.replace("peldato://sso?auth_token=", ""));
                 }
             }
         }

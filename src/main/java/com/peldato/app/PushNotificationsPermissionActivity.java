@@ -33,7 +33,7 @@ public class PushNotificationsPermissionActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("MatrixSharedPreferences", MODE_PRIVATE);
         sharedPreferences.edit().putBoolean("seen_permissions", true).apply();
 
-        permissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS);
+        permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @Override
@@ -41,10 +41,10 @@ public class PushNotificationsPermissionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             getSupportFragmentManager()
-                    .l()
-                    .u(true)
-                    .d(android.R.id.content, PushNotificationsPermissionFragment.class, null)
-                    .i();
+                    .beginTransaction()
+                    .setReorderingAllowed(true)
+                    .add(android.R.id.content, PushNotificationsPermissionFragment.class, null)
+                    .commit();
         }
     }
 }

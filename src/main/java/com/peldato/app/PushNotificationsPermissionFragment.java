@@ -14,17 +14,17 @@ public class PushNotificationsPermissionFragment extends Fragment {
     }
 
     @Override
-    public void L0(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.L0(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        View root = this.R();
+        View root = this.requireView();
 
         TextView requestPushPermissionButton = (TextView) root.findViewById(R.id.permissions_button);
 
         requestPushPermissionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PushNotificationsPermissionActivity permissionActivity = (PushNotificationsPermissionActivity) i();
+                PushNotificationsPermissionActivity permissionActivity = (PushNotificationsPermissionActivity) requireActivity();
                 permissionActivity.requestPushPermission();
             }
         });

@@ -10,14 +10,14 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.firebase.messaging.RemoteMessage;
 import com.peldato.app.R;
-import com.peldato.app.notification.AppNotification;
+import com.peldato.app.notification.NotificationHelper;
 import com.peldato.app.notification.NotificationChannelType;
 import com.peldato.app.notification.NotificationPriority;
-import com.peldato.app.notification.NotificationTarget;
+import com.peldato.app.notification.NotificationAction;
 import com.peldato.app.util.AppUtils;
 import com.peldato.app.util.DateUtils;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.util.Map;
@@ -44,7 +44,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 			try {
 				bookingId = Long.parseLong(Objects.requireNonNull(data.get("BOOKING_ID")));
 			} catch (Exception e) {
-				a_2.c(e);
+				Timber.e(e);
 			}
 
 			String notificationTitle = data.get("TITLE");
@@ -57,14 +57,14 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 			String bookingStartTime = DateUtils.toLocalDisplayDate(data.get("BOOKING_START"));
 			String bookingEndTime = DateUtils.toLocalDisplayDate(data.get("BOOKING_END"));
 
-			a_2.a("NOTIFICATION PARAMS - NOTIFICATION_TITLE %s", notificationTitle);
-			a_2.a("NOTIFICATION PARAMS - NOTIFICATION_BODY %s", notificationBody);
-			a_2.a("NOTIFICATION PARAMS - NOTIFICATION_TYPE %s", notificationTypeString);
-			a_2.a("NOTIFICATION PARAMS - BOOKING_ID %s", bookingId);
-			a_2.a("NOTIFICATION PARAMS - VERSION %s", version);
-			a_2.a("NOTIFICATION PARAMS - ENVIRONMENT %s", environment);
-			a_2.a("NOTIFICATION PARAMS - BOOKING START TIME %s", bookingStartTime);
-			a_2.a("NOTIFICATION PARAMS - BOOKING END TIME %s", bookingEndTime);
+			Timber.d("NOTIFICATION PARAMS - NOTIFICATION_TITLE %s", notificationTitle);
+			Timber.d("NOTIFICATION PARAMS - NOTIFICATION_BODY %s", notificationBody);
+			Timber.d("NOTIFICATION PARAMS - NOTIFICATION_TYPE %s", notificationTypeString);
+			Timber.d("NOTIFICATION PARAMS - BOOKING_ID %s", bookingId);
+			Timber.d("NOTIFICATION PARAMS - VERSION %s", version);
+			Timber.d("NOTIFICATION PARAMS - ENVIRONMENT %s", environment);
+			Timber.d("NOTIFICATION PARAMS - BOOKING START TIME %s", bookingStartTime);
+			Timber.d("NOTIFICATION PARAMS - BOOKING END TIME %s", bookingEndTime);
 
 			if (!bookingStartTime.isEmpty() && !bookingEndTime.isEmpty()) {
 				// replaceFirst treats the pattern as a regex, so the dollar sign is escaped; only
@@ -77,7 +77,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				// booking times were also present.
 				if ("BOOKING_CHECK_IN_ALLOWED".equals(notificationTypeString) && notificationWindowEndTime != null) {
 					String windowEndTime = DateUtils.toLocalDisplayDate(notificationWindowEndTime);
-					a_2.a("NOTIFICATION PARAMS - BOOKING WINDOW END TIME %s", windowEndTime);
+					Timber.d("NOTIFICATION PARAMS - BOOKING WINDOW END TIME %s", windowEndTime);
 					notificationBody = notificationBody.replaceFirst("\\$WINDOW_END", windowEndTime);
 				}
 			}
@@ -100,7 +100,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 			}
 
 		} else {
-			a_2.g("Firebase RemoteMessage is empty, so not processing it in code.");
+			Timber.w("Firebase RemoteMessage is empty, so not processing it in code.");
 		}
 	}
 
@@ -108,27 +108,27 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 		// Removes the earlier notification for the same booking before showing the cancellation,
 		// using the same id derivation as cancelNotification.
 		notificationManager.cancel(AppUtils.secondHalfToInt(bookingId));
-		AppNotification.Builder builder = new AppNotification.Builder();
+		NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder();
 		builder.setContext(getApplicationContext())
-				.setChannel(NotificationChannelType.DEFAULT)
+				.setChannelType(NotificationChannelType.DEFAULT)
 				.setTitle(title)
-				.setMessage(body)
-				.setSmallIcon(R.drawable.ic_push_notification)
-				.setTarget(NotificationTarget.BOOKING_LIST)
+				.setText(body)
+				.setIcon(R.drawable.ic_push_notification)
+				.setContentAction(NotificationAction.BOOKING_LIST)
 				.setPriority(NotificationPriority.HIGH)
 				.show();
 	}
 
 	private void showCheckInNotification(String title, String body, long bookingId, String environment) {
-		AppNotification.Builder builder = new AppNotification.Builder();
+		NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder();
 		builder.setContext(getApplicationContext())
-				.setChannel(NotificationChannelType.DEFAULT)
+				.setChannelType(NotificationChannelType.DEFAULT)
 				.setTitle(title)
-				.setMessage(body)
-				.setSmallIcon(R.drawable.ic_push_notification)
-				.setTargetWithId(NotificationTarget.EDIT_BOOKING, bookingId)
+				.setText(body)
+				.setIcon(R.drawable.ic_push_notification)
+				.setContentActionWithId(NotificationAction.EDIT_BOOKING, bookingId)
 				.setPriority(NotificationPriority.HIGH)
-				.addAction("Check in", NotificationTarget.CHECK_IN)
+				.setActionButton("Check in", NotificationAction.CHECK_IN)
 				.setEnvironment(environment)
 				.show();
 	}
@@ -143,14 +143,14 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
 	@Override
 	public void onNewToken(String newToken) {
-		a_2.a("Refreshed token received");
-		String deviceID = getDeviceId();
+		Timber.d("Refreshed token received");
+		String deviceID = getAndroidDeviceId();
 
 		FirebaseTokenUploader.registerDevice(getApplicationContext(), newToken, deviceID);
 	}
 
 	@SuppressLint("HardwareIds")
-	private String getDeviceId() {
+	private String getAndroidDeviceId() {
 
 		// ANDROID_ID can be null or blank on some devices; the result may still be null if the
 		// advertising id lookup fails too.
@@ -162,8 +162,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
 				deviceId = adInfo.getId();
 			} catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
-				a_2.b("Failed to use advertising id for device id");
-				a_2.c(e);
+				Timber.e("Failed to use advertising id for device id");
+				Timber.e(e);
 			}
 		}
 

@@ -6,15 +6,15 @@ import android.os.Build;
 
 import com.peldato.app.network.DataManager;
 
-import e.a0;
-import e.b0;
-import e.e_2;
-import e.f_2;
-import e.w;
-import e.x;
-import e.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -50,37 +50,37 @@ public class FirebaseTokenUploader {
 			postData.put("deviceModel", getDeviceModel());
 			postData.put("deviceId", deviceId);
 		} catch (JSONException e1) {
-			a_2.c(e1);
+			Timber.e(e1);
 		}
 
-		x client = new x();
+		OkHttpClient client = new OkHttpClient();
 		// The JSON is sent even if a put failed, in which case it lacks that field and any after
 		// it.
-		a0 body = a0.c(w.e("application/json; charset=utf-8"), postData.toString());
+		RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), postData.toString());
 
-		z request =
-				new z.a_2()
-						.i(String.format(Locale.UK, "%s/user/%d/device", baseUrl, userId))
-						.a("Cookie", dataManager.getCookie())
-						.g(body)
-						.b();
+		Request request =
+				new Request.Builder()
+						.url(String.format(Locale.UK, "%s/user/%d/device", baseUrl, userId))
+						.addHeader("Cookie", dataManager.getCookie())
+						.post(body)
+						.build();
 
 		// Asynchronous; results are only logged and nothing is retried on failure.
 		client
-				.a(request)
-				.p(
-						new f_2() {
+				.newCall(request)
+				.enqueue(
+						new Callback() {
 							@Override
-							public void a(e_2 call, b0 response) {
-								a_2.a("Firebase token sent to server response = " + response.p());
-								a_2.a("Push notifications debug - url "  + String.format(Locale.UK, "%s/user/%d/device", baseUrl, userId));
-								a_2.a("Push notifications debug - Firebase device name " + getDeviceModel());
+							public void onResponse(Call call, Response response) {
+								Timber.d("Firebase token sent to server response = " + response.code());
+								Timber.d("Push notifications debug - url "  + String.format(Locale.UK, "%s/user/%d/device", baseUrl, userId));
+								Timber.d("Push notifications debug - Firebase device name " + getDeviceModel());
 							}
 
 							@Override
-							public void b(e_2 call, IOException e1) {
-								a_2.b("Failed to send new Firebase Messaging token to server. Error message");
-								a_2.c(e1);
+							public void onFailure(Call call, IOException e1) {
+								Timber.e("Failed to send new Firebase Messaging token to server. Error message");
+								Timber.e(e1);
 							}
 						});
 	}

@@ -42,7 +42,7 @@ import com.peldato.app.widget.DoubleTapImageView;
 
 import de.greenrobot.event.EventBus;
 
-import logging.core.AppLogger;
+import timber.log.Timber;
 
 import java.util.List;
 
@@ -80,7 +80,7 @@ public class LoginActivity extends Activity {
         public void onClick(View v) {
             try {
                 Authentication authentication = (Authentication) v.getTag();
-                AppLogger.debug("ssoProcessVersion = %d", authentication.getSsoProcessVersion() );
+                Timber.d("ssoProcessVersion = %d", authentication.getSsoProcessVersion() );
                 // An ssoProcessVersion of 1 uses the in-app web view. Any other value goes through
                 // the external browser flow.
                 if (authentication.getSsoProcessVersion() == 1) {
@@ -91,7 +91,7 @@ public class LoginActivity extends Activity {
             } catch (Exception e) {
                 // A missing or wrong tag ends up here: the failure is logged and no dialog is
                 // shown.
-                AppLogger.error( e, "Error opening SSO WebView" );
+                Timber.e( e, "Error opening SSO WebView" );
             }
 
         }
@@ -102,8 +102,8 @@ public class LoginActivity extends Activity {
 
     private void registerDeviceToken(String deviceId, Task<String> task) {
         //get the token from the task
-        if (task.n()) {
-            String pushToken = task.j();
+        if (task.isSuccessful()) {
+            String pushToken = task.getResult();
             FirebaseTokenUploader.registerDevice(getApplicationContext(), pushToken, deviceId);
         }
     }
@@ -146,14 +146,14 @@ public class LoginActivity extends Activity {
                             if (result != null) {
                                 // save username and user in the session
                                 SessionManager manager = SessionManager.getInstance();
-                                manager.setUsername(userNameValue);
+                                manager.setUserName(userNameValue);
                                 manager.setUser((User) result);
 
                                 //Check that we have google play support before registering
                                 if (isPlayServicesAvailable(LoginActivity.this)) {
                                     registerForPushNotifications();
                                 } else {
-                                    AppLogger.debug("Google Play Services not installed");
+                                    Timber.d("Google Play Services not installed");
                                 }
 
                                 // finish() removes the login screen from the back stack after a
@@ -170,11 +170,11 @@ public class LoginActivity extends Activity {
                         }
 
                         @Override
-                        public void onFailure(MatrixServerError serverError) {
+                        public void onError(MatrixServerError serverError) {
 
                             progressOverlay.setVisibility(View.INVISIBLE);
 
-                            int errorCode = serverError.getErrorCode();
+                            int errorCode = serverError.getStatus();
 
                             Bundle args = new Bundle();
 
@@ -185,7 +185,7 @@ public class LoginActivity extends Activity {
                                 args.putString("Message", "Couldn't login. Incorrect username and password.");
                             } else  {
                                 args.putString("Title", "Server Error");
-                                args.putString("Message", serverError.getErrorMessage());
+                                args.putString("Message", serverError.getMessage());
                             }
 
                             DialogFragment newFragment = new ConfirmDialogFragment();
@@ -220,7 +220,7 @@ public class LoginActivity extends Activity {
                 // the activity state is saved, where a plain commit would throw.
                 ft.commitAllowingStateLoss();
             } catch (Exception e) {
-                AppLogger.warn(e, "Error opening a dialog/fragment.");
+                Timber.w(e, "Error opening a dialog/fragment.");
             }
         }
     }
@@ -229,7 +229,7 @@ public class LoginActivity extends Activity {
 
         String deviceId = getApplicationContext().getSharedPreferences("firebase", Context.MODE_PRIVATE)
                 .getString("deviceId", "");
-        FirebaseMessaging.f().i().b(task -> registerDeviceToken(deviceId,task));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> registerDeviceToken(deviceId,task));
 
     }
 
@@ -245,9 +245,9 @@ public class LoginActivity extends Activity {
      */
     private void resetLoginForm() {
         // clear login details
-        SessionManager.getInstance().clear();
+        SessionManager.getInstance().clearSession();
         // clear server details
-        DataManager.getInstance().clearSession();
+        DataManager.getInstance().clear();
         // clear shared prefs
         AppUtils.clearPreferences(this);
 
@@ -331,7 +331,7 @@ public class LoginActivity extends Activity {
 
     public void startSsoLogin( Authentication authentication) {
         String username = usernameField.getText().toString();
-        SessionManager.getInstance().setUsername(username);
+        SessionManager.getInstance().setUserName(username);
         if (authentication != null) {
             try {
                 // The username parameter comes from loginEmail, the last valid email typed, and
@@ -339,14 +339,14 @@ public class LoginActivity extends Activity {
                 // browser can hand control back to the app after sign-in.
                 String ssoUrl = DataManager.getInstance().getBaseUrl() + "/authenticationMethod/" + authentication.getId() + "/redirect?username=" +
                         Uri.encode(loginEmail) + "&RelayState=peldato://sso";
-                AppLogger.debug( "SSO url -> %s", ssoUrl );
+                Timber.d( "SSO url -> %s", ssoUrl );
                 Intent launchIntent = new Intent(Intent.ACTION_VIEW);
                 launchIntent.setData(Uri.parse(ssoUrl));
                 // Edge is tried first, then Chrome, then the in-app web view. If Edge fails to
                 // launch, the user only sees an error dialog and there is no further fallback. If
                 // Chrome fails to launch, the web view is opened instead.
                 if (isPackageInstalled("com.microsoft.emmx")) {
-                    AppLogger.debug( "Edge browser found, trying to open" );
+                    Timber.d( "Edge browser found, trying to open" );
                     try {
                         launchIntent.setPackage("com.microsoft.emmx");
 
@@ -356,28 +356,28 @@ public class LoginActivity extends Activity {
                         // onActivityResult.
                         finish();
                     } catch (ActivityNotFoundException ex) {
-                        AppLogger.logException(ex);
+                        Timber.e(ex);
                         showBrowserError( "Unable to open Microsoft Edge browser" );
                     }
                 } else if (isPackageInstalled("com.android.chrome")) {
-                    AppLogger.debug( "Edge browser NOT found, using Chrome instead" );
+                    Timber.d( "Edge browser NOT found, using Chrome instead" );
                     try {
                         launchIntent.setPackage("com.android.chrome");
                         this.startActivity(launchIntent);
                         finish();
                     } catch (ActivityNotFoundException ex) {
-                        AppLogger.logException(ex);
+                        Timber.e(ex);
                         openSsoWebView( authentication );
                     }
                 } else {
-                    AppLogger.debug( "Neither Edge nor Chrome found" );
+                    Timber.d( "Neither Edge nor Chrome found" );
                     openSsoWebView( authentication );
                 }
             } catch (Exception e) {
-                AppLogger.logException(e);
+                Timber.e(e);
             }
         } else {
-            AppLogger.warnMessage("Authentication object is null");
+            Timber.w("Authentication object is null");
         }
 
     }
@@ -389,14 +389,14 @@ public class LoginActivity extends Activity {
             // Unlike the browser URL, this one has no RelayState. The web view reports back
             // through onActivityResult with SSO_WEBVIEW_ACTIVITY instead.
             String ssoUrl = DataManager.getInstance().getBaseUrl() + "/authenticationMethod/" + authentication.getId() + "/redirect?username=" + Uri.encode(loginEmail);
-            AppLogger.debug( "SSO url -> %s", ssoUrl );
+            Timber.d( "SSO url -> %s", ssoUrl );
             intent.putExtra("url", ssoUrl);
             intent.putExtra("title", authentication.getTitle() );
             // The request code matched in onActivityResult must stay equal to
             // SSO_WEBVIEW_ACTIVITY.
             startActivityForResult( intent, SSO_WEBVIEW_ACTIVITY );
         } else {
-            AppLogger.warnMessage("Authentication object is null");
+            Timber.w("Authentication object is null");
         }
 
     }
@@ -428,7 +428,7 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        EventBus.b().m(this);
+        EventBus.getDefault().register(this);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
         setContentView(R.layout.activity_login_new);
@@ -525,7 +525,7 @@ public class LoginActivity extends Activity {
 
                     // The auth methods are fetched again because the new server may offer
                     // different methods for the same email.
-                    if(!AppUtils.isEmpty(loginEmail)) {
+                    if(!AppUtils.isEmptyOrNull(loginEmail)) {
                         fetchAuthenticationMethods();
                     }
 
@@ -534,7 +534,7 @@ public class LoginActivity extends Activity {
         }
     }
 
-    public void onEvent(SsoLoginErrorEvent event) {
+    public void onEvent(LoginPlaceholder event) {
         Bundle args = new Bundle();
         args.putString("Title", "Unable to log in");
         args.putString("Message", "Your account has either been deactivated or doesn't exist with Deskly.");
@@ -551,7 +551,7 @@ public class LoginActivity extends Activity {
 
         // load from session if not set
         if (loginEmail == null) {
-            loginEmail = SessionManager.getInstance().getUsername();
+            loginEmail = SessionManager.getInstance().getUserName();
         }
 
         //repopulate email address field
@@ -569,11 +569,11 @@ public class LoginActivity extends Activity {
      */
     public void performTokenLogin() {
         // check for an access token
-        if (SessionManager.getInstance().getAccessToken() != null) {
+        if (SessionManager.getInstance().getCookie() != null) {
             //set access token
-            DataManager.getInstance().setAccessToken(SessionManager.getInstance().getAccessToken());
+            DataManager.getInstance().setCookie(SessionManager.getInstance().getCookie());
 
-            DataManager.getInstance().fetchCurrentUser( new ServerCallback() {
+            DataManager.getInstance().checkUser( new ServerCallback() {
 
                 @Override
                 public void onSuccess(Object result) {
@@ -588,14 +588,14 @@ public class LoginActivity extends Activity {
                         // The username saved here is loginEmail, not the field text that the
                         // password login saves, because the SSO flow keys the session on the email
                         // that fetched the methods.
-                        manager.setUsername(loginEmail);
+                        manager.setUserName(loginEmail);
                         manager.setUser((User) result);
 
                         //Check that we have google play support before registering
                         if (isPlayServicesAvailable(LoginActivity.this)) {
                             registerForPushNotifications();
                         } else {
-                            AppLogger.debug("Google Play Services not installed");
+                            Timber.d("Google Play Services not installed");
                         }
 
                         // finish() follows startActivity so that Back from the dashboard does not
@@ -614,7 +614,7 @@ public class LoginActivity extends Activity {
                 }
 
                 @Override
-                public void onFailure(MatrixServerError serverError) {
+                public void onError(MatrixServerError serverError) {
 
                     //hide progress view
                     progressOverlay.setVisibility(View.GONE);
@@ -624,13 +624,13 @@ public class LoginActivity extends Activity {
                     linksContainer.setVisibility(View.VISIBLE);
 
                     //clear token
-                    DataManager.getInstance().clearSession();
-                    SessionManager.getInstance().clear();
+                    DataManager.getInstance().clear();
+                    SessionManager.getInstance().clearSession();
 
                     //clear shared pref
                     AppUtils.clearPreferences(getApplicationContext());
 
-                    int errorCode = serverError.getErrorCode();
+                    int errorCode = serverError.getStatus();
 
                     Bundle args = new Bundle();
 
@@ -643,7 +643,7 @@ public class LoginActivity extends Activity {
                         args.putString("Message", "Couldn't login. Incorrect credentials.");
                     } else  {
                         args.putString("Title", "Server Error");
-                        args.putString("Message", serverError.getErrorMessage());
+                        args.putString("Message", serverError.getMessage());
                     }
 
                     DialogFragment newFragment = new ConfirmDialogFragment();
@@ -757,7 +757,7 @@ public class LoginActivity extends Activity {
             }
 
             @Override
-            public void onFailure(MatrixServerError serverError) {
+            public void onError(MatrixServerError serverError) {
 
             }
         });
@@ -784,11 +784,11 @@ public class LoginActivity extends Activity {
                 }
 
                 @Override
-                public void onFailure(MatrixServerError serverError) {
+                public void onError(MatrixServerError serverError) {
 
                     Bundle args = new Bundle();
                     args.putString("Title", "Password Reset Error");
-                    args.putString("Message", serverError.getErrorMessage());
+                    args.putString("Message", serverError.getMessage());
                     DialogFragment newFragment = new ConfirmDialogFragment();
                     newFragment.setArguments(args);
                     showDialog(newFragment, "PasswordResetError");
@@ -800,7 +800,7 @@ public class LoginActivity extends Activity {
 
     public boolean isPlayServicesAvailable(Activity activity) {
         boolean flag = false;
-        int resultCode = com.google.android.gms.common.e_2.m().g(activity);
+        int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         // Only a result code of 0 counts as available.
         if ( resultCode == 0 ) {
             flag = true;

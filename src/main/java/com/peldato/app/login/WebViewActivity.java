@@ -25,7 +25,9 @@ import com.peldato.app.R;
 import com.peldato.app.ConfirmDialogFragment;
 import com.peldato.app.network.DataManager;
 
-import h.a.a_2;
+import androidx.webkit.WebViewAssetLoader;
+
+import timber.log.Timber;
 
 import java.net.URI;
 
@@ -47,7 +49,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity
 	 */
 	private void logMessage(String message)
 	{
-		a_2.a(message);
+		Timber.d(message);
 	}//end logMessage
 
 	/**
@@ -70,7 +72,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity
 			}//end try
 			catch (Exception e)
 			{
-				a_2.i(e, "Error opening a dialog/fragment.");
+				Timber.w(e, "Error opening a dialog/fragment.");
 			}//end catch
 		}//end if fragmentManager != null
 	}//end openDialogAllowingStateLoss
@@ -92,10 +94,10 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity
 		if (getSupportActionBar() != null)
 		{
 			// Back button on action bar
-			getSupportActionBar().y(0.0f);
-			getSupportActionBar().v(true);
-			getSupportActionBar().A(true);
-			getSupportActionBar().C("Login with " + title);
+			getSupportActionBar().setElevation(0.0f);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setTitle("Login with " + title);
 		}//end if supportActionBar != null
 
 		setContentView(R.layout.activity_web_view);
@@ -152,9 +154,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity
 
 					String authToken = null;
 					String tempCookie = CookieManager.getInstance().getCookie(url);
-					// A cookie string with no ';' (a single cookie) is skipped, so a lone
-					// MatrixAuthToken is never detected.
-					if (tempCookie != null && tempCookie.contains(";"))
+					if (tempCookie != null)
 					{
 						String webViewCookies = tempCookie;
 						logMessage("webview cookies received");
@@ -199,7 +199,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity
 					DialogFragment dialog = new ConfirmDialogFragment();
 					dialog.setArguments(bundle);
 					openDialogAllowingStateLoss(dialog, "WebViewError");
-					a_2.c(e);
+					Timber.e(e);
 				}//end catch
 			}//end onPageFinished
 
@@ -236,7 +236,7 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity
 			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request)
 			{
 				// Serve local assets under /assets/
-				WebResourceResponse response = new b.w.a_2.b_2().a("/assets/", new b.w.a_2.a_3(WebViewActivity.this)).b().a(request.getUrl());
+				WebResourceResponse response = new WebViewAssetLoader.Builder().addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(WebViewActivity.this)).build().shouldInterceptRequest(request.getUrl());
 				// Matches any URL ending in "js", e.g. ".../app.js"; the MIME type is set so
 				// scripts served from assets are run as JavaScript.
 				if (request.getUrl().toString().endsWith("js"))

@@ -66,7 +66,7 @@ import org.threeten.bp.o;
 public class DataManager {
     private static DataManager instance;
     private static String cookie;
-    private String baseUrl = "https://app.workspace.example/api/v1";
+    private String baseUrl = "https://app.deskly.example/api/v1";
     private Context context;
 
     private List<Booking> bookings;

@@ -13,7 +13,9 @@ import com.peldato.app.MainActivity;
 import com.peldato.app.R;
 import com.peldato.app.util.AppUtils;
 
-import h.a.a_2;
+import androidx.core.content.ContextCompat;
+
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +40,7 @@ public class NotificationHelper {
 
         // Builders that never call setContentActionWithId all derive this id from 0, so they post
         // under the same id.
-        mNotificationManager.notify(AppUtils.secondHalfToInt(builder.notificationId), mBuilder.b());
+        mNotificationManager.notify(AppUtils.secondHalfToInt(builder.notificationId), mBuilder.build());
     }
 
     private static void applyActionButton(NotificationBuilder builder, Context context, NotificationCompat.Builder mBuilder) {
@@ -54,7 +56,7 @@ public class NotificationHelper {
                 builder.actionButtonAction,
                 params
         );
-        mBuilder.a(
+        mBuilder.addAction(
                 builder.icon,
                 builder.actionButtonTitle,
                 actionButtonIntent);
@@ -67,7 +69,7 @@ public class NotificationHelper {
             NotificationChannel defaultChannel = new NotificationChannel(builder.channelType.name(), builder.channelType.label, builder.priority.importance);
             defaultChannel.setDescription(builder.channelType.description);
             mNotificationManager.createNotificationChannel(defaultChannel);
-            mBuilder.g(builder.channelType.name());
+            mBuilder.setChannelId(builder.channelType.name());
         }
     }
 
@@ -89,8 +91,8 @@ public class NotificationHelper {
             // The request code keeps intents for different bookings apart. Without
             // FLAG_UPDATE_CURRENT, an existing PendingIntent with this code keeps its old extras.
             PendingIntent contentIntent = PendingIntent.getActivity(context, AppUtils.secondHalfToInt(builder.notificationId), intent, PendingIntent.FLAG_IMMUTABLE);
-            mBuilder.i(contentIntent);
-            mBuilder.f(true);
+            mBuilder.setContentIntent(contentIntent);
+            mBuilder.setAutoCancel(true);
         } else {
             // NotificationService receives these extras and cancels the notification itself for
             // edit and list taps.
@@ -99,7 +101,7 @@ public class NotificationHelper {
             params2.put("environment", builder.environment);
 
             // Below Android 12 the tap is handled by NotificationService
-            mBuilder.i(createPendingIntent(
+            mBuilder.setContentIntent(createPendingIntent(
                     context,
                     builder.contentAction,
                     params2
@@ -132,7 +134,7 @@ public class NotificationHelper {
                 requestCode = AppUtils.secondHalfToInt((Long) params.get("notificationId"));
             }
         } catch (Exception e) {
-            a_2.c(e);
+            Timber.e(e);
         }
 
         // Android 12 requires an explicit mutability flag. Older versions use FLAG_UPDATE_CURRENT
@@ -145,11 +147,11 @@ public class NotificationHelper {
     }
 
     private static void applyBaseSettings(NotificationBuilder builder, Context context, NotificationCompat.Builder mBuilder) {
-        mBuilder.u(builder.icon);
-        mBuilder.h(b.h.e.a_2.d(context, R.color.rebranding_mb_midnight_blue));
-        mBuilder.k(builder.title);
-        mBuilder.j(builder.text);
-        mBuilder.s(builder.priority.importance);
+        mBuilder.setSmallIcon(builder.icon);
+        mBuilder.setColor(ContextCompat.getColor(context, R.color.rebranding_mb_midnight_blue));
+        mBuilder.setContentTitle(builder.title);
+        mBuilder.setContentText(builder.text);
+        mBuilder.setPriority(builder.priority.importance);
     }
 
     /**

@@ -17,7 +17,7 @@ import com.peldato.app.network.MatrixServerError;
 import com.peldato.app.network.ServerCallback;
 import com.peldato.app.util.AppUtils;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.HashMap;
 
@@ -35,7 +35,7 @@ public class NotificationService extends IntentService {
 
     private void checkIn(String environment, long bookingId) {
 
-        a_2.a("DEBUG - check-in called from notification service");
+        Timber.d("DEBUG - check-in called from notification service");
         DataManager.getInstance().getBaseUrl();
         if (isNetworkAvailable(getApplicationContext())) {
             DataManager.getInstance().checkIn(bookingId, new ServerCallback() {
@@ -45,7 +45,7 @@ public class NotificationService extends IntentService {
                             bookingId,
                             error.getHttpStatusCode(),
                             error.getMessage());
-                    a_2.c(new CrashlyticsMessage(errorMessageCrashlytics));
+                    Timber.e(new CrashlyticsMessage(errorMessageCrashlytics));
                     // 401 means the session is gone, so the user is told to log in rather than
                     // shown the server message.
                     if (error.getHttpStatusCode() == 401) {
@@ -83,7 +83,7 @@ public class NotificationService extends IntentService {
                                             .setPriority(NotificationPriority.HIGH);
                                     builder.show();
                                 } catch (Exception e) {
-                                    a_2.c(e);
+                                    Timber.e(e);
 
                                 }
                             }
@@ -96,7 +96,7 @@ public class NotificationService extends IntentService {
                         });
 
                     } catch (Exception e) {
-                        a_2.c(e);
+                        Timber.e(e);
                         showErrorNotification("Error retrieving booking location", e.getMessage());
                     }
 
@@ -180,7 +180,7 @@ public class NotificationService extends IntentService {
                     editBooking(bookingId);
                     break;
                 case "CHECK_IN":
-                    a_2.a("check in");
+                    Timber.d("check in");
                     checkIn(environment, bookingId);
                     break;
                 case "BOOKING_LIST":
