@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.p.a.b_2;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 import com.peldato.app.EditBookingRedirectActivity;
 import com.peldato.app.R;
@@ -85,13 +85,13 @@ public class AttendeeActivity extends EditBookingRedirectActivity
     }
     if (getSupportActionBar() != null)
     {
-      getSupportActionBar().y(0);
-      getSupportActionBar().v(true);
-      getSupportActionBar().A(true);
-      getSupportActionBar().z(R.drawable.ic_arrow_back_32);
-      getSupportActionBar().w(true);
-      getSupportActionBar().s(R.layout.actionbar_attendee_search);
-      actionBarView = getSupportActionBar().j();
+      getSupportActionBar().setElevation(0);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setHomeButtonEnabled(true);
+      getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_32);
+      getSupportActionBar().setDisplayShowCustomEnabled(true);
+      getSupportActionBar().setCustomView(R.layout.actionbar_attendee_search);
+      actionBarView = getSupportActionBar().getCustomView();
     }
     setContentView(R.layout.activity_attendee);
     pager = (ViewPager) findViewById(R.id.pager);
@@ -116,7 +116,7 @@ public class AttendeeActivity extends EditBookingRedirectActivity
       @Override
       public void onClick(View v)
       {
-        pager.K(0, true);
+        pager.setCurrentItem(0, true);
       }
     });
     
@@ -126,7 +126,7 @@ public class AttendeeActivity extends EditBookingRedirectActivity
       @Override
       public void onClick(View v)
       {        
-        pager.K(1, true);
+        pager.setCurrentItem(1, true);
       }
     });
     
@@ -142,11 +142,11 @@ public class AttendeeActivity extends EditBookingRedirectActivity
       }
     });
     
-    pager.setOnPageChangeListener(new ViewPager.j()
+    pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       
       @Override
-      public void c(int position)
+      public void onPageSelected(int position)
       {
         pageIndex = position;
         if (pageIndex == 1)
@@ -172,13 +172,13 @@ public class AttendeeActivity extends EditBookingRedirectActivity
       }
 
       @Override
-      public void a(int arg0, float arg1, int arg2)
+      public void onPageScrolled(int arg0, float arg1, int arg2)
       {
 
       }
 
       @Override
-      public void b(int arg0)
+      public void onPageScrollStateChanged(int arg0)
       {
 
       }
@@ -264,7 +264,7 @@ public class AttendeeActivity extends EditBookingRedirectActivity
     });
   }
 
-  public static class AttendeePagerAdapter extends b_2
+  public static class AttendeePagerAdapter extends FragmentStatePagerAdapter
   {
     public AttendeePagerAdapter(FragmentManager fm)
     {
@@ -274,14 +274,14 @@ public class AttendeeActivity extends EditBookingRedirectActivity
     private AttendeeListFragment internalFragment,externalFragment;
 
     @Override
-    public int c()
+    public int getCount()
     {
       // Page 0 is internal and page 1 is external. loadAttendees relies on these indices.
       return 2;
     }
 
     @Override
-    public Fragment m(int position)
+    public Fragment getItem(int position)
     {
       Bundle bundle = new Bundle();
       switch (position)
@@ -297,7 +297,7 @@ public class AttendeeActivity extends EditBookingRedirectActivity
           externalFragment.setArguments(bundle);
           return externalFragment;
       }
-      // Unreachable while c() returns 2.
+      // Unreachable while getCount() returns 2.
       return null;
     }
   }
@@ -326,7 +326,7 @@ public class AttendeeActivity extends EditBookingRedirectActivity
   public void quickScroll(View view)
   {
     // The view's tag must hold the target letter. A view without a tag throws here.
-    de.greenrobot.event.c_2.b().h(new ScrollToLetterEvent(view.getTag().toString()));
+    de.greenrobot.event.EventBus.getDefault().post(new ScrollToLetterEvent(view.getTag().toString()));
   }
 
   public void updateAddButton()
@@ -381,16 +381,16 @@ public class AttendeeActivity extends EditBookingRedirectActivity
     {
       searchButton.setVisibility(View.INVISIBLE);
       AttendeeCache cache = AttendeeCache.getInstance();
-      de.greenrobot.event.c_2.b().h(new AttendeesLoadedEvent(AttendeeActivity.getExternalAttendees(cache.getAttendees()), pageIndex, searchText));
+      de.greenrobot.event.EventBus.getDefault().post(new AttendeesLoadedEvent(AttendeeActivity.getExternalAttendees(cache.getAttendees()), pageIndex, searchText));
       AttendeeLoadEvent e = new AttendeeLoadEvent(false);
-      de.greenrobot.event.c_2.b().h(e);
+      de.greenrobot.event.EventBus.getDefault().post(e);
     }
     else
     {
       searchButton.setVisibility(View.VISIBLE);
       // The loading flag goes true before the request and false on success or error, so a spinner
       // always clears.
-      de.greenrobot.event.c_2.b().h(new AttendeeLoadEvent(true));
+      de.greenrobot.event.EventBus.getDefault().post(new AttendeeLoadEvent(true));
       DataManager.getInstance().searchAttendees(searchText, attendeeType, new ServerCallback<List<Attendee>>()
       {
         @Override
@@ -399,9 +399,9 @@ public class AttendeeActivity extends EditBookingRedirectActivity
           // The page index and text are read when the result arrives, not when the request was
           // sent.
           AttendeesLoadedEvent e = new AttendeesLoadedEvent(result, pageIndex, searchText);
-          de.greenrobot.event.c_2.b().h(e);
+          de.greenrobot.event.EventBus.getDefault().post(e);
           AttendeeLoadEvent loadEvent = new AttendeeLoadEvent(false);
-          de.greenrobot.event.c_2.b().h(loadEvent);
+          de.greenrobot.event.EventBus.getDefault().post(loadEvent);
         }
   
         @Override
@@ -410,7 +410,7 @@ public class AttendeeActivity extends EditBookingRedirectActivity
           AttendeeLoadEvent e = new AttendeeLoadEvent(false);
           e.setFailed(true);
           e.setError(error);
-          de.greenrobot.event.c_2.b().h(e);
+          de.greenrobot.event.EventBus.getDefault().post(e);
         }
       });
     }    

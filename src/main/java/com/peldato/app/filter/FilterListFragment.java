@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.peldato.app.R;
 
-import logging.core.AppLogger;
+import timber.log.Timber;
 
 /**
  * Fragment used to display the filter menu view.
@@ -38,7 +38,7 @@ public class FilterListFragment extends Fragment {
                 // still open the dialog, instead of throwing.
                 ft.commitAllowingStateLoss();
             } catch (Exception e) {
-                AppLogger.logError(e, "Error opening a dialog/fragment.");
+                Timber.e(e, "Error opening a dialog/fragment.");
             }
         }
     }
@@ -55,7 +55,7 @@ public class FilterListFragment extends Fragment {
             // before loadSections runs.
             FilterManager.getInstance().setCategoryId(categoryId);
         } catch (Exception e) {
-            AppLogger.logException(e);
+            Timber.e(e);
         }
     }
 

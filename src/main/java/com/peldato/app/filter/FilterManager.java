@@ -9,7 +9,7 @@ import com.peldato.app.model.Facility;
 import com.peldato.app.model.Location;
 import com.peldato.app.network.DataManager;
 
-import logging.core.AppLogger;
+import timber.log.Timber;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -115,14 +115,16 @@ public class FilterManager {
      * Clear existing values and reset them to default
      */
     public void reset() {
-        AppLogger.log("Clearing Filter");
+        Timber.d("Clearing Filter");
         interval = 0;
         numberOfPeople = 0;
 
         locations.clear();
 
-        // Adding defaults.
-        locations = DataManager.getInstance().getUser().getDefaults().getSearchLocations().clone();
+        // Adding defaults, when the user has any (the same chain is checked in hasActiveFilters).
+        if (DataManager.getInstance().getUser() != null && DataManager.getInstance().getUser().getDefaults() != null && DataManager.getInstance().getUser().getDefaults().getSearchLocations() != null) {
+            locations = DataManager.getInstance().getUser().getDefaults().getSearchLocations().clone();
+        }
 
         dateSelected = false;
         timeSelected = false;

@@ -24,7 +24,7 @@ import com.peldato.app.network.MatrixServerError;
 import com.peldato.app.network.ServerCallback;
 import com.peldato.app.util.AppUtils;
 
-import logging.core.AppLogger;
+import timber.log.Timber;
 
 import java.util.List;
 
@@ -155,7 +155,7 @@ public class LocationPickerDialog extends DialogFragment{
                 ft.add(dialog, "Dialog");
                 ft.commitAllowingStateLoss();
             } catch (Exception e) {
-                AppLogger.logError(e, "Error opening a dialog.");
+                Timber.e(e, "Error opening a dialog.");
             }
         }
     }
@@ -273,7 +273,7 @@ public class LocationPickerDialog extends DialogFragment{
                         progressLayout.setVisibility(View.GONE);
                         buildLocationTree(listLayout, locations);
                     } catch (Exception e) {
-                        AppLogger.logException(e);
+                        Timber.e(e);
                     }
                 }
             }
