@@ -32,9 +32,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.s.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d.a.b_2;
+import com.jakewharton.rxbinding2.widget.RxAdapter;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import com.keytree.swipemenulistview.SwipeMenu;
 import com.keytree.swipemenulistview.SwipeMenuCreator;
@@ -74,7 +75,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class BookingListFragment extends Fragment implements c_2.j, ConfirmDialogFragment.OnConfirmListener
+import timber.log.Timber;
+
+public class BookingListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ConfirmDialogFragment.OnConfirmListener
 {
 	/**
 	 * This is static, so the tap hint stays hidden for every later instance once any category has
@@ -134,21 +137,21 @@ public class BookingListFragment extends Fragment implements c_2.j, ConfirmDialo
 
 	private void requestLocationPermission()
 	{
-		h.a.a_2.e("Checking for location permissions");
+		Timber.i("Checking for location permissions");
 
 		if (getActivity() != null)
 		{
 
 			try
 			{
-				c.c.a.b.b_2.a(adapter)
-				        .e(new b_2(getActivity()).c(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
-				        .v(this::onLocationPermissionResult);
+				RxAdapter.dataChanges(adapter)
+				        .compose(new RxPermissions(getActivity()).ensure(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+				        .subscribe(this::onLocationPermissionResult);
 
 			}
 			catch (Exception e)
 			{
-				h.a.a_2.d(e, "Error asking for location permissions: %s", e.getMessage());
+				Timber.e(e, "Error asking for location permissions: %s", e.getMessage());
 			}
 		}
 	}
@@ -160,10 +163,10 @@ public class BookingListFragment extends Fragment implements c_2.j, ConfirmDialo
 			@Override
 			public void onSuccess(Object result)
 			{
-				// The result is cast straight to int and wrapped in a one-element list for
+				// The Long location id is narrowed to int and wrapped in a one-element list for
 				// updateProximity. onError does nothing, so a failed lookup leaves every booking
 				// unmarked.
-				int beaconLocation = (int) result;
+				int beaconLocation = ((Number) result).intValue();
 
 				List<Integer> beaconLocations = new ArrayList<>();
 				beaconLocations.add(beaconLocation);
@@ -242,7 +245,7 @@ public class BookingListFragment extends Fragment implements c_2.j, ConfirmDialo
 		public void onScanFailed(int errorCode)
 		{
 			super.onScanFailed(errorCode);
-			h.a.a_2.b("Bluetooth device scan failed -> error code: %d", errorCode);
+			Timber.e("Bluetooth device scan failed -> error code: %d", errorCode);
 
 		}
 
@@ -279,7 +282,7 @@ public class BookingListFragment extends Fragment implements c_2.j, ConfirmDialo
 			}
 			catch (Exception e)
 			{
-				h.a.a_2.i(e, "Error opening a dialog.");
+				Timber.w(e, "Error opening a dialog.");
 
 			}
 		}
@@ -305,7 +308,7 @@ public class BookingListFragment extends Fragment implements c_2.j, ConfirmDialo
 
 		// Eddystone service data is read first; an iBeacon match further down replaces this URL,
 		// so the iBeacon form wins when a record carries both.
-		byte[] eddystoneData = beaconResult.getParsedScanRecord().getServiceData(ParcelUuid.fromString("0000FEAA-0000-1000-8000-00805F9B34FB"));
+		byte[] eddystoneData = beaconResult.getScanRecord().getServiceData(ParcelUuid.fromString("0000FEAA-0000-1000-8000-00805F9B34FB"));
 		// A frame type of 0 is read as namespace bytes 2..11 (10 bytes) and instance bytes 12..17
 		// (6 bytes), so at least 18 bytes must be present before slicing.
 		if (eddystoneData != null && eddystoneData.length >= 18)
@@ -479,7 +482,7 @@ public class BookingListFragment extends Fragment implements c_2.j, ConfirmDialo
 	 */
 	private void startBeaconScan()
 	{
-		h.a.a_2.e("Scanning for Bluetooth Beacons");
+		Timber.i("Scanning for Bluetooth Beacons");
 
 		if (!scanning)
 		{
@@ -540,7 +543,7 @@ public class BookingListFragment extends Fragment implements c_2.j, ConfirmDialo
 	 */
 	private void stopBeaconScan()
 	{
-		h.a.a_2.e("Stopping Bluetooth Scan");
+		Timber.i("Stopping Bluetooth Scan");
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
@@ -614,7 +617,7 @@ public class BookingListFragment extends Fragment implements c_2.j, ConfirmDialo
 		/* Only update the adapter if an item has changed */
 		if (proximitiesMet)
 		{
-			h.a.a_2.e("Updating adapter after beacon scan");
+			Timber.i("Updating adapter after beacon scan");
 			adapter.notifyDataSetChanged();
 		}
 
@@ -659,7 +662,7 @@ public class BookingListFragment extends Fragment implements c_2.j, ConfirmDialo
 	{
 		super.onResume();
 
-		h.a.a_2.a("onResume");
+		Timber.d("onResume");
 
 		if (categoryTapped)
 		{
@@ -1004,7 +1007,7 @@ public class BookingListFragment extends Fragment implements c_2.j, ConfirmDialo
 		}
 		else
 		{
-			h.a.a_2.b("The fragment hasn't been added correctly.");
+			Timber.e("The fragment hasn't been added correctly.");
 		}
 	}
 
@@ -1105,7 +1108,7 @@ public class BookingListFragment extends Fragment implements c_2.j, ConfirmDialo
 	 * This reloads only when DataManager reports a cookie.
 	 */
 	@Override
-	public void b()
+	public void onRefresh()
 	{
 		if (DataManager.getInstance().hasCookie())
 		{
@@ -1303,7 +1306,7 @@ public class BookingListFragment extends Fragment implements c_2.j, ConfirmDialo
 
 	void openEditBookingFromPush()
 	{
-		h.a.a_2.a("loadEditBookingScreenFromPushNotification");
+		Timber.d("loadEditBookingScreenFromPushNotification");
 		// The session is filled only when a booking with this id is among the loaded ones.
 		long bookingId = getArguments().getLong("bookingId", 0);
 		if (bookingId != 0)
@@ -1321,7 +1324,7 @@ public class BookingListFragment extends Fragment implements c_2.j, ConfirmDialo
 		}
 		else
 		{
-			h.a.a_2.c(new CrashlyticsMessage("Failed to load edit booking fragment from push notification because the booking id argument is missing"));
+			Timber.e(new CrashlyticsMessage("Failed to load edit booking fragment from push notification because the booking id argument is missing"));
 		}
 
 		// Clear the argument flag as we have finished using it.

@@ -14,8 +14,6 @@ import com.peldato.app.model.Location;
 import com.peldato.app.model.LocationKind;
 import com.peldato.app.network.DataManager;
 
-import util.logging.AppLogger;
-
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -32,6 +30,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import timber.log.Timber;
+
 /**
  * Booking list adapter which deals with section headers and specific booking cells in the listview
  */
@@ -47,9 +47,8 @@ public class BookingListAdapter extends BaseAdapter {
   private DataManager store;
 
   public BookingListAdapter(Activity context, List<Booking> bookings) {
-    // "HH" is a 24-hour clock, so the "a" marker is shown alongside 24-hour times, e.g. "14:30
-    // PM".
-    this.timeFormat = new SimpleDateFormat("HH:mm a", Locale.UK);
+    // "hh" is a 12-hour clock to go with the "a" marker, e.g. "02:30 PM".
+    this.timeFormat = new SimpleDateFormat("hh:mm a", Locale.UK);
     this.dayFormat = new SimpleDateFormat("EEE d MMMM yyyy", Locale.UK);
     // "yyMMdd" keys sort as strings in date order, e.g. "240305" before "240412", within the same
     // century.
@@ -80,7 +79,7 @@ public class BookingListAdapter extends BaseAdapter {
         Date date = keyFormat.parse(sortedKeys[i]);
         dayHeaders.add(dayFormat.format(date));
       } catch (ParseException e) {
-        AppLogger.logException(e);
+        Timber.e(e);
       }
     }
 
@@ -138,7 +137,7 @@ public class BookingListAdapter extends BaseAdapter {
 
     }
     catch ( ParseException pe ){
-      AppLogger.logExceptionWithMessage( pe, "Non fatal error." );
+      Timber.e( pe, "Non fatal error." );
     }
 
     holder.headerText.setText(displayDateString);
@@ -320,8 +319,8 @@ public class BookingListAdapter extends BaseAdapter {
       return convertView ;
     }
 
-    int drawableResourceIdForLocationKind =  ResourceMapper.getDrawableResId( tag );
-    int colorResourceId = ResourceMapper.getColorResId( tag );
+    int drawableResourceIdForLocationKind =  ResourceMapper.getLocationBookingIcon( tag );
+    int colorResourceId = ResourceMapper.getLocationColor( tag );
 
     holder.imageLayout.setBackgroundResource( drawableResourceIdForLocationKind );
     holder.specificLocation.setText(  bookingLocation.getName() );
@@ -339,7 +338,7 @@ public class BookingListAdapter extends BaseAdapter {
         // recycled view keeps its previous title.
         long bookingCategoryId = bookingLocation.getBookingSettings().getCategory().getId() ;
 
-        for( Category c : store.getCategoryData().getCategories() )
+        for( Category c : store.getCategories() )
               if( Objects.equals( bookingCategoryId , c.getId() ) )
                   holder.title.setText( String.format("%s Reservation", c.getNameSingle()) );
     }

@@ -5,13 +5,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import b.s.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * Treats a mostly horizontal drag as not a refresh gesture, so a horizontally scrolling child
  * keeps the touch stream instead of the parent claiming it.
  */
-public class CustomSwipeToRefresh extends c_2 {
+public class CustomSwipeToRefresh extends SwipeRefreshLayout {
 
     private float downX;
     private int touchSlop;
