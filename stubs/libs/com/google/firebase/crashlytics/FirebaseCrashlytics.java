@@ -18,6 +18,10 @@ public class FirebaseCrashlytics {
         Log.i(TAG, key + "=" + value);
     }
 
+    public void setCustomKey(String key, String value) {
+        Log.i(TAG, key + "=" + value);
+    }
+
     public void recordException(Throwable throwable) {
         Log.e(TAG, "non-fatal", throwable);
     }

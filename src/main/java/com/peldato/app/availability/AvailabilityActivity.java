@@ -39,6 +39,8 @@ import com.peldato.app.util.AppUtils;
 
 import de.greenrobot.event.EventBus;
 
+import timber.log.Timber;
+
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -103,7 +105,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
         selectedDate = FilterManager.getInstance().getDate();
         // Registers this activity on the event bus so onEvent(DateSelectedEvent) gets date picks.
         // onDestroy undoes this.
-        EventBus.b().m(this);
+        EventBus.getDefault().register(this);
 
         if (getSupportActionBar() != null) {
             final ActionBar actionBar = getSupportActionBar();
@@ -116,7 +118,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
                     ActionBar.LayoutParams.MATCH_PARENT));
             // Only when the support action bar exists are backButton and the title views assigned.
             // Later lines such as the back button listener depend on that.
-            actionBar.w(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             customActionbar = getSupportActionBar().getCustomView();
             // backButton is looked up through the activity rather than customActionbar. This works
             // because the custom view is already attached to the action bar.
@@ -199,7 +201,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
                 }
             } else {
                 if ((mProgressBar.getVisibility() == View.INVISIBLE) || (mProgressBar.getVisibility() == View.GONE)) {
-                    getFragmentManager().beginTransaction().add(android.R.id.content, new NoFloorsFragment(), "noFloors")
+                    getFragmentManager().beginTransaction().add(android.R.id.content, new NoFloorplansFragment(), "noFloors")
                             .addToBackStack("NoFloorsTransaction").commit();
                 }
             }
@@ -246,7 +248,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
                 }
             } else {
                 if ((mProgressBar.getVisibility() == View.INVISIBLE) || (mProgressBar.getVisibility() == View.GONE)) {
-                    getFragmentManager().beginTransaction().add(android.R.id.content, new NoFloorsFragment(), "noFloors")
+                    getFragmentManager().beginTransaction().add(android.R.id.content, new NoFloorplansFragment(), "noFloors")
                             .addToBackStack("NoFloorsTransaction").commit();
                 }
             }
@@ -351,7 +353,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
             String json = new ObjectMapper().writeValueAsString(floorplanRecyclerItem.getFloorplan());
             bundle.putString("floorplanJson", json);
         } catch (IOException e) {
-            h.a.a_2.c(e);
+            Timber.e(e);
         }
         return bundle;
     }
@@ -427,7 +429,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
         selectFloorplanFragment.refresh();
         // The screens are refreshed only when one of the overlay fragments is showing. Otherwise
         // the pager alone shows the new slots.
-        if ((getVisibleFragment() instanceof AvailabilityFloorplanFragment) || (getVisibleFragment() instanceof NoFloorsFragment)
+        if ((getVisibleFragment() instanceof AvailabilityFloorplanFragment) || (getVisibleFragment() instanceof NoFloorplansFragment)
                 || (getVisibleFragment() instanceof AvailabilityMapFragment)) {
             updateViewsAfterFilterApplied();
         }
@@ -527,9 +529,9 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
             }
         } else {
             // The no-floors screen is not stacked twice when it is already visible.
-            if (getVisibleFragment() instanceof NoFloorsFragment) {
+            if (getVisibleFragment() instanceof NoFloorplansFragment) {
             } else {
-                getFragmentManager().beginTransaction().add(android.R.id.content, new NoFloorsFragment(), "noFloors")
+                getFragmentManager().beginTransaction().add(android.R.id.content, new NoFloorplansFragment(), "noFloors")
                         .addToBackStack("NoFloorsTransaction").commit();
                 Fragment selectFloorFragment = getFragmentManager().findFragmentByTag("selectFloor");
                 if (selectFloorFragment != null) {
@@ -590,7 +592,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
                 transaction.add(dialog, tag);
                 transaction.commitAllowingStateLoss();
             } catch (Exception e) {
-                h.a.a_2.i(e, "Error opening a dialog/fragment.");
+                Timber.w(e, "Error opening a dialog/fragment.");
             }
         }
     }
@@ -629,7 +631,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
     @Override
     public void onDestroy() {
         // Unregisters before super so no event reaches a destroyed activity.
-        EventBus.b().r(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -638,7 +640,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
      * date.
      */
     private void changeViewPagerPosition() {
-        h.a.a_2.g("change view pager position");
+        Timber.v("change view pager position");
         if (fragmentCommunicationListener != null) {
             fragmentCommunicationListener.isConnecting(true);
         }
@@ -723,7 +725,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
                 String json = new ObjectMapper().writeValueAsString(floor.getFloorplan());
                 bundle.putString("floorplanJson", json);
             } catch (IOException e) {
-                h.a.a_2.c(e);
+                Timber.e(e);
             }
             goToMapFragment(bundle, true);
             Fragment noFloorsFragment = getFragmentManager().findFragmentByTag("noFloors");

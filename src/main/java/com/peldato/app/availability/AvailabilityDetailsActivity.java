@@ -33,8 +33,8 @@ public class AvailabilityDetailsActivity extends EditBookingRedirectActivity {
 
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setElevation(0);
-                getSupportActionBar().v(true);
-                getSupportActionBar().A(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
             }
 
             Bundle bundle = getIntent().getExtras();
@@ -72,9 +72,9 @@ public class AvailabilityDetailsActivity extends EditBookingRedirectActivity {
             // A null location with an empty name leaves the action bar title unchanged.
             if (getSupportActionBar() != null) {
                 if (location != null)
-                    getSupportActionBar().C(location.getName());
+                    getSupportActionBar().setTitle(location.getName());
                 else if (!TextUtils.isEmpty(locationName))
-                    getSupportActionBar().C(locationName);
+                    getSupportActionBar().setTitle(locationName);
             }
 
             // On recreation the fragment manager restores the existing fragment, so adding it

@@ -18,7 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.github.twocoffeesoneteam.glidetovectoryou.GlideToVectorYou;
 import com.peldato.app.ConfirmDialogFragment;
@@ -37,6 +37,8 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import timber.log.Timber;
 
 @SuppressWarnings("FieldCanBeLocal")
 public class AvailabilityDetailsFragment extends Fragment {
@@ -148,7 +150,7 @@ public class AvailabilityDetailsFragment extends Fragment {
                 b.setButtonDrawable(null);
                 b.setClickable(false);
                 b.setTextColor(getResources().getColor(R.color.matrix_grey_7));
-                b.setCompoundDrawablesWithIntrinsicBounds(null, a_2.f(getActivity(), ResourceMapper.getLayoutDeselectedIcon(locLayout.getCode())), null, null);
+                b.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), ResourceMapper.getLayoutDeselectedIcon(locLayout.getCode())), null, null);
                 b.setCompoundDrawablePadding(10);
                 b.setGravity(Gravity.CENTER_HORIZONTAL);
                 RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(
@@ -235,7 +237,7 @@ public class AvailabilityDetailsFragment extends Fragment {
                 ft.add(dialog, "Dialog");
                 ft.commitAllowingStateLoss();
             } catch (Exception e) {
-                h.a.a_2.i(e, "Error opening a dialog.");
+                Timber.w(e, "Error opening a dialog.");
             }
         }
     }

@@ -18,7 +18,7 @@ import com.peldato.app.R;
 import com.peldato.app.model.FloorplanRecyclerItem;
 import com.peldato.app.network.DataManager;
 
-import logging.core.AppLogger;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public class AvailabilityFloorplanFragment extends Fragment implements Floorplan
         try {
             bundle.putString("floorplanJson", new ObjectMapper().writeValueAsString(floorplanRecyclerItem.getFloorplan()));
         } catch (IOException e) {
-            AppLogger.logException(e);
+            Timber.e(e);
         }
         ((AvailabilityActivity)getActivity()).goToMapFragment(bundle, true);
     }
@@ -155,7 +155,7 @@ public class AvailabilityFloorplanFragment extends Fragment implements Floorplan
 
             // The same list instance is shared with the adapter, so it sees the new contents
             // without being handed them again.
-            adapter.notifyItemsChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 }

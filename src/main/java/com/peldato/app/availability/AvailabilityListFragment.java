@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.s.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.peldato.app.ConfirmDialogFragment;
 import com.peldato.app.R;
@@ -26,14 +26,14 @@ import com.peldato.app.network.MatrixServerError;
 import com.peldato.app.network.ServerCallback;
 import com.peldato.app.widget.CustomSwipeToRefresh;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.List;
 
 /**
- * One page of time slots for a category; also the pull-to-refresh listener through b().
+ * One page of time slots for a category; also the pull-to-refresh listener through onRefresh().
  */
-public class AvailabilityListFragment extends Fragment implements c_2.j {
+public class AvailabilityListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private ExpandingTimeSlotListView listView;
     private TimeSlotAdapter adapter;
@@ -50,6 +50,8 @@ public class AvailabilityListFragment extends Fragment implements c_2.j {
     private void showTimeSlots() {
         // A null or empty result hides the list and shows the no-timeslots message instead.
         if (timeSlots != null && timeSlots.size() > 0) {
+            // An earlier empty result hid the list; a later load of this fragment shows it again.
+            listView.setVisibility(View.VISIBLE);
             adapter = new TimeSlotAdapter(getActivity(), timeSlots, categoryId);
             listView.setAdapter(adapter);
             listView.setDivider(null);
@@ -109,14 +111,14 @@ public class AvailabilityListFragment extends Fragment implements c_2.j {
                 ft.add(dialog, "Dialog");
                 ft.commitAllowingStateLoss();
             } catch (Exception e) {
-                a_2.i(e, "Error opening a dialog.");
+                Timber.w(e, "Error opening a dialog.");
             }
         }
     }
 
     // SwipeFreshLayout On-Refresh Listener
     @Override
-    public void b() {
+    public void onRefresh() {
         loadTimeSlots();
     }
 

@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
 
-import b.p.a.b_2;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -13,7 +13,7 @@ import java.util.Locale;
 /**
  * Pager with a single page holding the list for one category.
  */
-public class AvailabilityPagerAdapter extends b_2 {
+public class AvailabilityPagerAdapter extends FragmentStatePagerAdapter {
 
     private DateFormat headerDateFormat = new SimpleDateFormat("EEE, dd MMMM", Locale.UK);
     private DateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
@@ -30,14 +30,14 @@ public class AvailabilityPagerAdapter extends b_2 {
     }
 
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
         Bundle args = new Bundle();
         args.putLong("category", categoryId);
         return AvailabilityListFragment.newInstance(args);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // Exactly one page regardless of position.
         return 1;
     }

@@ -47,7 +47,7 @@ public class FloorplanAdapter extends RecyclerView.Adapter<FloorplanAdapter.Floo
         @Override
         public void onClick(View view) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(view, j());
+                itemClickListener.onItemClick(view, getAdapterPosition());
             }
         }
     }

@@ -2,20 +2,19 @@ package com.peldato.app.availability;
 
 import com.peldato.app.model.FloorplanRecyclerItem;
 
-import j$.util.Comparator$_CC;
-import j$.util.function.Function;
-import j$.util.function.ToDoubleFunction;
-import j$.util.function.ToIntFunction;
-import j$.util.function.ToLongFunction;
+import java.util.function.Function;
+import java.util.function.ToDoubleFunction;
+import java.util.function.ToIntFunction;
+import java.util.function.ToLongFunction;
 
 import java.util.Comparator;
 
 /**
- * A stateless singleton that orders floorplan items by calling the ordering logic in
- * FloorplanOverlayActivity. Both arguments must be FloorplanRecyclerItem, or the casts throw
+ * A stateless singleton that orders floorplan items with enabled ones (those with a plan)
+ * first. Both arguments must be FloorplanRecyclerItem, or the casts throw
  * ClassCastException.
  */
-public final class FloorplanPrimaryComparator implements Comparator, j$.util.Comparator {
+public final class FloorplanPrimaryComparator implements Comparator {
     public static final FloorplanPrimaryComparator INSTANCE = new FloorplanPrimaryComparator();
 
     private FloorplanPrimaryComparator() {
@@ -23,45 +22,44 @@ public final class FloorplanPrimaryComparator implements Comparator, j$.util.Com
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        return FloorplanOverlayActivity.access$900((FloorplanRecyclerItem) obj, (FloorplanRecyclerItem) obj2);
+        return Boolean.compare(!((FloorplanRecyclerItem) obj).isEnabled(), !((FloorplanRecyclerItem) obj2).isEnabled());
     }
 
     /**
-     * Java's default Comparator methods, forwarded through the j$ helpers, so reversing and
-     * chaining behave the same on runtimes with or without those defaults.
+     * Java's default Comparator methods, forwarded to java.util.Comparator's defaults.
      */
     @Override
     public Comparator reversed() {
-        return Comparator$_CC.$default$reversed(this);
+        return Comparator.super.reversed();
     }
 
     @Override
     public Comparator thenComparing(Function function) {
-        return Comparator$_CC.$default$thenComparing(this, function);
+        return Comparator.super.thenComparing(function);
     }
 
     @Override
     public Comparator thenComparing(Function function, Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, function, comparator);
+        return Comparator.super.thenComparing(function, comparator);
     }
 
     @Override
     public Comparator thenComparing(Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, comparator);
+        return Comparator.super.thenComparing(comparator);
     }
 
     @Override
     public Comparator thenComparingDouble(ToDoubleFunction toDoubleFunction) {
-        return Comparator$_CC.$default$thenComparingDouble(this, toDoubleFunction);
+        return Comparator.super.thenComparingDouble(toDoubleFunction);
     }
 
     @Override
     public Comparator thenComparingInt(ToIntFunction toIntFunction) {
-        return Comparator$_CC.$default$thenComparingInt(this, toIntFunction);
+        return Comparator.super.thenComparingInt(toIntFunction);
     }
 
     @Override
     public Comparator thenComparingLong(ToLongFunction toLongFunction) {
-        return Comparator$_CC.$default$thenComparingLong(this, toLongFunction);
+        return Comparator.super.thenComparingLong(toLongFunction);
     }
 }

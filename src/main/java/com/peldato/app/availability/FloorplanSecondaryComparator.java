@@ -2,19 +2,18 @@ package com.peldato.app.availability;
 
 import com.peldato.app.model.FloorplanRecyclerItem;
 
-import j$.util.Comparator$_CC;
-import j$.util.function.Function;
-import j$.util.function.ToDoubleFunction;
-import j$.util.function.ToIntFunction;
-import j$.util.function.ToLongFunction;
+import java.util.function.Function;
+import java.util.function.ToDoubleFunction;
+import java.util.function.ToIntFunction;
+import java.util.function.ToLongFunction;
 
 import java.util.Comparator;
 
 /**
- * A stateless singleton that orders floorplan items using FloorplanOverlayActivity's second
- * ordering. Both arguments must be FloorplanRecyclerItem, or the casts throw ClassCastException.
+ * A stateless singleton that orders floorplan items by title, ignoring case (the second
+ * ordering, after FloorplanPrimaryComparator). Both arguments must be FloorplanRecyclerItem, or the casts throw ClassCastException.
  */
-public final class FloorplanSecondaryComparator implements Comparator, j$.util.Comparator {
+public final class FloorplanSecondaryComparator implements Comparator {
     public static final FloorplanSecondaryComparator INSTANCE = new FloorplanSecondaryComparator();
 
     private FloorplanSecondaryComparator() {
@@ -22,45 +21,44 @@ public final class FloorplanSecondaryComparator implements Comparator, j$.util.C
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        return FloorplanOverlayActivity.access$1000((FloorplanRecyclerItem) obj, (FloorplanRecyclerItem) obj2);
+        return String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(((FloorplanRecyclerItem) obj).getTitle()), String.valueOf(((FloorplanRecyclerItem) obj2).getTitle()));
     }
 
     /**
-     * Java's default Comparator methods, forwarded through the j$ helpers, so chaining such as
-     * thenComparing works the same whether or not the runtime supplies those defaults.
+     * Java's default Comparator methods, forwarded to java.util.Comparator's defaults.
      */
     @Override
     public Comparator reversed() {
-        return Comparator$_CC.$default$reversed(this);
+        return Comparator.super.reversed();
     }
 
     @Override
     public Comparator thenComparing(Function function) {
-        return Comparator$_CC.$default$thenComparing(this, function);
+        return Comparator.super.thenComparing(function);
     }
 
     @Override
     public Comparator thenComparing(Function function, Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, function, comparator);
+        return Comparator.super.thenComparing(function, comparator);
     }
 
     @Override
     public Comparator thenComparing(Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, comparator);
+        return Comparator.super.thenComparing(comparator);
     }
 
     @Override
     public Comparator thenComparingDouble(ToDoubleFunction toDoubleFunction) {
-        return Comparator$_CC.$default$thenComparingDouble(this, toDoubleFunction);
+        return Comparator.super.thenComparingDouble(toDoubleFunction);
     }
 
     @Override
     public Comparator thenComparingInt(ToIntFunction toIntFunction) {
-        return Comparator$_CC.$default$thenComparingInt(this, toIntFunction);
+        return Comparator.super.thenComparingInt(toIntFunction);
     }
 
     @Override
     public Comparator thenComparingLong(ToLongFunction toLongFunction) {
-        return Comparator$_CC.$default$thenComparingLong(this, toLongFunction);
+        return Comparator.super.thenComparingLong(toLongFunction);
     }
 }

@@ -24,8 +24,8 @@ public class FullImageActivity extends EditBookingRedirectActivity {
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setElevation(0);
-            getSupportActionBar().v(true);
-            getSupportActionBar().A(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
 
@@ -43,9 +43,9 @@ public class FullImageActivity extends EditBookingRedirectActivity {
 
                 // Once a copy page is selected, the pager jumps to its real page without
                 // animation, which makes the wrap-around seamless.
-                pager.b(new ViewPager.j() {
+                pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
 
                         // The first and last pages are wrap-around copies, jump to the real page
                         if (position == 0) {
@@ -56,12 +56,12 @@ public class FullImageActivity extends EditBookingRedirectActivity {
                     }
 
                     @Override
-                    public void a(int i, float v, int i2) {
+                    public void onPageScrolled(int i, float v, int i2) {
 
                     }
 
                     @Override
-                    public void b(int i) {
+                    public void onPageScrollStateChanged(int i) {
 
                     }
                 });

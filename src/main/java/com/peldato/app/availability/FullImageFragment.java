@@ -15,7 +15,7 @@ import com.github.twocoffeesoneteam.glidetovectoryou.GlideToVectorYou;
 import com.peldato.app.R;
 import com.squareup.picasso.Picasso;
 
-import logging.core.AppLogger;
+import timber.log.Timber;
 
 /**
  * Displays the input image on the full screen.
@@ -33,17 +33,17 @@ public class FullImageFragment extends Fragment {
         final FullImageFragment fragment = new FullImageFragment();
         final Bundle bundle = new Bundle();
         bundle.putString("url", url);
-        fragment.u1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void m0(@Nullable Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The URL is read back from the arguments here, so onCreateView relies on this running
         // first and on newInstance having set "url".
-        url = n().getString("url");
-        AppLogger.logMessage(url);
+        url = getArguments().getString("url");
+        Timber.d(url);
     }
 
     @Nullable
@@ -55,9 +55,9 @@ public class FullImageFragment extends Fragment {
 
         // SVG URLs are routed to the vector loader, the same way as in the location image grid.
         if(url.contains(".svg")) {
-            GlideToVectorYou.init().with(i()).load(Uri.parse(url), photoView);
+            GlideToVectorYou.init().with(getActivity()).load(Uri.parse(url), photoView);
         } else {
-            Picasso.get().load(url).d().a().into(photoView);
+            Picasso.get().load(url).fit().centerInside().into(photoView);
         }
 
         return v;

@@ -2,15 +2,15 @@ package com.peldato.app.availability;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * The adapter reports urls.size() + 2 pages. Page 0 shows the last image and page size+1 shows the
- * first one. An empty list would fail in m, so callers must pass at least one URL.
+ * first one. An empty list would fail in getItem, so callers must pass at least one URL.
  */
-public class ImagePagerAdapter extends r {
+public class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
     ArrayList<String> urls = new ArrayList<>();
 
@@ -21,12 +21,12 @@ public class ImagePagerAdapter extends r {
 
     // Two extra pages wrap around the real ones
     @Override
-    public int c() {
+    public int getCount() {
         return urls.size() + 2;
     }
 
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
 
         int newPosition = 0;
         if (position == 0) {

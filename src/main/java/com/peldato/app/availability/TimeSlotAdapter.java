@@ -20,7 +20,7 @@ import com.peldato.app.model.TimeSlot;
 import com.peldato.app.network.DataManager;
 import com.peldato.app.util.AppUtils;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -82,7 +82,7 @@ public class TimeSlotAdapter extends BaseAdapter {
                     }
                 }
             } catch (Exception e2) {
-                a_2.d(e2, e2.getMessage());
+                Timber.e(e2, e2.getMessage());
             }
         }
         return output;
@@ -144,6 +144,7 @@ public class TimeSlotAdapter extends BaseAdapter {
             holder.moreImage.setVisibility(View.GONE);
             holder.expandingLayout.setVisibility(View.GONE);
             holder.expandingLayout.removeAllViews();
+            holder.header.setOnClickListener(null);
         } else if (slot.getAvailabilities().size() == 1) {
             holder.firstAvailability.setVisibility(View.VISIBLE);
             holder.emptyView.setVisibility(View.GONE);
@@ -152,6 +153,7 @@ public class TimeSlotAdapter extends BaseAdapter {
             holder.moreImage.setVisibility(View.GONE);
             holder.expandingLayout.setVisibility(View.GONE);
             holder.expandingLayout.removeAllViews();
+            holder.header.setOnClickListener(null);
         } else {
             holder.firstAvailability.setVisibility(View.VISIBLE);
             holder.emptyView.setVisibility(View.GONE);
@@ -171,8 +173,8 @@ public class TimeSlotAdapter extends BaseAdapter {
                 holder.expandingLayout.removeAllViews();
             }
 
-            // Only rows with two or more availabilities get a toggle listener. A recycled row
-            // keeps an older listener that holds the previous slot and position.
+            // Only rows with two or more availabilities get a toggle listener; the other branches
+            // clear it, so a recycled row does not keep one that holds the previous slot.
             holder.header.setOnClickListener(new ExpandToggleListener(this, parent, holder, position, slot));
         }
 
@@ -313,9 +315,8 @@ public class TimeSlotAdapter extends BaseAdapter {
             }
         }
 
-        // With one availability, a click on the header is queued after layout. Such rows never
-        // receive a toggle listener here, so this only fires a listener left from an earlier bind
-        // of the recycled header.
+        // With one availability, a click on the header is queued after layout. Such rows have no
+        // toggle listener (cleared above), so the click does nothing.
         if (slot.getAvailabilities().size() == 1) {
             holder.header.post(new Runnable() {
                 @Override

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.peldato.app.R;
@@ -33,7 +34,7 @@ import com.peldato.app.model.FloorplanRecyclerItem;
 import com.peldato.app.model.Location;
 import com.peldato.app.network.DataManager;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -139,7 +140,7 @@ public class AvailabilityMapFragment extends Fragment implements View.OnClickLis
                     floorplan = om.readValue(json, Floorplan.class);
                 }
             } catch (IOException e) {
-                a_2.c(e);
+                Timber.e(e);
             }
 
             // Set header title
@@ -307,7 +308,7 @@ public class AvailabilityMapFragment extends Fragment implements View.OnClickLis
                 return null;
             }
         } catch (IOException e) {
-            a_2.c(e);
+            Timber.e(e);
         }
         return null;
     }
@@ -491,6 +492,8 @@ public class AvailabilityMapFragment extends Fragment implements View.OnClickLis
         public void triggerNativeEvent(String eventString){
             try {
                 ObjectMapper om = new ObjectMapper();
+                // The page may add keys of its own to a marker; they are ignored, not fatal.
+                om.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
                 HashMap<String, Object> event = (HashMap<String, Object>) om.readValue(eventString, Object.class);
 
@@ -545,7 +548,7 @@ public class AvailabilityMapFragment extends Fragment implements View.OnClickLis
                         break;
                 }
             } catch (IOException e) {
-                a_2.c(e);
+                Timber.e(e);
             }
         }
 
@@ -625,7 +628,7 @@ public class AvailabilityMapFragment extends Fragment implements View.OnClickLis
             //Show bottomsheet
             showBottomSheet();
         } catch (Exception e) {
-            a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -735,7 +738,7 @@ public class AvailabilityMapFragment extends Fragment implements View.OnClickLis
                 // Log via Crashlytics
                 FirebaseCrashlytics.getInstance().setCustomKey("floor_plan_url", mapSrc);
             }
-            a_2.c(e);
+            Timber.e(e);
         }
 
     }
