@@ -64,9 +64,9 @@ import com.peldato.app.util.AppUtils;
 
 import de.greenrobot.event.EventBus;
 
-import logging.log.AppLogger;
+import timber.log.Timber;
 
-import support.core.content.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -234,7 +234,7 @@ public class BookingFragment extends Fragment {
             attendeeCountDialog = AttendeeCountDialog.newInstance(BookingSession.getInstance().getAttendees().size(), attendeeCount, location.getCapacity());
             attendeeCountDialog.setTargetFragment(BookingFragment.this, 8);
             showDialog(attendeeCountDialog, "AttendeeCountDialogFragment");
-        }else {AppLogger.debug("Location is null");}
+        }else {Timber.d("Location is null");}
     }
 
     /**
@@ -332,7 +332,7 @@ public class BookingFragment extends Fragment {
         conferenceProviderId = conferenceProvider.getId();
         removeMeetingLinkButton.setVisibility(View.VISIBLE);
         onlineMeetingTitle.setText(conferenceProvider.getName());
-        onlineMeetingTitle.setTextColor(ResourceCompat.getColor(getActivity(), R.color.matrix_emerald));
+        onlineMeetingTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.matrix_emerald));
         onlineMeetingSubheading.setText(onlineMeetingHint(BookingSession.getInstance()));
     }
 
@@ -342,7 +342,7 @@ public class BookingFragment extends Fragment {
         conferenceProviderId = -1L;
         removeMeetingLinkButton.setVisibility(View.GONE);
         onlineMeetingTitle.setText(R.string.add_online_meeting);
-        onlineMeetingTitle.setTextColor(ResourceCompat.getColor(getActivity(), R.color.matrix_text_grey));
+        onlineMeetingTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.matrix_text_grey));
         onlineMeetingSubheading.setText("Via " + conferenceProvider.getName());
     }
 
@@ -498,7 +498,7 @@ public class BookingFragment extends Fragment {
         removeMeetingLinkButton = rootView.findViewById(R.id.remove_meeting_link);
         final ConferenceProvider conferenceProvider = DataManager.getInstance().getConferenceProvider();
         if (conferenceProvider != null) {
-            AppLogger.debug(conferenceProvider.toString());
+            Timber.d(conferenceProvider.toString());
             onlineMeetingLayout.setVisibility(View.VISIBLE);
             onlineMeetingSubheading.setText("Via " + conferenceProvider.getName());
             onlineMeetingTitle.setOnClickListener(v -> selectConferenceProvider(conferenceProvider, v));
@@ -540,7 +540,7 @@ public class BookingFragment extends Fragment {
             repeatEndDateLayout.setVisibility(View.VISIBLE);
             if (repeatEndDate != null) {
                 repeatEndDateValue.setText(dateFormat.format(repeatEndDate));
-                repeatEndDateValue.setTextColor(ResourceCompat.getColor(getActivity(),R.color.matrix_emerald));
+                repeatEndDateValue.setTextColor(ContextCompat.getColor(getActivity(),R.color.matrix_emerald));
             }
         } else {
             repeatEndDate = null;
@@ -634,12 +634,13 @@ public class BookingFragment extends Fragment {
                     RadioButton radioButton = new RadioButton(getActivity());
                     radioButton.setText(locationLayout.getText());
                     // The button id is taken from the layout id and read back in onCheckedChange.
-                    // prepareBookingFields sends it as the layout id. A result of 0 would be taken
-                    // as "no layout selected".
+                    // The layout id itself is kept in the tag, which prepareBookingFields sends. A
+                    // button id of 0 would be taken as "no layout selected".
                     radioButton.setId(AppUtils.secondHalfToInt(locationLayout.getId()));
+                    radioButton.setTag(locationLayout.getId());
                     radioButton.setButtonDrawable(null);
                     radioButton.setTextColor(getResources().getColorStateList(R.color.layout_names));
-                    radioButton.setCompoundDrawablesWithIntrinsicBounds(null, ResourceCompat.getDrawable(getActivity(), ResourceMapper.getLayoutSelectorIcon(code)), null, null);
+                    radioButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), ResourceMapper.getLayoutSelectorIcon(code)), null, null);
                     radioButton.setCompoundDrawablePadding(10);
                     radioButton.setGravity(Gravity.CENTER_HORIZONTAL);
                     RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
@@ -939,9 +940,9 @@ public class BookingFragment extends Fragment {
                     calendar.set(Calendar.MONTH, data.getIntExtra("month", 0));
                     calendar.set(Calendar.YEAR, data.getIntExtra("year", 0));
 
-                    // repeatEndDate is assigned before validation, so a rejected date is still
-                    // stored in the field. Only the on-screen value stays unchanged.
-                    repeatEndDate = calendar.getTime();
+                    // A rejected date is not kept: repeatEndDate and the on-screen value only
+                    // change when the date is accepted.
+                    Date pickedEndDate = calendar.getTime();
 
                     // The earliest accepted repeat end date is exactly one day after the start.
                     // For example, with a start of Monday 10:00, Tuesday 09:59 is rejected and
@@ -950,7 +951,7 @@ public class BookingFragment extends Fragment {
                     repeatEndDateCheck.setTime(startDate);
                     repeatEndDateCheck.add(Calendar.DAY_OF_YEAR, 1);
 
-                    if (repeatEndDate.before(repeatEndDateCheck.getTime())) {
+                    if (pickedEndDate.before(repeatEndDateCheck.getTime())) {
                         Bundle args = new Bundle();
                         args.putString("Title", "Error");
                         args.putString("Message", "The repeat end date must be after the start date.");
@@ -959,6 +960,7 @@ public class BookingFragment extends Fragment {
                         confirmDialog.setArguments(args);
                         showDialog(confirmDialog, "RepeatEndDateError");
                     } else {
+                        repeatEndDate = pickedEndDate;
                         repeatEndDateValue.setText(dateFormat.format(repeatEndDate));
                         repeatEndDateValue.setTextColor(getResources().getColor(R.color.matrix_emerald));
                     }
@@ -1195,7 +1197,7 @@ public class BookingFragment extends Fragment {
             @Override
             public void onError(MatrixServerError matrixServerError) {
                 updateAlertVisibility();
-                AppLogger.error("Error doing the booking check. Error -> %s", matrixServerError.getMessage());
+                Timber.e("Error doing the booking check. Error -> %s", matrixServerError.getMessage());
             }
         });
 
@@ -1229,7 +1231,7 @@ public class BookingFragment extends Fragment {
         bookingSession.setOwnerIsAttendee(ownerIncluded);
         // 0 means no radio button was checked and is sent as layout id 0L.
         if (selectedRadioButtonId != 0) {
-            bookingSession.setLayoutId(selectedRadioButtonId);
+            bookingSession.setLayoutId((Long) layoutsRadioGroup.findViewById(selectedRadioButtonId).getTag());
         } else {
             bookingSession.setLayoutId(0L);
         }
@@ -1253,10 +1255,11 @@ public class BookingFragment extends Fragment {
             bookingSession.setBookingGroup(null);
         }
         bookingSession.setNotes(notesInput.getText().toString().trim());
-        // The provider id is only set, never cleared here. This relies on the session being reset
-        // for each new booking.
+        // A meeting removed again (-1L) is cleared in the session too, so it is not sent.
         if (conferenceProviderId != -1L) {
             bookingSession.setConferenceProviderId(conferenceProviderId);
+        } else {
+            bookingSession.setConferenceProviderId(0);
         }
     }
 
@@ -1299,7 +1302,7 @@ public class BookingFragment extends Fragment {
                         // The chosen attendee is posted on the event bus before the detail screen
                         // starts, so that screen can pick it up. A deletion returns under request
                         // code 9.
-                        EventBus.getDefault().k(event);
+                        EventBus.getDefault().postSticky(event);
                         Intent i = new Intent(getActivity(), AttendeeDetailActivity.class);
                         startActivityForResult(i, 9);
                     }
@@ -1574,7 +1577,7 @@ public class BookingFragment extends Fragment {
                 ft.add(dialog, tag);
                 ft.commitAllowingStateLoss();
             } catch (Exception e) {
-                AppLogger.logException(e, "Error opening a dialog/fragment.");
+                Timber.w(e, "Error opening a dialog/fragment.");
             }
         }
     }

@@ -32,7 +32,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.peldato.app.ConfirmCancelDialogFragment;
 import com.peldato.app.ConfirmDialogFragment;
@@ -64,7 +64,9 @@ import com.peldato.app.network.MatrixServerError;
 import com.peldato.app.network.ServerCallback;
 import com.peldato.app.util.AppUtils;
 
-import de.greenrobot.event.c_2;
+import de.greenrobot.event.EventBus;
+
+import timber.log.Timber;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -221,9 +223,10 @@ public class EditBookingFragment extends Fragment {
      * opened. It does not compare against the previous pick.
      */
     private void onLayoutSelected(RadioGroup group, int checkedId) {
-        changedFields.put(LAYOUT_CHANGED, originalLayoutId != checkedId);
+        long layoutId = (Long) group.findViewById(checkedId).getTag();
+        changedFields.put(LAYOUT_CHANGED, originalLayoutId != layoutId);
         updateMenuState();
-        selectedLayoutId = checkedId;
+        selectedLayoutId = layoutId;
     }
 
     private void onJoinMeeting(ConferenceProvider conferenceProvider, View v) {
@@ -254,7 +257,7 @@ public class EditBookingFragment extends Fragment {
         conferenceProviderId = 0;
         removeMeetingLinkButton.setVisibility(View.GONE);
         onlineMeetingTitle.setText(R.string.add_online_meeting);
-        onlineMeetingTitle.setTextColor(a_2.d(getActivity(),R.color.matrix_text_grey));
+        onlineMeetingTitle.setTextColor(ContextCompat.getColor(getActivity(),R.color.matrix_text_grey));
         onlineMeetingTitle.setPadding(onlineMeetingTitle.getPaddingLeft(),onlineMeetingTitle.getPaddingTop(),onlineMeetingTitle.getPaddingRight(),0);
         onlineMeetingSubheading.setVisibility(View.VISIBLE);
         onlineMeetingSubheading.setText("Via " + conferenceProvider.getName());
@@ -274,7 +277,7 @@ public class EditBookingFragment extends Fragment {
             conferenceProviderId = conferenceProvider.getId();
             removeMeetingLinkButton.setVisibility(View.VISIBLE);
             onlineMeetingTitle.setText(conferenceProvider.getName());
-            onlineMeetingTitle.setTextColor(a_2.d(getActivity(),R.color.matrix_emerald));
+            onlineMeetingTitle.setTextColor(ContextCompat.getColor(getActivity(),R.color.matrix_emerald));
             onlineMeetingSubheading.setVisibility(View.GONE);
             onlineMeetingTitle.setPadding(onlineMeetingTitle.getPaddingLeft(),onlineMeetingTitle.getPaddingTop(),onlineMeetingTitle.getPaddingRight(),paddingLeftPx);
             removeMeetingLinkButton.setVisibility(View.VISIBLE);
@@ -283,7 +286,7 @@ public class EditBookingFragment extends Fragment {
             conferenceProviderId = defaultConferenceProvider.getId();
             removeMeetingLinkButton.setVisibility(View.VISIBLE);
             onlineMeetingTitle.setText(defaultConferenceProvider.getName());
-            onlineMeetingTitle.setTextColor(a_2.d(getActivity(),R.color.matrix_emerald));
+            onlineMeetingTitle.setTextColor(ContextCompat.getColor(getActivity(),R.color.matrix_emerald));
             onlineMeetingSubheading.setText(onlineMeetingNote(bookingSession));
         }
         // The title tag holds the provider id only if the booking already had a provider when the
@@ -318,7 +321,7 @@ public class EditBookingFragment extends Fragment {
                 fragmentTransaction.commitAllowingStateLoss();
             }
             catch(Exception e) {
-                h.a.a_2.i(e,"Error opening a dialog/fragment.");
+                Timber.w(e,"Error opening a dialog/fragment.");
             }
         }
     }
@@ -355,11 +358,11 @@ public class EditBookingFragment extends Fragment {
         } else if (possibleActions.isCancel() || possibleActions.isEndEarly()) {
             stickySecondaryButton.setVisibility(View.VISIBLE);
             stickySecondaryButton.setText(possibleActions.isEndEarly() ? R.string.end_now : R.string.cancel_booking);
-            stickySecondaryButton.setTextColor(a_2.d(getActivity(), R.color.white));
+            stickySecondaryButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
             if (possibleActions.isEndEarly())
-                stickySecondaryButton.setBackground(a_2.f(getActivity(), R.drawable.rebranded_btn_midnight_blue));
+                stickySecondaryButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rebranded_btn_midnight_blue));
             else
-                stickySecondaryButton.setBackground(a_2.f(getActivity(), R.drawable.rebranded_btn_red));
+                stickySecondaryButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rebranded_btn_red));
             int padding = AppUtils.dpToPx(10);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) stickySecondaryButton.getLayoutParams();
             layoutParams.setMargins(padding,padding,padding,padding);
@@ -438,7 +441,7 @@ public class EditBookingFragment extends Fragment {
                 view.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         AttendeeFetchedEvent event = new AttendeeFetchedEvent(attendee);
-                        c_2.b().k(event);
+                        EventBus.getDefault().postSticky(event);
                         Intent intent = new Intent(getActivity(), AttendeeDetailActivity.class);
                         startActivityForResult(intent, EDIT_ATTENDEE);  // EDIT ATTENDEE
                     }
@@ -661,7 +664,7 @@ public class EditBookingFragment extends Fragment {
             public void onSuccess(Object result) {
                 if (result!=null) {
                     BookingCheck bookingCheck = (BookingCheck) result;
-                    h.a.a_2.a("Booking check status -> %s",bookingCheck.getStatus());
+                    Timber.d("Booking check status -> %s",bookingCheck.getStatus());
                     if (bookingCheck.getStatus().equals("SUCCESS")) {
                         //EVERYTHING IS OKAY
                         alertsView.setVisibility(View.GONE);
@@ -686,7 +689,7 @@ public class EditBookingFragment extends Fragment {
             }
             public void onError(MatrixServerError error) {
                 alertsView.setVisibility(View.GONE);
-                h.a.a_2.b("Error doing the booking check. Error -> %s" , error.getMessage());
+                Timber.e("Error doing the booking check. Error -> %s" , error.getMessage());
             }
         });
     }
@@ -784,16 +787,16 @@ public class EditBookingFragment extends Fragment {
                 LocationLayout locationLayout = location.getLayouts().get(i);
                 RadioButton radioButton = new RadioButton(getActivity());
                 radioButton.setText(locationLayout.getText());
-                // The radio button id is derived from the layout id by secondHalfToInt. When the
-                // user picks a layout, onLayoutSelected stores this derived int in
-                // selectedLayoutId, not the layout id itself.
+                // The radio button id is derived from the layout id by secondHalfToInt. The layout
+                // id itself is kept in the tag, which onLayoutSelected stores in selectedLayoutId.
                 radioButton.setId(AppUtils.secondHalfToInt(locationLayout.getId()));
+                radioButton.setTag(locationLayout.getId());
                 radioButton.setChecked(locationLayout.getId() == booking.getLayoutId());
                 radioButton.setButtonDrawable(null);
                 radioButton.setTextColor(getResources().getColorStateList(R.color.layout_names));
                 LayoutCode code = locationLayout.getCode();
                 if (code != LayoutCode.UNKNOWN) {
-                    radioButton.setCompoundDrawablesWithIntrinsicBounds(null, a_2.f(getActivity(), ResourceMapper.getLayoutSelectorIcon(code)), null, null);
+                    radioButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity(), ResourceMapper.getLayoutSelectorIcon(code)), null, null);
                     radioButton.setCompoundDrawablePadding(10);
                     radioButton.setGravity(Gravity.CENTER_HORIZONTAL);
                     LinearLayout.LayoutParams layoutParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -852,7 +855,7 @@ public class EditBookingFragment extends Fragment {
         if (conferenceProvider != null) {
             conferenceProviderId = conferenceProvider.getId();
             onlineMeetingTitle.setText(conferenceProvider.getName());
-            onlineMeetingTitle.setTextColor(a_2.d(getActivity(),R.color.matrix_emerald));
+            onlineMeetingTitle.setTextColor(ContextCompat.getColor(getActivity(),R.color.matrix_emerald));
             onlineMeetingSubheading.setVisibility(View.GONE);
             onlineMeetingTitle.setPadding(onlineMeetingTitle.getPaddingLeft(),onlineMeetingTitle.getPaddingTop(),onlineMeetingTitle.getPaddingRight(),paddingLeftPx);
             removeMeetingLinkButton.setVisibility(View.VISIBLE);
@@ -864,7 +867,7 @@ public class EditBookingFragment extends Fragment {
             conferenceProviderId = 0;
             removeMeetingLinkButton.setVisibility(View.GONE);
             onlineMeetingTitle.setText(R.string.add_online_meeting);
-            onlineMeetingTitle.setTextColor(a_2.d(getActivity(),R.color.matrix_text_grey));
+            onlineMeetingTitle.setTextColor(ContextCompat.getColor(getActivity(),R.color.matrix_text_grey));
             onlineMeetingSubheading.setText("Via " + defaultConferenceProvider.getName());
         } else
             onlineMeetingLayout.setVisibility(View.GONE);
@@ -1067,7 +1070,7 @@ public class EditBookingFragment extends Fragment {
      * CANCEL_BOOKING.
      */
     void confirmDelete() {
-        h.a.a_2.a(String.valueOf(bookingId));
+        Timber.d(String.valueOf(bookingId));
         Bundle args = new Bundle();
         args.putLong("id",bookingId);
         if (hasStarted) {
@@ -1307,7 +1310,7 @@ public class EditBookingFragment extends Fragment {
         // The owner is added to the session's attendees so that they appear in the list and in the
         // baseline ids.
         if (flagRequired)
-            booking.putAttendee(new Attendee(booking.getBooking().getOwner()));
+            booking.addAttendee(new Attendee(booking.getBooking().getOwner()));
         location = DataManager.getInstance().getBookingLocationById(locationId);
         // With no location, the app reopens the main screen, and onCreateView then finishes this
         // activity.
@@ -1518,7 +1521,7 @@ public class EditBookingFragment extends Fragment {
      */
     public void setUpdating(int value) {
         updating = (value == 1);
-        androidx.core.app.a_2.l(getActivity());
+        androidx.core.app.ActivityCompat.invalidateOptionsMenu(getActivity());
     }
 
     public int minutesBetween(Date d1, Date d2) {

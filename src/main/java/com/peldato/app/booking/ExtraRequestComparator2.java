@@ -5,8 +5,8 @@ import com.peldato.app.model.ExtraRequest;
 import java.util.Comparator;
 
 /**
- * Orders extra requests by delegating to a synthetic accessor of EditBookingFragment; a single
- * shared instance is enough.
+ * Orders extra requests by text, ignoring case, as EditBookingFragment sorts them; a single shared
+ * instance is enough.
  */
 public final class ExtraRequestComparator2 implements Comparator<ExtraRequest> {
   public static final ExtraRequestComparator2 INSTANCE = new ExtraRequestComparator2();
@@ -15,8 +15,6 @@ public final class ExtraRequestComparator2 implements Comparator<ExtraRequest> {
 
   @Override
   public final int compare(ExtraRequest first, ExtraRequest second) {
-    // All ordering logic lives in EditBookingFragment, so changing the order there changes it here
-    // too.
-    return EditBookingFragment.access$1000(first, second);
+    return first.getText().compareToIgnoreCase(second.getText());
   }
 }

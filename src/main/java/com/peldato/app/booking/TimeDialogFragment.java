@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TimePicker;
 
-import util.logging.AppLogger;
+import timber.log.Timber;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -41,7 +41,7 @@ public class TimeDialogFragment extends DialogFragment
              // unparsable value falls back to the current time.
              date= DateFormat.getDateTimeInstance().parse(args.getString("date"));
         } catch( Exception e ) {
-            AppLogger.logExceptionWithMessage( e, "Non Fatal Exception" );
+            Timber.e( e, "Non Fatal Exception" );
         }
 
         if( date == null )
