@@ -992,8 +992,12 @@ public final class BookingServer {
 
 	private JSONObject check(long uid, JSONObject body) throws JSONException {
 		long id = body.optLong("id");
-		if (id != 0)
-			editable(uid, id);
+		try {
+			if (id != 0)
+				editable(uid, id);
+		} catch (Fail f) {
+			return obj("status", "ERROR", "msg", f.getMessage());
+		}
 		List<String[]> problems = problems(uid, id, body, false);
 		String errors = messages(problems, "ERROR");
 		String warnings = messages(problems, "WARNING");
