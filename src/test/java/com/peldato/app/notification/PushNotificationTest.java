@@ -1,0 +1,138 @@
+package com.peldato.app.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.peldato.app.MainActivity;
+import com.peldato.app.StartBase;
+import com.peldato.app.booking.BookingSession;
+import com.peldato.app.booking.EditBookingActivity;
+import com.peldato.app.firebase.FirebaseMessagingService;
+import com.peldato.app.util.AppUtils;
+import com.peldato.app.util.DateUtils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+
+/** Pushes handed to FirebaseMessagingService as the messaging service would, for seeded bookings. */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest extends StartBase {
+    private FirebaseMessagingService messaging;
+    private NotificationManager notifications;
+
+    @Before
+    public void signInAndStartTheService() {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0a11ce");
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validated);
+        signIn("alice@peldato.example", "alice-pass");
+        messaging = Robolectric.buildService(FirebaseMessagingService.class).create().get();
+        notifications = app().getSystemService(NotificationManager.class);
+    }
+
+    private JSONObject booking(long id) throws Exception {
+        for (JSONObject b : server.bookings())
+            if (b.getLong("id") == id)
+                return b;
+        throw new AssertionError("no booking " + id);
+    }
+
+    /** A booking time as the server pushes it: UTC. */
+    private String utc(long id, String field) throws Exception {
+        return LocalDateTime.parse(booking(id).getString(field)).atZone(ZoneId.systemDefault())
+                .withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime().toString();
+    }
+
+    private void push(String type, long id, String title, String body) throws Exception {
+        Bundle data = new Bundle();
+        data.putString("NOTIFICATION_TYPE", type);
+        data.putString("BOOKING_ID", String.valueOf(id));
+        data.putString("TITLE", title);
+        data.putString("BODY", body);
+        data.putString("VERSION", "1");
+        data.putString("ENVIRONMENT", "production");
+        data.putString("BOOKING_START", utc(id, "timeFrom"));
+        data.putString("BOOKING_END", utc(id, "timeTo"));
+        messaging.onMessageReceived(new RemoteMessage(data));
+    }
+
+    private Notification titled(String title) {
+        for (Notification n : shadowOf(notifications).getAllNotifications())
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+                return n;
+        return null;
+    }
+
+    @Test
+    public void checkInAllowedPushShowsTheTimesAndItsActionChecksIn() throws Exception {
+        push("BOOKING_CHECK_IN_ALLOWED", 1001, "Time to check in", "Your booking $BOOKING_START - $BOOKING_END is open");
+        Notification n = shadowOf(notifications).getNotification(AppUtils.secondHalfToInt(1001));
+        String text = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertEquals("Your booking " + DateUtils.toLocalDisplayDate(utc(1001, "timeFrom")) + " - "
+                + DateUtils.toLocalDisplayDate(utc(1001, "timeTo")) + " is open", text);
+        assertEquals("Check in", n.actions[0].title.toString());
+
+        Intent checkIn = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+        NotificationService service = Robolectric.buildService(NotificationService.class, checkIn).create().get();
+        service.onHandleIntent(checkIn);
+        idleUntil(() -> titled("Desk G.01 checked in") != null);
+        assertEquals("CHECKED_IN", booking(1001).getString("checkInStatus"));
+    }
+
+    @Test
+    public void cancelledPushReplacesTheBookingsNotification() throws Exception {
+        push("BOOKING_CHECK_IN_ALLOWED", 1002, "Time to check in", "$BOOKING_START");
+        push("BOOKING_CANCELLED", 1002, "Booking cancelled", "Your booking was cancelled");
+        assertNull(shadowOf(notifications).getNotification(AppUtils.secondHalfToInt(1002)));
+        assertTrue(titled("Booking cancelled") != null);
+
+        push("BOOKING_CHECK_IN_ALLOWED", 1001, "Time to check in", "$BOOKING_START");
+        push("BOOKING_CHECKED_IN", 1001, "Checked in", "");
+        assertNull(shadowOf(notifications).getNotification(AppUtils.secondHalfToInt(1001)));
+        assertNull(titled("Checked in"));
+    }
+
+    @Test
+    public void tappingTheNotificationOpensTheBookingsEditScreen() throws Exception {
+        push("BOOKING_CHECK_IN_ALLOWED", 1001, "Time to check in", "$BOOKING_START");
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(AppUtils.secondHalfToInt(1001)).contentIntent).getSavedIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+
+        assertEquals(EditBookingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1001, BookingSession.getInstance().getBooking().getId());
+    }
+
+    @Test
+    public void aNewTokenIsRegisteredForTheSignedInUser() {
+        messaging.onNewToken("token-2");
+        idleUntil(() -> server.devices().stream().anyMatch(d -> d.optString("deviceToken").equals("token-2")));
+        JSONObject device = server.devices().get(0);
+        assertEquals(101, device.optLong("userId"));
+        assertEquals("5eed0a11ce", device.optString("deviceId"));
+        assertFalse(device.optString("deviceModel").isEmpty());
+    }
+}
