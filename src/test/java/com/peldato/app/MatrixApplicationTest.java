@@ -20,6 +20,9 @@ public class MatrixApplicationTest {
     public void startsWithThreeTenAndOneLogTree() {
         assertSame(RuntimeEnvironment.getApplication(), MatrixApplication.getInstance());
         assertNotNull(ZoneId.systemDefault());
+        // Timber is static, so trees planted by earlier tests' Applications are still there.
+        Timber.uprootAll();
+        MatrixApplication.getInstance().onCreate();
         assertEquals(1, Timber.treeCount());
     }
 }
