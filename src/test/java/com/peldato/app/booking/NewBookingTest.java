@@ -16,6 +16,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -170,14 +172,7 @@ public class NewBookingTest {
             attendees.findViewById(R.id.add_attendees).performClick();
         });
 
-        activity.findViewById(R.id.booking_catering_add_button).performClick();
-        runForResult(activity, ExtraActivity.class, extra -> {
-            RadioGroup options = extra.findViewById(R.id.extra_options);
-            for (int i = 0; i < options.getChildCount(); i++)
-                if (((RadioButton) options.getChildAt(i)).getText().toString().equals("Sandwich lunch"))
-                    options.getChildAt(i).performClick();
-            extra.findViewById(R.id.extra_save_button).performClick();
-        });
+        addExtra(activity, "Sandwich lunch");
         // The lunch needs a cost code, so the field shows.
         EditText costCode = activity.findViewById(R.id.booking_cost_code_value);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.booking_cost_code_layout).getVisibility());
@@ -260,5 +255,40 @@ public class NewBookingTest {
         assertNull(activity.getFragmentManager().findFragmentByTag("LoadingDialog"));
         assertTrue(stored(22).isEmpty());
         assertFalse(activity.isFinishing());
+    }
+    private void addExtra(NewBookingActivity activity, String name) {
+        activity.findViewById(R.id.booking_catering_add_button).performClick();
+        runForResult(activity, ExtraActivity.class, extra -> {
+            RadioGroup options = extra.findViewById(R.id.extra_options);
+            for (int i = 0; i < options.getChildCount(); i++)
+                if (((RadioButton) options.getChildAt(i)).getText().toString().equals(name))
+                    options.getChildAt(i).performClick();
+            extra.findViewById(R.id.extra_save_button).performClick();
+        });
+    }
+
+    @Test
+    public void theSameExtraTwiceIsAddedOnce() {
+        NewBookingActivity activity = open(2, 20);
+        addExtra(activity, "Tea and coffee");
+        addExtra(activity, "Tea and coffee");
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("ExtraExistsDialog"));
+        assertEquals(1, BookingSession.getInstance().getExtraRequests().size());
+        assertEquals(1, ((LinearLayout) activity.findViewById(R.id.booking_catering_list_layout)).getChildCount());
+    }
+
+    @Test
+    public void theAttendeeCountIsPickedWithinTheCapacity() {
+        NewBookingActivity activity = open(2, 20);          // capacity 8
+        activity.findViewById(R.id.booking_attendees_add_count).performClick();
+        AlertDialog dialog = dialog(activity, "AttendeeCountDialogFragment");
+        NumberPicker picker = dialog.findViewById(R.id.attendee_count_picker);
+        assertEquals(1, picker.getMinValue());
+        assertEquals(8, picker.getMaxValue());
+        picker.setValue(5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+        assertEquals("(5)", ((TextView) activity.findViewById(R.id.booking_attendees_header_count_value)).getText().toString());
+        assertEquals(5, BookingSession.getInstance().getAttendeeCountAtLeastOne());
     }
 }
