@@ -21,6 +21,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.peldato.app.Backend;
+import com.peldato.app.MainActivity;
 import com.peldato.app.R;
 import com.peldato.app.availability.AvailabilityActivity;
 import com.peldato.app.login.SessionManager;
@@ -28,6 +29,8 @@ import com.peldato.app.model.TimeSlot;
 import com.peldato.app.model.Availability;
 import com.peldato.app.model.User;
 import com.peldato.app.network.DataManager;
+import com.peldato.app.widget.FabItemButton;
+import com.peldato.app.widget.FloatingActionButtonMenu;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -58,18 +60,33 @@ public class FilterActivityTest {
         backend.stop();
     }
 
-    private void open(String email, String password, long category, String source) {
+    private void signIn(String email, String password) {
         backend = Backend.startSignedOut();
         User user = Backend.call(r -> DataManager.getInstance().login(email, password, r));
         SessionManager.getInstance().setUser(user);
         Backend.call(r -> DataManager.getInstance().refreshData(r));
-        // As the floating menu does on a category tap.
-        FilterManager.getInstance().clearAll();
-        FilterManager.getInstance().setDate(new Date());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class)
-                .putExtra("category_key", category).putExtra("category_kind", "ROOM").putExtra("source", source);
+    }
+
+    private void open(Intent intent) {
         activity = Robolectric.buildActivity(FilterActivity.class, intent).setup().get();
         list = activity.findViewById(R.id.list_view);
+    }
+
+    /** Taps a category of the bookings list's floating menu, with extended filters on. */
+    private void openFromTheFloatingMenu(String category) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FloatingActionButtonMenu menu = main.findViewById(R.id.floating_menu);
+        Backend.idleUntil(() -> fabButton(menu, category) != null);
+        DataManager.getInstance().getConfigSetting("EXTENDED_FILTERS_BEFORE_SEARCH").setValue("true");
+        fabButton(menu, category).performClick();
+        open(shadowOf(main).getNextStartedActivity());
+    }
+
+    private static FabItemButton fabButton(ViewGroup menu, String title) {
+        for (int i = 0; i < menu.getChildCount(); i++)
+            if (menu.getChildAt(i) instanceof FabItemButton && title.equals(((FabItemButton) menu.getChildAt(i)).getTitle()))
+                return (FabItemButton) menu.getChildAt(i);
+        return null;
     }
 
     private int row(String title) {
@@ -132,7 +149,8 @@ public class FilterActivityTest {
 
     @Test
     public void everyChoiceNarrowsTheSearchAndClearingWidensIt() {
-        open("alice@peldato.example", "alice-pass", 2, "MAIN");
+        signIn("alice@peldato.example", "alice-pass");
+        openFromTheFloatingMenu("Meeting Rooms");
         // Alice's default search location (Main Building) is installed by the reset.
         assertEquals("Main Building", value("Searching in"));
 
@@ -201,7 +219,9 @@ public class FilterActivityTest {
     @Test
     public void aUserWithoutDefaultLocationsSearchesEverywhereAndReturnsToTheList() {
         // Opened from the availability list (no source), by a user whose profile has no defaults.
-        open("bob@peldato.example", "bob-pass", 2, null);
+        signIn("bob@peldato.example", "bob-pass");
+        FilterManager.getInstance().clearAll();
+        open(new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class).putExtra("category_key", 2L));
         assertEquals("All locations", value("Searching in"));
         activity.findViewById(R.id.filter_search_button).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
