@@ -14,6 +14,7 @@ import com.peldato.app.model.User;
 import com.peldato.app.network.DataManager;
 import com.peldato.app.network.MatrixServerError;
 import com.peldato.app.network.ServerCallback;
+import com.peldato.app.util.AppUtils;
 
 import timber.log.Timber;
 
@@ -77,6 +78,9 @@ public class SettingsActivity extends AppCompatActivity {
         DataManager.getInstance().updateUser(edited, new ServerCallback() {
             @Override
             public void onSuccess(Object response) {
+                // The booking list reloads the user from the config, so the cached config must
+                // not bring the old details back.
+                AppUtils.removePreference(SettingsActivity.this, "config_data_timestamp");
                 showMessage("Settings", "Your details have been saved.");
             }
 
