@@ -317,7 +317,7 @@ public final class BookingServer {
 				Socket client = socket.accept();
 				pool.execute(() -> exchange(client));
 			} catch (Exception e) {
-				return;
+				// a failed accept ends the loop only once the socket is closed
 			}
 		}
 	}
@@ -380,6 +380,7 @@ public final class BookingServer {
 			os.write(head.append("\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
 			os.write(bytes);
 			os.flush();
+			s.shutdownOutput();
 		} catch (Exception ignored) {
 			// the client went away
 		}

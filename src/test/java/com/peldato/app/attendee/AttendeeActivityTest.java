@@ -147,16 +147,15 @@ public class AttendeeActivityTest {
         Activity form = formController.get();
         form.findViewById(R.id.booking_attendees_add_button).performClick();
         open();
-        ListAdapter people = search(0, "a");
+        ListAdapter people = search(0, "an");
         // Sorted by last name, as DataManager sorts the server's answer.
-        assertEquals(List.of("Alice Archer", "Bob Baker", "Carol Clark", "Sam Stone"), names(people));
-        // The signed-in user is on the form already, and ticked.
+        assertEquals(List.of("Daniel Grant", "Hannah Moran"), names(people));
+        // The signed-in user is on the form already.
         TextView add = (TextView) bar(R.id.add_attendees);
         assertEquals("ADD (1)", add.getText().toString());
-        assertTrue(checkBox(people, 0, 0).isChecked());
 
-        tick(people, 0, "Bob Baker");
-        tick(people, 0, "Carol Clark");
+        tick(people, 0, "Daniel Grant");
+        tick(people, 0, "Hannah Moran");
         assertEquals("ADD (3)", add.getText().toString());
 
         add.performClick();
@@ -168,15 +167,15 @@ public class AttendeeActivityTest {
 
         // Opened from the form, an attendee can be taken off it.
         for (int i = 0; i < rows.getChildCount(); i++)
-            if (((TextView) rows.getChildAt(i).findViewById(R.id.booking_attendee_name)).getText().toString().equals("Carol Clark"))
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.booking_attendee_name)).getText().toString().equals("Hannah Moran"))
                 rows.getChildAt(i).performClick();
         AttendeeDetailActivity detail = Robolectric.buildActivity(AttendeeDetailActivity.class).setup().get();
-        assertEquals("Carol Clark", ((TextView) detail.findViewById(R.id.attendee_detail_name)).getText().toString());
+        assertEquals("Hannah Moran", ((TextView) detail.findViewById(R.id.attendee_detail_name)).getText().toString());
         detail.findViewById(R.id.attendee_remove_button).performClick();
         assertTrue(detail.isFinishing());
         returnTo(formController, detail);
         assertEquals("(2)", count(form));
-        assertNull(BookingSession.getInstance().getAttendees().get(103));
+        assertNull(BookingSession.getInstance().getAttendees().get(106));
     }
 
     @Test

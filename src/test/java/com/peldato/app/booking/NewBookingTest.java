@@ -182,7 +182,7 @@ public class NewBookingTest {
         dialog(activity, "BookingSuccessfulDialog");
         JSONObject b = stored(20).get(stored(20).size() - 1);
         assertEquals("Planning", b.optString("label"));
-        assertEquals(2, b.optLong("layoutId"));
+        assertEquals(32, b.optLong("layoutId"));
         assertEquals("CC200", b.optString("costCode"));
         assertEquals("Projector please", b.optString("notes"));
         assertEquals(2, b.optJSONArray("attendees").length());

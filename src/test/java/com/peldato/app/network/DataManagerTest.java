@@ -270,7 +270,7 @@ public class DataManagerTest {
         for (Attendee a : staff)
             names.add(a.getLastName());
         // Sorted by last name; the disabled user is not offered.
-        assertEquals("[Archer, Baker, Clark, Stone]", names.toString());
+        assertEquals("[Archer, Baker, Clark, Grant, Moran, Stone]", names.toString());
 
         Attendee visitor = new Attendee();
         visitor.setFirstName("Wendy");
