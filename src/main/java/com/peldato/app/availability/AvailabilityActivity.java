@@ -640,7 +640,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
      * date.
      */
     private void changeViewPagerPosition() {
-        Timber.v("change view pager position");
+        Timber.w("change view pager position");
         if (fragmentCommunicationListener != null) {
             fragmentCommunicationListener.isConnecting(true);
         }
