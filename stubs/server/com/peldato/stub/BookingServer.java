@@ -167,6 +167,17 @@ public final class BookingServer {
 		return new ArrayList<>(resetRequests);
 	}
 
+	/** Sets one of the organisation's config settings, as its administrator would. */
+	public synchronized void setConfigSetting(String key, String value) {
+		try {
+			for (JSONObject setting : objects(org.getJSONArray("configSettings")))
+				if (setting.getString("key").equals(key))
+					setting.put("value", value);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	// ---- JSON and time helpers ----
 
 	private static JSONObject obj(Object... keysAndValues) throws JSONException {

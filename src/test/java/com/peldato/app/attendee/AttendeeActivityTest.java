@@ -29,6 +29,7 @@ import com.peldato.app.model.Availability;
 import com.peldato.app.model.TimeSlot;
 import com.peldato.app.model.Attendee;
 import com.peldato.app.network.DataManager;
+import com.peldato.app.util.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -218,7 +219,10 @@ public class AttendeeActivityTest {
         assertEquals(List.of("Victor Ng", "Vera Vance"), names(visitors));
         tick(visitors, 1, "Vera Vance");
 
-        DataManager.getInstance().getConfigSetting("HIDE_EXTERNAL_VISITORS").setValue("true");
+        // The organisation turns the setting on; the config is fetched again.
+        backend.server.setConfigSetting("HIDE_EXTERNAL_VISITORS", "true");
+        AppUtils.removePreference(activity, "config_data_timestamp");
+        Backend.call(r -> DataManager.getInstance().refreshData(r));
         visitors = search(1, "victor");
         // Only the visitors already chosen are listed: the server is not asked for "victor".
         assertEquals(List.of("Vera Vance"), names(visitors));
