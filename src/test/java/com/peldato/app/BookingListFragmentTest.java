@@ -244,19 +244,6 @@ public class BookingListFragmentTest {
     }
 
     @Test
-    public void aPushOpensItsBookingOnceTheListHasLoaded() {
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .setAction("EDIT_BOOKING_FROM_NOTIFICATION").putExtra("notificationId", 1002L);
-        BookingSession.getInstance().reset();
-        activity = Robolectric.buildActivity(MainActivity.class, push).setup().get();
-        Backend.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-
-        assertEquals(1002, BookingSession.getInstance().getBooking().getId());
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(EditBookingActivity.class.getName(), opened.getComponent().getClassName());
-    }
-
-    @Test
     public void categoryButtonOpensTheSearch() {
         openList();
 

@@ -49,6 +49,7 @@ public class MainActivityTest extends StartBase {
 
         signIn("alice@peldato.example", "alice-pass");
         forgetSession();
+        DataManager.getInstance().setBaseUrl(server.baseUrl());
         MainActivity main = launch();
         assertNull(next(main));
         assertEquals("BookingListFragment", mainFragment(main));

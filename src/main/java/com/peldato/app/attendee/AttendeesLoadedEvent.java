@@ -29,9 +29,4 @@ public class AttendeesLoadedEvent
   {
     return pageIndex;
   }
-
-  public String getSearchText()
-  {
-    return searchText;
-  }
 }

@@ -40,7 +40,7 @@ public class CookieJsonRequest extends JsonRequest<NetworkResponse> {
         List<String> cookies = new ArrayList<>();
         String headers = "INCOMING HEADERS:\n";
         // Builds a header dump string that is never logged or returned.
-        List<Header> allHeaders = response.allHeaders != null ? response.allHeaders : new ArrayList<>();
+        List<Header> allHeaders = response.allHeaders;
         for (int ndx=0;ndx<allHeaders.size();ndx++) {
             Header header = allHeaders.get(ndx);
             String key = header.getName();

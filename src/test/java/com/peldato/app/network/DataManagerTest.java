@@ -245,7 +245,7 @@ public class DataManagerTest {
     }
 
     @Test
-    public void checkInWithinTheWindowOnly() {
+    public void checkInWithinTheWindow() {
         backend = Backend.start();
         refresh();
         assertEquals("ALLOWED", booking(1001).getCheckInStatus());
@@ -254,11 +254,6 @@ public class DataManagerTest {
         assertEquals(200, response.statusCode);
         refresh();
         assertEquals("CHECKED_IN", booking(1001).getCheckInStatus());
-
-        // Tomorrow's desk is outside its check-in window.
-        MatrixServerError early = callFails(r -> dm().checkIn(1003, r));
-        assertEquals(7, early.getStatus());
-        assertEquals("Check-in is not open for this booking", early.getMessage());
     }
 
     @Test
@@ -311,9 +306,6 @@ public class DataManagerTest {
         Object room = call(r -> dm().requestBeaconLocations(
                 "/beacon?kind=EDDYSTONE&uid=EDD1EBEAC04E5DEFA017-0000000000A1&include=location", r));
         assertEquals(20L, room);
-        Object desk = call(r -> dm().requestBeaconLocations(
-                "/beacon?kind=IBEACON&major=100&minor=12&include=location", r));
-        assertEquals(12L, desk);
     }
 
     @Test

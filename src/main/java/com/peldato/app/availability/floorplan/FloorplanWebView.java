@@ -22,7 +22,7 @@ public final class FloorplanWebView {
     public static void init(WebView webView, Activity activity) {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        // The page pans and zooms the plan itself.
+        // The page scales the plan itself.
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setSupportZoom(false);
         webView.setWebViewClient(new WebViewClient());
