@@ -172,6 +172,12 @@ public class AvailabilityActivityTest {
         row.findViewById(R.id.timeslot_header).performClick();
         idleFor(1000);
         assertEquals(View.GONE, expanded.getVisibility());
+
+        // The row recycled for a slot with one space keeps no toggle that holds the previous slot.
+        List<Availability> one = ((TimeSlot) list.getAdapter().getItem(1)).getAvailabilities();
+        one.subList(1, one.size()).clear();
+        View rebound = list.getAdapter().getView(1, row, list);
+        assertFalse(rebound.findViewById(R.id.timeslot_header).hasOnClickListeners());
     }
 
     /** A desk search from 23:59 tomorrow, when nothing is free any more. */
