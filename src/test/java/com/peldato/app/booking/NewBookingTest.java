@@ -278,6 +278,25 @@ public class NewBookingTest {
     }
 
     @Test
+    public void anAddedExtraIsChangedAndThenRemoved() {
+        NewBookingActivity activity = open(2, 20);
+        addExtra(activity, "Tea and coffee");
+        LinearLayout catering = activity.findViewById(R.id.booking_catering_list_layout);
+        catering.getChildAt(0).performClick();
+        runForResult(activity, ExtraActivity.class, extra -> {
+            ((EditText) extra.findViewById(R.id.extra_quantity)).setText("4");
+            extra.findViewById(R.id.extra_save_button).performClick();
+        });
+        assertEquals(1, BookingSession.getInstance().getExtraRequests().size());
+        assertEquals(4, BookingSession.getInstance().getExtraRequests().get(0).getQuantity());
+
+        catering.getChildAt(0).performClick();
+        runForResult(activity, ExtraActivity.class, extra -> extra.findViewById(R.id.extra_remove_button).performClick());
+        assertTrue(BookingSession.getInstance().getExtraRequests().isEmpty());
+        assertEquals(0, catering.getChildCount());
+    }
+
+    @Test
     public void theAttendeeCountIsPickedWithinTheCapacity() {
         NewBookingActivity activity = open(2, 20);          // capacity 8
         activity.findViewById(R.id.booking_attendees_add_count).performClick();
