@@ -2,6 +2,7 @@ package com.peldato.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,8 @@ public class MainActivityTest extends StartBase {
 
     private static String next(Activity a) {
         Intent intent = shadowOf(a).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
+        // An implicit intent (the list's Bluetooth request once bookings load) has no component.
+        return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
     }
 
     @Test
@@ -51,7 +53,7 @@ public class MainActivityTest extends StartBase {
         forgetSession();
         DataManager.getInstance().setBaseUrl(server.baseUrl());
         MainActivity main = launch();
-        assertNull(next(main));
+        assertNotEquals(LoginActivity.class.getName(), next(main));
         assertEquals("BookingListFragment", mainFragment(main));
         assertTrue(DataManager.getInstance().hasCookie());
     }
