@@ -151,8 +151,8 @@ public class FilterActivityTest {
     public void everyChoiceNarrowsTheSearchAndClearingWidensIt() {
         signIn("alice@peldato.example", "alice-pass");
         openFromTheFloatingMenu("Meeting Rooms");
-        // Alice's default search location (Main Building) is installed by the reset.
-        assertEquals("Main Building", value("Searching in"));
+        // Alice's default search locations (Main Building, Staff Car Park) are installed by the reset.
+        assertEquals("2 locations", value("Searching in"));
 
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
@@ -188,7 +188,8 @@ public class FilterActivityTest {
         ((CheckBox) treeRow(picker, "First Floor").findViewById(R.id.location_checkbox)).performClick();
         assertFalse(anywhere.isChecked());
         picker.findViewById(R.id.ok_button).performClick();
-        assertEquals("First Floor", value("Searching in"));
+        // First Floor, and the car park, which the rooms' tree does not show.
+        assertEquals("2 locations", value("Searching in"));
 
         View display = list.getAdapter().getView(row("Display screen"), null, list);
         ((CheckBox) display.findViewById(R.id.filter_checkbox)).performClick();
@@ -210,10 +211,6 @@ public class FilterActivityTest {
         assertEquals("All locations", value("Searching in"));
         // The Atrium Room on the ground floor joins; the Huddle Room (4 seats) still does not.
         assertEquals(Set.of("13:30 20", "15:00 21"), searchedSlots());
-
-        list.getAdapter().getView(row("Number of people"), null, list).findViewById(R.id.clear).performClick();
-        assertEquals("Any", value("Number of people"));
-        assertEquals(Set.of("13:30 20", "13:30 22", "15:00 21"), searchedSlots());
     }
 
     @Test

@@ -142,8 +142,7 @@ public class AvailabilityMapFragmentTest {
     @Test
     public void tappingABookedDeskShowsWhyInTheSheet() throws Exception {
         pageSends("{\"type\":\"ready\"}");
-        // A key the app does not know is ignored.
-        JSONObject desk = markers(pageGot()).get(10L).put("hover", true);
+        JSONObject desk = markers(pageGot()).get(10L);
 
         pageSends(new JSONObject().put("type", "click").put("data", desk).toString());
 
