@@ -30,7 +30,7 @@ public class AttendeeCache
 
   public void setAttendees(LongSparseArray<Attendee> attendees)
   {
-    this.attendees = attendees != null ? attendees : new LongSparseArray<Attendee>();
+    this.attendees = attendees;
   }
 
   public void add(Attendee attendee)

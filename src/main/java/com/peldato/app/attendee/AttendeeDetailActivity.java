@@ -128,16 +128,9 @@ public class AttendeeDetailActivity extends EditBookingRedirectActivity
       public void onSuccess(Object response)
       {
         saveButton.setEnabled(true);
-        if (response instanceof Attendee)
-        {
-          // Ticked in the picker, which counts it when it resumes.
-          AttendeeCache.getInstance().add((Attendee) response);
-          finish();
-        }
-        else
-        {
-          showError("The new visitor could not be read from the server's answer.");
-        }
+        // Ticked in the picker, which counts it when it resumes.
+        AttendeeCache.getInstance().add((Attendee) response);
+        finish();
       }
 
       @Override

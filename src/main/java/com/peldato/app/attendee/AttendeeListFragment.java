@@ -34,10 +34,7 @@ public class AttendeeListFragment extends Fragment
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    if (getArguments() != null)
-    {
-      kind = getArguments().getInt("kind");
-    }
+    kind = getArguments().getInt("kind");
   }
 
   @Override
@@ -67,7 +64,7 @@ public class AttendeeListFragment extends Fragment
 
   public void onEvent(AttendeesLoadedEvent event)
   {
-    if (event.getPageIndex() != kind || event.getAttendees() == null)
+    if (event.getPageIndex() != kind)
     {
       return;
     }
@@ -82,7 +79,7 @@ public class AttendeeListFragment extends Fragment
     {
       Bundle args = new Bundle();
       args.putString("Title", "Server Error");
-      args.putString("Message", event.getError() != null ? event.getError().getMessage() : null);
+      args.putString("Message", event.getError().getMessage());
       ConfirmDialogFragment dialog = new ConfirmDialogFragment();
       dialog.setArguments(args);
       try
@@ -100,7 +97,7 @@ public class AttendeeListFragment extends Fragment
 
   public void onEvent(ScrollToLetterEvent event)
   {
-    if (listView.getAdapter() == null || event.getLetter() == null)
+    if (listView.getAdapter() == null)
     {
       return;
     }

@@ -5,19 +5,17 @@ import com.peldato.app.model.Attendee;
 import java.util.List;
 
 /**
- * The attendees found for one pager page (0 internal, 1 external) and the search text used.
+ * The attendees found for one pager page (0 internal, 1 external).
  */
 public class AttendeesLoadedEvent
 {
   private List<Attendee> attendees;
   private int pageIndex;
-  private String searchText;
 
   public AttendeesLoadedEvent(List<Attendee> attendees, int pageIndex, String searchText)
   {
     this.attendees = attendees;
     this.pageIndex = pageIndex;
-    this.searchText = searchText;
   }
 
   public List<Attendee> getAttendees()

@@ -50,7 +50,6 @@ public class AvailabilityListFragment extends Fragment implements SwipeRefreshLa
     private void showTimeSlots() {
         // A null or empty result hides the list and shows the no-timeslots message instead.
         if (timeSlots != null && timeSlots.size() > 0) {
-            // An earlier empty result hid the list; a later load of this fragment shows it again.
             listView.setVisibility(View.VISIBLE);
             adapter = new TimeSlotAdapter(getActivity(), timeSlots, categoryId);
             listView.setAdapter(adapter);

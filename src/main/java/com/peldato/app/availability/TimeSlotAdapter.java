@@ -174,7 +174,7 @@ public class TimeSlotAdapter extends BaseAdapter {
             }
 
             // Only rows with two or more availabilities get a toggle listener; the other branches
-            // clear it, so a recycled row does not keep one that holds the previous slot.
+            // clear it.
             holder.header.setOnClickListener(new ExpandToggleListener(this, parent, holder, position, slot));
         }
 

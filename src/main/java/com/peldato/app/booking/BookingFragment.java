@@ -940,8 +940,6 @@ public class BookingFragment extends Fragment {
                     calendar.set(Calendar.MONTH, data.getIntExtra("month", 0));
                     calendar.set(Calendar.YEAR, data.getIntExtra("year", 0));
 
-                    // A rejected date is not kept: repeatEndDate and the on-screen value only
-                    // change when the date is accepted.
                     Date pickedEndDate = calendar.getTime();
 
                     // The earliest accepted repeat end date is exactly one day after the start.
@@ -1255,7 +1253,6 @@ public class BookingFragment extends Fragment {
             bookingSession.setBookingGroup(null);
         }
         bookingSession.setNotes(notesInput.getText().toString().trim());
-        // A meeting removed again (-1L) is cleared in the session too, so it is not sent.
         if (conferenceProviderId != -1L) {
             bookingSession.setConferenceProviderId(conferenceProviderId);
         } else {
@@ -1577,7 +1574,7 @@ public class BookingFragment extends Fragment {
                 ft.add(dialog, tag);
                 ft.commitAllowingStateLoss();
             } catch (Exception e) {
-                Timber.w(e, "Error opening a dialog/fragment.");
+                Timber.e(e, "Error opening a dialog/fragment.");
             }
         }
     }

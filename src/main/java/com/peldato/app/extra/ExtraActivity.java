@@ -54,7 +54,7 @@ public class ExtraActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getIntent().getExtras();
-        if (SessionManager.isInstanceMissing() || DataManager.isInstanceNull() || args == null) {
+        if (SessionManager.isInstanceMissing() || DataManager.isInstanceNull()) {
             finish();
             return;
         }
@@ -180,13 +180,7 @@ public class ExtraActivity extends AppCompatActivity {
             return;
         }
         LocationExtra extra = extras.get((Integer) checked.getTag());
-        int quantity;
-        try {
-            quantity = Math.max(1, Integer.parseInt(quantityField.getText().toString().trim()));
-        } catch (NumberFormatException e) {
-            quantityField.setError(getString(R.string.extra_quantity));
-            return;
-        }
+        int quantity = Math.max(1, Integer.parseInt(quantityField.getText().toString().trim()));
         ExtraRequest request = new ExtraRequest();
         fill(request, extra, quantity);
 

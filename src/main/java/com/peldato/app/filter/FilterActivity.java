@@ -29,7 +29,7 @@ public class FilterActivity extends EditBookingRedirectActivity {
     public static final String CATEGORY_KIND = "category_kind";
     public static final String SOURCE = "source";
 
-    private long categoryId = 1L;
+    private long categoryId;
     private String categoryKind;
     private String source;
 
@@ -38,11 +38,10 @@ public class FilterActivity extends EditBookingRedirectActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filter);
 
-        if (getIntent() != null && getIntent().getExtras() != null) {
-            categoryId = getIntent().getExtras().getLong(CATEGORY_KEY, 1L);
-            categoryKind = getIntent().getExtras().getString(CATEGORY_KIND);
-            source = getIntent().getExtras().getString(SOURCE);
-        }
+        Bundle extras = getIntent().getExtras();
+        categoryId = extras.getLong(CATEGORY_KEY, 1L);
+        categoryKind = extras.getString(CATEGORY_KIND);
+        source = extras.getString(SOURCE);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -1,13 +1,10 @@
 package com.peldato.app.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 /**
  * The marker shape of a floor-plan element, bound by Jackson from "elements[].shape" (an object)
  * and handed on unchanged to the floor-plan page: a kind such as "CIRCLE" or "RECTANGLE" and its
- * size in floor-plan reference units. Other keys are ignored.
+ * size in floor-plan reference units.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class FloorplanElementShape {
     private String kind;
     private int width;

@@ -1,12 +1,8 @@
 package com.peldato.app.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 /**
- * The background image of a floor plan, bound by Jackson from "floorPlan.media". Other keys of the
- * media object are ignored.
+ * The background image of a floor plan, bound by Jackson from "floorPlan.media".
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class FloorplanMedia {
     private String url;
 

@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.peldato.app.ConfirmDialogFragment;
 import com.peldato.app.R;
-import com.peldato.app.login.SessionManager;
 import com.peldato.app.model.User;
 import com.peldato.app.network.DataManager;
 import com.peldato.app.network.MatrixServerError;
@@ -40,13 +39,11 @@ public class SettingsActivity extends AppCompatActivity {
         nickNameText = findViewById(R.id.settings_nick_name);
         contactNumberText = findViewById(R.id.settings_contact_number);
 
-        User user = loadedUser();
-        if (user != null) {
-            firstNameText.setText(user.getFirstName());
-            lastNameText.setText(user.getLastName());
-            nickNameText.setText(user.getNickName());
-            contactNumberText.setText(user.getContactNumber());
-        }
+        User user = DataManager.getInstance().getUser();
+        firstNameText.setText(user.getFirstName());
+        lastNameText.setText(user.getLastName());
+        nickNameText.setText(user.getNickName());
+        contactNumberText.setText(user.getContactNumber());
 
         findViewById(R.id.settings_save_button).setOnClickListener(v -> saveUser());
         findViewById(R.id.settings_logout_button).setOnClickListener(v -> {
@@ -55,20 +52,12 @@ public class SettingsActivity extends AppCompatActivity {
         });
     }
 
-    private User loadedUser() {
-        User user = DataManager.getInstance().getUser();
-        return user != null ? user : SessionManager.getInstance().getUser();
-    }
-
     /**
      * Sends a copy of the user with the edited fields, so a failed save leaves the loaded user as
      * it was.
      */
     private void saveUser() {
-        User user = loadedUser();
-        if (user == null) {
-            return;
-        }
+        User user = DataManager.getInstance().getUser();
         User edited = new User(user.getJson());
         edited.setFirstName(firstNameText.getText().toString().trim());
         edited.setLastName(lastNameText.getText().toString().trim());

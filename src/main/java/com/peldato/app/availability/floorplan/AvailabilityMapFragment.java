@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.peldato.app.R;
@@ -492,8 +491,6 @@ public class AvailabilityMapFragment extends Fragment implements View.OnClickLis
         public void triggerNativeEvent(String eventString){
             try {
                 ObjectMapper om = new ObjectMapper();
-                // The page may add keys of its own to a marker; they are ignored, not fatal.
-                om.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
                 HashMap<String, Object> event = (HashMap<String, Object>) om.readValue(eventString, Object.class);
 

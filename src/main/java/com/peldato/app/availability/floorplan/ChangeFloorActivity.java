@@ -35,7 +35,6 @@ public class ChangeFloorActivity extends AppCompatActivity {
 
     private final List<FloorplanRecyclerItem> floors = new ArrayList<>();
 
-    @SuppressWarnings("unchecked")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,9 +43,7 @@ public class ChangeFloorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_change_floor);
         setTitle("Change floor");
 
-        if (!DataManager.isInstanceNull() && DataManager.getInstance().getFloorplanItems() != null) {
-            floors.addAll(DataManager.getInstance().getFloorplanItems());
-        }
+        floors.addAll(DataManager.getInstance().getFloorplanItems());
         Collections.sort(floors, FloorplanPrimaryComparator.INSTANCE.thenComparing(FloorplanSecondaryComparator.INSTANCE));
 
         ListView list = findViewById(R.id.change_floor_list);
