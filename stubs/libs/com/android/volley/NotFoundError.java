@@ -8,8 +8,4 @@ package com.android.volley;
 public class NotFoundError extends VolleyError {
     public NotFoundError() {
     }
-
-    public NotFoundError(NetworkResponse networkResponse) {
-        super(networkResponse);
-    }
 }

@@ -44,10 +44,6 @@ public class SwipeMenuListView extends ListView {
     private boolean swiping;
     private boolean ignoreGesture;
 
-    public SwipeMenuListView(Context context) {
-        this(context, null);
-    }
-
     public SwipeMenuListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -67,6 +68,7 @@ public final class BookingServer {
 	private final JSONObject org;
 	private final Map<Long, JSONObject> locations = new LinkedHashMap<>();
 	private final Map<Long, List<Long>> children = new HashMap<>();
+	private final Set<String> media = new HashSet<>();
 	private final Map<Long, JSONObject> persons = new LinkedHashMap<>();
 	private final Map<Long, JSONObject> bookings = new LinkedHashMap<>();
 	private final Map<Long, JSONObject> groups = new HashMap<>();
@@ -116,12 +118,6 @@ public final class BookingServer {
 		} catch (Exception e) {
 			throw new IllegalStateException("Booking server stand-in failed to start", e);
 		}
-	}
-
-	/** For the start command: serves until the process ends. */
-	public static void main(String[] args) throws InterruptedException {
-		System.out.println(start().baseUrl());
-		Thread.currentThread().join();
 	}
 
 	/** E.g. http://127.0.0.1:PORT/api/v1, for DataManager.setBaseUrl. */
@@ -270,6 +266,10 @@ public final class BookingServer {
 		l.put("parentId", parentId).put("left", counter[0]++);
 		locations.put(id, l);
 		children.computeIfAbsent(parentId, k -> new ArrayList<>()).add(id);
+		if (l.has("floorPlan"))
+			media.add(l.getJSONObject("floorPlan").getString("media"));
+		for (int i = 0; l.has("images") && i < l.getJSONArray("images").length(); i++)
+			media.add(l.getJSONArray("images").getString(i));
 		for (JSONObject child : objects(l.optJSONArray("locations")))
 			addLocation(child, id, counter);
 		l.remove("locations");
@@ -512,8 +512,10 @@ public final class BookingServer {
 		}
 	}
 
-	/** Placeholder art for floor plans and room images: an SVG frame with the file's name. */
+	/** Placeholder art for the seed's floor plans and room images: an SVG frame with the file's name. */
 	private String media(Exchange ex, String name) {
+		if (!media.contains("media/" + name))
+			throw new Fail(404, "No such media: " + name);
 		ex.type = "image/svg+xml";
 		return "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"1000\" height=\"600\" viewBox=\"0 0 1000 600\">"
 				+ "<rect x=\"10\" y=\"10\" width=\"980\" height=\"580\" fill=\"#E8EEF4\" stroke=\"#34495E\" stroke-width=\"8\"/>"
@@ -588,7 +590,8 @@ public final class BookingServer {
 	private String ssoRedirect(Exchange ex, long methodId, String username, String relayState) throws Exception {
 		JSONObject person = personByEmail(username);
 		ex.type = HTML;
-		if (!anyOf(domainOf(username), methodId, "OAUTH2", "SAML") || person == null || !person.optBoolean("isEnabled", true)) {
+		if (!anyOf(domainOf(username), methodId, "OAUTH2", "SAML") || person == null || !person.optBoolean("isUser")
+				|| !person.optBoolean("isEnabled", true)) {
 			ex.code = 401;
 			return "<html><body><h1>Sign-in failed</h1></body></html>";
 		}
@@ -1124,7 +1127,7 @@ public final class BookingServer {
 				"bookedBy", bookingUser(b.getLong("bookedById")), "checkInStatus", checkInStatus(b),
 				"attendees", attendees, "extraRequests", extras,
 				"possibleActions", obj("edit", mine && !ended, "cancel", mine && !started,
-						"endEarly", mine && started && !ended, "approve", false, "changeOwner", mine && !started));
+						"endEarly", mine && started && !ended, "changeOwner", mine && !started));
 		JSONArray providers = pick(seed.getJSONArray("conferenceProviders"), new JSONArray().put(b.optLong("conferenceProviderId")));
 		if (providers.length() > 0)
 			o.put("onlineMeeting", obj("joinUrl", origin() + "/meet/" + b.getLong("id"), "conferenceProvider", providers.get(0)));
