@@ -180,7 +180,13 @@ public class ExtraActivity extends AppCompatActivity {
             return;
         }
         LocationExtra extra = extras.get((Integer) checked.getTag());
-        int quantity = Math.max(1, Integer.parseInt(quantityField.getText().toString().trim()));
+        int quantity;
+        try {
+            quantity = Math.max(1, Integer.parseInt(quantityField.getText().toString().trim()));
+        } catch (NumberFormatException e) {
+            quantityField.setError(getString(R.string.extra_quantity));
+            return;
+        }
         ExtraRequest request = new ExtraRequest();
         fill(request, extra, quantity);
 

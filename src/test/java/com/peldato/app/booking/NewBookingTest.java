@@ -278,6 +278,24 @@ public class NewBookingTest {
     }
 
     @Test
+    public void anEmptiedQuantityIsRefusedUntilANumberIsTyped() {
+        NewBookingActivity activity = open(2, 20);
+        activity.findViewById(R.id.booking_catering_add_button).performClick();
+        runForResult(activity, ExtraActivity.class, extra -> {
+            EditText quantity = extra.findViewById(R.id.extra_quantity);
+            quantity.setText("");
+            extra.findViewById(R.id.extra_save_button).performClick();
+            assertEquals("Quantity", quantity.getError().toString());
+            assertFalse(extra.isFinishing());
+            assertTrue(BookingSession.getInstance().getExtraRequests().isEmpty());
+            quantity.setText("2");
+            extra.findViewById(R.id.extra_save_button).performClick();
+        });
+        assertEquals(2, BookingSession.getInstance().getExtraRequests().get(0).getQuantity());
+        assertEquals(1, ((LinearLayout) activity.findViewById(R.id.booking_catering_list_layout)).getChildCount());
+    }
+
+    @Test
     public void anAddedExtraIsChangedAndThenRemoved() {
         NewBookingActivity activity = open(2, 20);
         addExtra(activity, "Tea and coffee");
