@@ -245,6 +245,7 @@ public class FilterManager {
                     sections.add(section);
                 }
             } else {
+                sections = null;
                 return null;
             }
         }

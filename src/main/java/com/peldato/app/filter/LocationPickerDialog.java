@@ -65,9 +65,9 @@ public class LocationPickerDialog extends DialogFragment{
                     int y = location[1];
                     int h = view.getHeight();
 
-                    // This is top minus bottom, so it is negative or zero for a shown scroll view.
-                    int scrollableHeight = scrollView.getTop() - scrollView.getBottom();
-                    y -= h;
+                    // The scroll view's visible height; y becomes the bottom of the clicked row.
+                    int scrollableHeight = scrollView.getBottom() - scrollView.getTop();
+                    y += h;
                     int scrollVal = scrollableHeight - y;
                     int scrollViewY = scrollView.getTop() - location[1];
 
@@ -271,6 +271,7 @@ public class LocationPickerDialog extends DialogFragment{
                         buttonsLayout.setVisibility(View.VISIBLE);
                         scrollView.setVisibility(View.VISIBLE);
                         progressLayout.setVisibility(View.GONE);
+                        listLayout.removeViews(2, listLayout.getChildCount() - 2);
                         buildLocationTree(listLayout, locations);
                     } catch (Exception e) {
                         Timber.e(e);

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -52,6 +53,7 @@ import java.util.TreeSet;
 public class FilterActivityTest {
 
     private Backend backend;
+    private ActivityController<FilterActivity> controller;
     private FilterActivity activity;
     private ListView list;
 
@@ -61,14 +63,20 @@ public class FilterActivityTest {
     }
 
     private void signIn(String email, String password) {
-        backend = Backend.startSignedOut();
-        User user = Backend.call(r -> DataManager.getInstance().login(email, password, r));
-        SessionManager.getInstance().setUser(user);
+        signInBeforeTheData(email, password);
         Backend.call(r -> DataManager.getInstance().refreshData(r));
     }
 
+    /** Signed in, but the organisation with its categories is not loaded yet. */
+    private void signInBeforeTheData(String email, String password) {
+        backend = Backend.startSignedOut();
+        User user = Backend.call(r -> DataManager.getInstance().login(email, password, r));
+        SessionManager.getInstance().setUser(user);
+    }
+
     private void open(Intent intent) {
-        activity = Robolectric.buildActivity(FilterActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FilterActivity.class, intent).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.list_view);
     }
 
@@ -184,6 +192,15 @@ public class FilterActivityTest {
         View picker = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("locationPicker")).getView();
         Backend.idleUntil(() -> treeRow(picker, "First Floor") != null);
         CheckBox anywhere = picker.findViewById(R.id.filter_anywhere_checkbox);
+
+        // Leaving the app and coming back reloads the locations in place of the rows shown.
+        ViewGroup rows = picker.findViewById(R.id.location_list_layout);
+        int shown = rows.getChildCount();
+        View last = rows.getChildAt(shown - 1);
+        controller.pause().stop().restart().resume();
+        Backend.idleUntil(() -> rows.getChildAt(rows.getChildCount() - 1) != last);
+        assertEquals(shown, rows.getChildCount());
+
         ((CheckBox) treeRow(picker, "Main Building").findViewById(R.id.location_checkbox)).performClick();
         ((CheckBox) treeRow(picker, "First Floor").findViewById(R.id.location_checkbox)).performClick();
         assertFalse(anywhere.isChecked());
@@ -223,5 +240,16 @@ public class FilterActivityTest {
         activity.findViewById(R.id.filter_search_button).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theCategorySectionsComeOnceTheCategoriesHaveLoaded() {
+        signInBeforeTheData("alice@peldato.example", "alice-pass");
+        FilterManager.getInstance().clearAll();
+        open(new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class).putExtra("category_key", 2L));
+        Backend.call(r -> DataManager.getInstance().refreshData(r));
+        controller.pause().resume();
+        assertEquals("Any", value("Number of people"));
+        row("Display screen");
     }
 }
