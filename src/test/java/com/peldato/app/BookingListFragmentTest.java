@@ -32,6 +32,7 @@ import com.peldato.app.booking.EditBookingActivity;
 import com.peldato.app.login.LoginActivity;
 import com.peldato.app.login.SessionManager;
 import com.peldato.app.model.Booking;
+import com.peldato.app.model.Location;
 import com.peldato.app.model.LocationKind;
 import com.peldato.app.network.DataManager;
 import com.peldato.app.settings.SettingsActivity;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.Map;
 
 /** The booking list's jobs, through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +147,18 @@ public class BookingListFragmentTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditBookingActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1002, BookingSession.getInstance().getBooking().getId());
+    }
+
+    @Test
+    public void aBookingWhoseLocationIsUnknownOrWithoutSettingsStillGetsARow() throws Exception {
+        openList();
+        Map<Long, Location> locations = DataManager.getInstance().getBookingLocationsById();
+        locations.remove(10L);                              // booking 1001's desk
+        assertNotNull(findText(list.getAdapter().getView(positionOf(1001), null, list), "This booking's location could not be loaded."));
+
+        // Booking 1003 has no label; its desk comes without booking settings.
+        locations.put(13L, new Location(new JSONObject().put("id", 13).put("kind", "DESK").put("name", "Desk 1.01")));
+        assertNotNull(findText(list.getAdapter().getView(positionOf(1003), null, list), "Desk 1.01"));
     }
 
     @Test

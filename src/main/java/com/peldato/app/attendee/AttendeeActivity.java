@@ -247,8 +247,9 @@ public class AttendeeActivity extends EditBookingRedirectActivity
         if (extraRequest.getQuantityType() != null && extraRequest.getQuantityType().equals("ATTENDEE"))
         {
           int quantity = extraRequest.getQuantity();
-          // follow the new attendee count unless the quantity was set apart from it
-          if ((prevAttendees == quantity) || ((prevAttendees > quantity) && (currentAttendees <= prevAttendees)))
+          // follow the new attendee count unless the quantity was set apart from it; a lower one
+          // set apart drops only to a count that falls below it
+          if ((prevAttendees == quantity) || ((prevAttendees > quantity) && (currentAttendees < quantity)))
           {
             quantity = currentAttendees;
           }
@@ -391,14 +392,16 @@ public class AttendeeActivity extends EditBookingRedirectActivity
       // The loading flag goes true before the request and false on success or error, so a spinner
       // always clears.
       de.greenrobot.event.EventBus.getDefault().post(new AttendeeLoadEvent(true));
+      final int requestPage = pageIndex;
+      final String requestText = searchText;
       DataManager.getInstance().searchAttendees(searchText, attendeeType, new ServerCallback<List<Attendee>>()
       {
         @Override
         public void onSuccess(List<Attendee> result)
         {
-          // The page index and text are read when the result arrives, not when the request was
-          // sent.
-          AttendeesLoadedEvent e = new AttendeesLoadedEvent(result, pageIndex, searchText);
+          // The result is labelled with the page and text the request was sent for, not those on
+          // screen when it arrives.
+          AttendeesLoadedEvent e = new AttendeesLoadedEvent(result, requestPage, requestText);
           de.greenrobot.event.EventBus.getDefault().post(e);
           AttendeeLoadEvent loadEvent = new AttendeeLoadEvent(false);
           de.greenrobot.event.EventBus.getDefault().post(loadEvent);

@@ -785,7 +785,7 @@ public class BookingFragment extends Fragment {
                 if (!location.getOccupancy().getStatusMessage().isEmpty()) {
                     occupancyMessageFlag = true;
                 } else {
-                    occupiedFlag = true;
+                    occupiedFlag = false;
                 }
             }
         } else if (location.getOccupancy() != null && location.getOccupancy().getStatus().equals("OCCUPIED")){
@@ -1016,11 +1016,11 @@ public class BookingFragment extends Fragment {
                         if (request != null && request.getQuantityType() != null && request.getQuantityType().equals("ATTENDEE")) {
                             int newQuantity = request.getQuantity();
                             // If the old quantity is equal to the old attendee count, change the quantity to the new attendee count
-                            // If the old attendee count was bigger than the quantity and the count did not grow, change the quantity to
-                            // the new attendee count
+                            // If the old attendee count was bigger than the quantity and the new count is below the quantity, change the
+                            // quantity to the new attendee count
                             if (prevAttendeeCount == newQuantity) {
                                 newQuantity = attendeeCount;
-                            } else if (prevAttendeeCount > newQuantity && attendeeCount <= prevAttendeeCount ) {
+                            } else if (prevAttendeeCount > newQuantity && attendeeCount < newQuantity ) {
                                 newQuantity = attendeeCount;
                             }
                             request.setQuantity(newQuantity);

@@ -276,7 +276,8 @@ public class BookingListAdapter extends BaseAdapter {
       return createHeaderView(position, convertView, parent);
     }
 
-    if (convertView == null) {
+    // An error row recycled for this type has no holder, so a booking row is inflated instead.
+    if (convertView == null || convertView.getTag() == null) {
       LayoutInflater inflater = activity.getLayoutInflater();
       convertView = inflater.inflate(R.layout.row_booking, parent, false);
     }
@@ -309,13 +310,13 @@ public class BookingListAdapter extends BaseAdapter {
     // A booking whose location or kind is unknown is drawn with the error layout instead of the
     // booking row.
     if( bookingLocation == null ) {
-      convertView = createErrorView( position, convertView, parent ) ;
+      convertView = createErrorView( position, null, parent ) ;
       return convertView;
     }
 
     LocationKind tag =  bookingLocation.getKind() ;
     if( tag == null ) {
-      convertView = createErrorView( position, convertView, parent ) ;
+      convertView = createErrorView( position, null, parent ) ;
       return convertView ;
     }
 
@@ -334,13 +335,16 @@ public class BookingListAdapter extends BaseAdapter {
     }
     else{
 
-        // With no label, the title comes from the location's category; if no category matches, the
-        // recycled view keeps its previous title.
-        long bookingCategoryId = bookingLocation.getBookingSettings().getCategory().getId() ;
+        // With no label, the title comes from the location's category; it stays empty when the
+        // location has no category or none matches.
+        holder.title.setText( "" );
+        if( bookingLocation.getBookingSettings() != null && bookingLocation.getBookingSettings().getCategory() != null ) {
+          long bookingCategoryId = bookingLocation.getBookingSettings().getCategory().getId() ;
 
-        for( Category c : store.getCategories() )
-              if( Objects.equals( bookingCategoryId , c.getId() ) )
-                  holder.title.setText( String.format("%s Reservation", c.getNameSingle()) );
+          for( Category c : store.getCategories() )
+                if( Objects.equals( bookingCategoryId , c.getId() ) )
+                    holder.title.setText( String.format("%s Reservation", c.getNameSingle()) );
+        }
     }
 
     // All status badges are reset first because the row may be recycled from another booking.

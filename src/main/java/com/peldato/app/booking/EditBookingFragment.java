@@ -722,7 +722,8 @@ public class EditBookingFragment extends Fragment {
     private void checkIn(Booking booking) {
         DataManager.getInstance().checkIn(booking.getId(), new ServerCallback() {
             public void onSuccess(Object result) {
-                getActivity().finish();
+                if (getActivity() != null)
+                    getActivity().finish();
             }
             public void onError(MatrixServerError error) {
                 Bundle args = new Bundle();
@@ -871,7 +872,7 @@ public class EditBookingFragment extends Fragment {
             onlineMeetingSubheading.setText("Via " + defaultConferenceProvider.getName());
         } else
             onlineMeetingLayout.setVisibility(View.GONE);
-        removeMeetingLinkButton.setOnClickListener(v->onRemoveMeetingLink(defaultConferenceProvider,v));
+        removeMeetingLinkButton.setOnClickListener(v->onRemoveMeetingLink(defaultConferenceProvider != null ? defaultConferenceProvider : conferenceProvider,v));
         onlineMeetingTitle.setOnClickListener(v->onOnlineMeetingTitleClick(conferenceProvider,paddingLeftPx,defaultConferenceProvider,booking,v));
 
         locationNameView.setText(location.getName());
@@ -1243,14 +1244,14 @@ public class EditBookingFragment extends Fragment {
                     for(ExtraRequest extra : extras) {
                         if (extra!=null && extra.getQuantityType()!=null && extra.getQuantityType().equals("ATTENDEE")) {
                             // ATTENDEE-priced quantities follow the count when they matched the
-                            // old count, or when they were below the old count and the count did
-                            // not grow. For example, with an old count of 5: a quantity of 5 and a
-                            // new count of 8 gives 8. A quantity of 3 and a new count of 2 gives
-                            // 2. A quantity of 3 and a new count of 6 stays 3.
+                            // old count, or when they were below the old count and the new count
+                            // is below them. For example, with an old count of 5: a quantity of 5
+                            // and a new count of 8 gives 8. A quantity of 3 and a new count of 2
+                            // gives 2. A quantity of 3 and a new count of 4 or 6 stays 3.
                             int value = extra.getQuantity();
                             if (oldCount==value)
                                 value = attendeeCount;
-                            else if (oldCount > value && attendeeCount <= oldCount) {
+                            else if (oldCount > value && attendeeCount < value) {
                                 value = attendeeCount;
                             }
                             extra.setQuantity(value);

@@ -53,9 +53,10 @@ public class MessageDialogFragment extends DialogFragment {
           }
         })
         .create();
-    // Touching outside must not dismiss, so the only way out is OK and the activity always gets
-    // its acknowledgement.
+    // Neither touching outside nor the back key may dismiss, so the only way out is OK and the
+    // activity always gets its acknowledgement.
     dialog.setCanceledOnTouchOutside(false);
+    setCancelable(false);
 
     return dialog;
   }

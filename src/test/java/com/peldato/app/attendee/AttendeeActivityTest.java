@@ -28,6 +28,7 @@ import com.peldato.app.login.SessionManager;
 import com.peldato.app.model.Availability;
 import com.peldato.app.model.TimeSlot;
 import com.peldato.app.model.Attendee;
+import com.peldato.app.model.ExtraRequest;
 import com.peldato.app.network.DataManager;
 import com.peldato.app.util.AppUtils;
 
@@ -227,6 +228,36 @@ public class AttendeeActivityTest {
         // Only the visitors already chosen are listed: the server is not asked for "victor".
         assertEquals(List.of("Vera Vance"), names(visitors));
         assertEquals(View.INVISIBLE, bar(R.id.attendee_actionbar_search_button).getVisibility());
+    }
+
+    @Test
+    public void aSearchAnsweredAfterASwipeFillsThePageItWasSentFor() {
+        open();
+        ((EditText) bar(R.id.search)).setText("an");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        activity.findViewById(R.id.external).performClick();
+        Backend.idleUntil(() -> list(0).getAdapter() != null || list(1).getAdapter() != null);
+        assertEquals(List.of("Daniel Grant", "Hannah Moran"), names(list(0).getAdapter()));
+        assertNull(list(1).getAdapter());
+    }
+
+    @Test
+    public void removingAnAttendeeKeepsALowerLunchCount() {
+        BookingSession session = BookingSession.getInstance();
+        List<Attendee> people = new ArrayList<>();
+        people.addAll(Backend.call(r -> DataManager.getInstance().searchAttendees("an", "INTERNAL", r)));
+        people.addAll(Backend.call(r -> DataManager.getInstance().searchAttendees("Bob", "INTERNAL", r)));
+        people.forEach(session::addAttendee);
+        ExtraRequest lunch = new ExtraRequest();
+        lunch.setQuantityType("ATTENDEE");
+        lunch.setQuantity(1);                       // one lunch for the three
+        session.getExtraRequests().add(lunch);
+        AttendeeCache.getInstance().setAttendees(session.getAttendees().clone());
+        open();
+        tick(search(0, "an"), 0, "Hannah Moran");
+        bar(R.id.add_attendees).performClick();
+        assertEquals(2, session.getAttendees().size());
+        assertEquals(1, lunch.getQuantity());
     }
 
     @Test

@@ -35,8 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 /** Issue 11: viewing and changing a booking, opened as a tap in the booking list opens it. */
@@ -172,6 +174,17 @@ public class EditBookingTest {
         assertEquals(View.GONE, activity.findViewById(R.id.booking_attendees_add_button).getVisibility());
         assertFalse(activity.findViewById(R.id.booking_end_time_layout).isClickable());
         assertEquals(View.GONE, activity.findViewById(R.id.sticky_layout_view).getVisibility());
+    }
+
+    @Test
+    public void theMeetingLinkIsRemovedWithoutADefaultProvider() throws Exception {
+        Field providers = DataManager.class.getDeclaredField("conferenceProviders");
+        providers.setAccessible(true);
+        ((List<?>) providers.get(DataManager.getInstance())).clear();   // the user has none of their own
+        EditBookingActivity activity = open(listedById(STAND_UP));
+        activity.findViewById(R.id.remove_meeting_link).performClick();
+        assertEquals("Add online meeting", text(activity, R.id.booking_online_meeting_body_title));
+        assertEquals("Via Teams", text(activity, R.id.booking_online_meeting_body_subheading));
     }
 
     @Test

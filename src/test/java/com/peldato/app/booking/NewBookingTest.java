@@ -141,6 +141,8 @@ public class NewBookingTest {
         confirm(activity);
         AlertDialog success = dialog(activity, "BookingSuccessfulDialog");
         assertEquals("Your booking is confirmed", shadowOf(success).getMessage().toString());
+        success.onBackPressed();                        // only OK leaves it
+        assertTrue(success.isShowing());
         success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(activity::isFinishing);
 
