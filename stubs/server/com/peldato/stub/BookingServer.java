@@ -1140,7 +1140,8 @@ public final class BookingServer {
 							"timeFrom", format(r.getLong("from")), "timeTo", format(r.getLong("to"))));
 			o.put("bookingGroup", obj("id", g.getLong("id"), "repeatKind", g.getString("repeatKind"),
 					"repeatText", g.getString("repeatText"))).put("repeatBookings", repeats);
-		}
+		} else
+			o.put("bookingGroup", JSONObject.NULL);
 		return o;
 	}
 

@@ -37,6 +37,7 @@ import com.peldato.app.network.DataManager;
 import com.peldato.app.settings.SettingsActivity;
 import com.peldato.app.widget.FabItemButton;
 import com.peldato.stub.BookingServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,6 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -156,6 +159,26 @@ public class BookingListFragmentTest {
         BookingListFragment fragment = (BookingListFragment) activity.getFragmentManager().findFragmentByTag("Main");
         fragment.onRefresh();
         Backend.idleUntil(() -> positionOf(1002) < 0 && positionOf(1001) >= 0);
+    }
+
+    @Test
+    public void aRefreshAnsweredWithAWebPageShowsAServerError() throws Exception {
+        openList();
+        // A proxy in front of the server answers with its own page instead of the API's JSON.
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", ex -> {
+            byte[] page = "<html><body>Service unavailable</body></html>".getBytes();
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        proxy.start();
+        DataManager.getInstance().setBaseUrl("http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/v1");
+        ((BookingListFragment) activity.getFragmentManager().findFragmentByTag("Main")).onRefresh();
+        Backend.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("Dialog") != null);
+        proxy.stop(0);
+
+        assertEquals("Server Error", activity.getFragmentManager().findFragmentByTag("Dialog").getArguments().getString("Title"));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class Attendee implements Comparable<Attendee>
 			jsonObject.put("contactNumber", contactNumber);
 			jsonObject.put("email", email);
 			jsonObject.put("company", company);
-			jsonObject.put("isVisitor", isVisitor);
+			jsonObject.put("isVisitor", isVisitor());
 			jsonObject.put("isUser", isUser);
 			jsonObject.put("isEnabled", isEnabled);
 		}//end try

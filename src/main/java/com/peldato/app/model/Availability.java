@@ -36,7 +36,16 @@ public class Availability
 	{
 		final String iconType = jsonObject.optString("iconType");
 		if (!iconType.isEmpty())
-			iconTypeEnum = IconTypeEnum.valueOf(iconType);
+		{
+			// An unrecognised icon type leaves the icon null.
+			try
+			{
+				iconTypeEnum = IconTypeEnum.valueOf(iconType);
+			} catch (IllegalArgumentException e)
+			{
+				Timber.e(e);
+			}//end catch
+		}//end if icon type is not empty
 
 		this.locationId = jsonObject.optLong("locationId");
 		// An unrecognised status leaves status null.

@@ -334,15 +334,14 @@ public class Booking {
                 }
             }
 
-            // has() is true even for a JSON null or a non-object value. In that case optJSONObject
-            // returns null, and the null is passed on to the constructor.
-            if (bookingJO.has("possibleActions")) {
+            // A JSON null or a non-object value leaves the field null, as a missing key does.
+            if (bookingJO.optJSONObject("possibleActions") != null) {
                 JSONObject possJO = bookingJO.optJSONObject("possibleActions");
                 PossibleActions actions = new PossibleActions(possJO);
                 possibleActions = actions;
             }
 
-            if (bookingJO.has("bookingGroup")) {
+            if (bookingJO.optJSONObject("bookingGroup") != null) {
                 JSONObject bookingGroupJO = bookingJO.optJSONObject("bookingGroup");
                 BookingGroup group = new BookingGroup(bookingGroupJO);
                 bookingGroup = group;

@@ -39,11 +39,11 @@ public class TimeSlot {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         TimeSlot timeSlot = (TimeSlot) o;
-        // This slot's text and time must be non-null here. text comes from optString and is never
-        // null, but time is null when "time" is missing or unparseable.
+        // This slot's text must be non-null here; it comes from optString and is never null. time
+        // is null when "time" is missing or unparseable.
         return expanded == timeSlot.expanded
                 && text.equals(timeSlot.text)
-                && time.equals(timeSlot.time)
+                && Objects.equals(time, timeSlot.time)
                 && availabilities.equals(timeSlot.availabilities);
     }
 

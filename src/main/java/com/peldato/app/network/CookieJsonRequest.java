@@ -46,7 +46,7 @@ public class CookieJsonRequest extends JsonRequest<NetworkResponse> {
             String key = header.getName();
             String val = allHeaders.get(ndx).getValue();
             // collect the name=value part of each Set-Cookie header
-            if (key.equals("Set-Cookie")) {
+            if (key.equalsIgnoreCase("Set-Cookie")) {
                 cookies.add(val.split(";")[0].trim());
             }
             headers += key + " : " + val + "\n";

@@ -8,6 +8,7 @@ import android.util.LongSparseArray;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NotFoundError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
@@ -526,6 +527,8 @@ public class DataManager {
             jsonObject = new JSONObject(data);
         } catch (Exception e) {
             Timber.e(e, e.getMessage());
+            handleBookingsError(callback, new ParseError(e));
+            return;
         }
 
         bookings = new ArrayList<>();
@@ -592,7 +595,7 @@ public class DataManager {
 
     /**
      * Loads the locations above the given building id and passes them to the callback. A parse
-     * failure only logs, so neither callback method is called.
+     * failure is passed on as a parse error.
      */
     public void requestFilterLocations(ServerCallback callback, long id) {
         String url = String.format("%1$s/location?bc=%2$d&select=higher&include=nested", baseUrl, id);
@@ -613,6 +616,7 @@ public class DataManager {
                         callback.onSuccess(locations);
                     } catch (Exception e) {
                         Timber.e(e);
+                        callback.onError(new MatrixServerError(new ParseError(e), "DataManager.requestFilterLocations()"));
                     }
                 },
                 error -> callback.onError(new MatrixServerError(error, "DataManager.requestFilterLocations()")));
@@ -646,6 +650,7 @@ public class DataManager {
                         callback.onSuccess(locations);
                     } catch (Exception e) {
                         Timber.e(e);
+                        callback.onError(new MatrixServerError(new ParseError(e), "DataManager.requestChildLocations()"));
                     }
                 },
                 error -> callback.onError(new MatrixServerError(error, "DataManager.requestChildLocations()")));
@@ -681,9 +686,9 @@ public class DataManager {
             // format.
             dateCalendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
             dateCalendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
-            // The "kk" pattern is the 1 to 24 hour field. The UK locale fixes the digits and
+            // The "HH" pattern is the 0 to 23 hour field. The UK locale fixes the digits and
             // separators whatever the device locale is.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm", Locale.UK);
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.UK);
             from = formatter.format(dateCalendar.getTime());
             baseUrl = baseUrl + "&f=" + from;
         } else {
@@ -749,8 +754,8 @@ public class DataManager {
     }
 
     /**
-     * Parses time slots and replaces the time-slot location list. If parsing fails, it only logs,
-     * and no callback is made.
+     * Parses time slots and replaces the time-slot location list. If parsing fails, the caller
+     * gets a parse error.
      */
     private void handleTimeSlots(ServerCallback callback, NetworkResponse response) {
         JSONArray jsonArray;
@@ -785,6 +790,7 @@ public class DataManager {
             callback.onSuccess(timeSlots);
         } catch (Exception e) {
             Timber.e(e, e.getMessage());
+            callback.onError(new MatrixServerError(new ParseError(e), "DataManager.requestAvailabilityTimeSlots()"));
         }
     }
 
@@ -816,7 +822,7 @@ public class DataManager {
             dateCalendar.setTime(date);
             dateCalendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
             dateCalendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm", Locale.UK);
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.UK);
             from = formatter.format(dateCalendar.getTime());
             baseUrl = baseUrl + "&f=" + from;
         } else {
@@ -886,6 +892,8 @@ public class DataManager {
 
         } catch (Exception e) {
             Timber.e(e);
+            callback.onError(new MatrixServerError(new ParseError(e), "DataManager.requestAvailabilityForDate()"));
+            return;
         }
 
         // Both lists are reset on every call, so floorplan entries from a previous date or
@@ -957,16 +965,22 @@ public class DataManager {
             }
         }
 
-        // These bookings are appended to the list loaded by handleBookings rather than replacing
-        // it. The list therefore has to have been created by an earlier refresh, and repeated
-        // calls add further entries.
+        // These bookings are added to the list loaded by handleBookings rather than replacing it.
+        // A booking already in the list is kept and its copy here skipped, so repeated calls add
+        // no duplicates.
         jsonArray = jsonObject.optJSONArray("bookings");
         if (jsonArray != null) {
+            if (bookings == null)
+                bookings = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObj = jsonArray.optJSONObject(i);
                 if (jsonObj != null) {
                     Booking booking = new Booking(jsonObj);
-                    bookings.add(booking);
+                    boolean listed = false;
+                    for (Booking old : bookings)
+                        listed |= old.getId() == booking.getId();
+                    if (!listed)
+                        bookings.add(booking);
                 }
             }
         }
@@ -1441,7 +1455,7 @@ public class DataManager {
 
     /**
      * With no retry policy set, Volley's defaults apply here. A missing "locationId" is delivered
-     * as 0, and a parse failure only logs with no callback.
+     * as 0, and a parse failure is passed on as a parse error.
      */
     public void requestBeaconLocations(String path, ServerCallback serverCallback) {
         String url = baseUrl + path;
@@ -1453,6 +1467,7 @@ public class DataManager {
                         serverCallback.onSuccess(jsonObject.optLong("locationId"));
                     } catch (Exception e) {
                         Timber.e(e, e.getMessage());
+                        serverCallback.onError(new MatrixServerError(new ParseError(e), "DataManager.getBeaconLocations()"));
                     }
                 },
                 error -> serverCallback.onError(new MatrixServerError(error, "DataManager.getBeaconLocations()")));

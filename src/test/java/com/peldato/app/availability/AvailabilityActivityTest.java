@@ -26,8 +26,10 @@ import com.peldato.app.availability.floorplan.AvailabilityMapFragment;
 import com.peldato.app.filter.FilterManager;
 import com.peldato.app.login.SessionManager;
 import com.peldato.app.model.Availability;
+import com.peldato.app.model.Booking;
 import com.peldato.app.model.TimeSlot;
 import com.peldato.app.network.DataManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,10 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 /** Searching for a space (issue 7), signed in as Alice against the stand-in server. */
@@ -178,6 +183,38 @@ public class AvailabilityActivityTest {
         one.subList(1, one.size()).clear();
         View rebound = list.getAdapter().getView(1, row, list);
         assertFalse(rebound.findViewById(R.id.timeslot_header).hasOnClickListeners());
+    }
+
+    @Test
+    public void searchingAgainAddsNoCopiesOfTheBookings() {
+        search(DESKS, new Date());
+        search(DESKS, new Date());
+        List<Long> ids = new ArrayList<>();
+        for (Booking b : DataManager.getInstance().getBookings())
+            ids.add(b.getId());
+        assertEquals(new HashSet<>(ids).size(), ids.size());
+    }
+
+    @Test
+    public void aReloadAnsweredWithAWebPageShowsAServerError() throws Exception {
+        AvailabilityActivity activity = search(DESKS, tomorrow());
+        // A proxy in front of the server answers with its own page instead of the API's JSON.
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", ex -> {
+            byte[] page = "<html><body>Service unavailable</body></html>".getBytes();
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        proxy.start();
+        DataManager.getInstance().setBaseUrl("http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/v1");
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments())
+            if (f instanceof AvailabilityListFragment)
+                ((AvailabilityListFragment) f).onRefresh();
+        Backend.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("Dialog") != null);
+        proxy.stop(0);
+
+        assertEquals("Server Error", activity.getFragmentManager().findFragmentByTag("Dialog").getArguments().getString("Title"));
     }
 
     /** A desk search from 23:59 tomorrow, when nothing is free any more. */

@@ -32,6 +32,7 @@ import com.peldato.app.StartBase;
 import com.peldato.app.MainActivity;
 import com.peldato.app.R;
 import com.peldato.app.network.DataManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 /** The sign-in jobs of LoginActivity, WebViewActivity and the SSO deep link, against the stand-in server. */
@@ -100,6 +103,29 @@ public class LoginActivityTest extends StartBase {
         JSONObject device = server.devices().get(0);
         assertEquals(101, device.getLong("userId"));
         assertEquals("ANDROID", device.getString("channelType"));
+    }
+
+    @Test
+    public void aCookieHeaderNameInAnotherCaseStillSignsIn() throws Exception {
+        // A server whose HTTP library sends the header as "Set-cookie".
+        HttpServer front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        front.createContext("/", ex -> {
+            byte[] user = "{\"id\":101,\"email\":\"alice@peldato.example\"}".getBytes();
+            ex.getResponseHeaders().add("Set-Cookie", "MatrixAuthToken=t1; Path=/");
+            ex.sendResponseHeaders(200, user.length);
+            ex.getResponseBody().write(user);
+            ex.close();
+        });
+        front.start();
+        DataManager.getInstance().setBaseUrl("http://127.0.0.1:" + front.getAddress().getPort() + "/api/v1");
+        LoginActivity a = login();
+        type(a, R.id.user_name, "alice@peldato.example");
+        type(a, R.id.password, "alice-pass");
+        a.findViewById(R.id.btn_login).performClick();
+        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        front.stop(0);
+
+        assertEquals("MatrixAuthToken=t1", SessionManager.getInstance().getCookie());
     }
 
     @Test
