@@ -221,8 +221,13 @@ public class BookingListFragmentTest {
                 0, 0, 0, 0, 0, (byte) 0xA1, 0, 0};
         ScanResult result = new ScanResult(bluetooth.getRemoteDevice("00:11:22:33:44:55"),
                 ScanRecord.parseFromBytes(record), -60, 0);
-        for (ScanCallback callback : shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks())
+        // Another device's advertisement whose name field runs past its end is passed over.
+        ScanResult garbled = new ScanResult(bluetooth.getRemoteDevice("00:11:22:33:44:66"),
+                ScanRecord.parseFromBytes(new byte[]{9, 0x09, 'P'}), -70, 0);
+        for (ScanCallback callback : shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, garbled);
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
         Backend.idleUntil(() -> ((Booking) list.getAdapter().getItem(positionOf(1002))).hasFoundProximityBeacon());
 
         View start = menuButton(1002, "Start");

@@ -82,9 +82,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 				}
 			}
 
-			// A switch on a null String throws, so a message lacking NOTIFICATION_TYPE ends here;
-			// unknown types are ignored.
-			switch (notificationTypeString) {
+			// A message lacking NOTIFICATION_TYPE is switched on as "", so it is ignored like
+			// unknown types.
+			switch (Objects.toString(notificationTypeString, "")) {
 				case "BOOKING_CHECK_IN_ALLOWED":
 					showCheckInNotification(notificationTitle, notificationBody, bookingId, environment);
 					break;

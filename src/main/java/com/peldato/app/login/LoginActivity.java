@@ -98,6 +98,7 @@ public class LoginActivity extends Activity {
     };
 
     private int loginAttempts = 0;
+    private int domainChecks = 0;
     boolean passwordVisible = false;
 
     private void registerDeviceToken(String deviceId, Task<String> task) {
@@ -478,8 +479,9 @@ public class LoginActivity extends Activity {
                     forgotPasswordButton.setVisibility(View.VISIBLE);
                     loginButton.setVisibility(View.VISIBLE);
                     oauthButtonLayout.setVisibility(View.GONE);
-                    // remove old SSO buttons
+                    // remove old SSO buttons, and drop the answer to any check still running
                     oauthButtonLayout.removeAllViews();
+                    domainChecks++;
                 }
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -700,11 +702,13 @@ public class LoginActivity extends Activity {
         oauthButtonLayout.setVisibility(View.GONE);
         oauthButtonLayout.removeAllViews();
 
+        // Only the answer to the latest check builds buttons; earlier answers are dropped.
+        final int domainCheck = ++domainChecks;
         DataManager.getInstance().checkDomain(loginEmail, new ServerCallback() {
             @Override
             public void onSuccess(Object result) {
 
-                if (result != null && result instanceof DomainCheck) {
+                if (domainCheck == domainChecks && result != null && result instanceof DomainCheck) {
 
                     List<Authentication> authenticationMethods = ((DomainCheck) result).getAuthentications();
 

@@ -166,9 +166,9 @@ public class SessionManager
 	 */
 	public void clearSession()
 	{
-		// Only memory is cleared; the stored cookie survives, so getCookie and hasCookie will
-		// reload it.
+		// The stored cookie goes too, or getCookie and hasCookie would reload it.
 		user = null;
 		cookie = null;
+		context.getSharedPreferences("MatrixSharedPreferences", Context.MODE_PRIVATE).edit().remove("cookie_data").apply();
 	}//end clearSession
 }//end SessionManager class

@@ -173,8 +173,9 @@ public class NotificationService extends IntentService {
         // The "notificationId" extra carries the booking id. 0 means the extra is absent.
         long bookingId = intent.getLongExtra("notificationId", 0);
         String environment = intent.getStringExtra("environment");
-        // Intents with no action, an id of 0 or an unrecognised action are ignored.
-        if (action != null && bookingId != 0) {
+        // Intents with no action or an unrecognised action are ignored, and so are edit and
+        // check-in intents with an id of 0; BOOKING_LIST needs no booking.
+        if (action != null && (bookingId != 0 || action.equals("BOOKING_LIST"))) {
             switch (action) {
                 case "EDIT_BOOKING":
                     editBooking(bookingId);

@@ -157,10 +157,10 @@ public final class BleScanRecord {
     }
 
     public byte[] getServiceData(ParcelUuid serviceDataUuid) {
-        if (serviceDataUuid == null) {
+        // On a record that failed to parse, serviceData is null.
+        if (serviceDataUuid == null || serviceData == null) {
             return null;
         }
-        // On a record that failed to parse, serviceData is null and this throws.
         return serviceData.get(serviceDataUuid);
     }
 }

@@ -140,6 +140,19 @@ public class LoginActivityTest extends StartBase {
     }
 
     @Test
+    public void aRetypedDomainShowsItsButtonsOnce() {
+        LoginActivity a = login();
+        ViewGroup buttons = a.findViewById(R.id.oauth_button_layout);
+        type(a, R.id.user_name, "sam@northwind.example");
+        type(a, R.id.user_name, "sam@northwind.exampl");
+        type(a, R.id.user_name, "sam@northwind.example");
+        idleUntil(() -> buttons.getChildCount() >= 2);
+        long allAnswered = System.currentTimeMillis() + 1500;
+        idleUntil(() -> System.currentTimeMillis() > allAnswered);
+        assertEquals(2, buttons.getChildCount());
+    }
+
+    @Test
     public void webViewSsoWithASingleCookieEndsSignedIn() throws Exception {
         LoginActivity a = login();
         type(a, R.id.user_name, "sam@northwind.example");

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -113,6 +115,26 @@ public class PushNotificationTest extends StartBase {
         push("BOOKING_CHECKED_IN", 1001, "Checked in", "");
         assertNull(shadowOf(notifications).getNotification(AppUtils.secondHalfToInt(1001)));
         assertNull(titled("Checked in"));
+    }
+
+    @Test
+    public void aPushWithoutATypeIsIgnored() throws Exception {
+        push(null, 1001, "Time to check in", "$BOOKING_START");
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void belowAndroid12TappingACheckInErrorOpensTheBookingList() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        push("BOOKING_CHECK_IN_ALLOWED", 1001, "Time to check in", "$BOOKING_START");
+        Intent checkIn = shadowOf(shadowOf(notifications).getNotification(AppUtils.secondHalfToInt(1001)).actions[0].actionIntent).getSavedIntent();
+        NotificationService service = Robolectric.buildService(NotificationService.class, checkIn).create().get();
+        service.onHandleIntent(checkIn);
+
+        service.onHandleIntent(shadowOf(titled("Error attempting to check in").contentIntent).getSavedIntent());
+        assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
