@@ -75,6 +75,7 @@ public class FirebaseTokenUploader {
 								Timber.d("Firebase token sent to server response = " + response.code());
 								Timber.d("Push notifications debug - url "  + String.format(Locale.UK, "%s/user/%d/device", baseUrl, userId));
 								Timber.d("Push notifications debug - Firebase device name " + getDeviceModel());
+								response.close();
 							}
 
 							@Override

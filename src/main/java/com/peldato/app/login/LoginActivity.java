@@ -420,6 +420,7 @@ public class LoginActivity extends Activity {
                 progressOverlay.setVisibility(View.VISIBLE);
                 loginLayout.setVisibility(View.GONE);
                 linksContainer.setVisibility(View.GONE);
+                loginAttempts = 0;
                 performTokenLogin();
             }
         }
@@ -536,6 +537,12 @@ public class LoginActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     public void onEvent(LoginPlaceholder event) {
         Bundle args = new Bundle();
         args.putString("Title", "Unable to log in");
@@ -605,13 +612,12 @@ public class LoginActivity extends Activity {
                         Intent dashboard = new Intent( LoginActivity.this, com.peldato.app.MainActivity.class);
                         LoginActivity.this.startActivity(dashboard);
                         LoginActivity.this.finish();
+                    }
 
-                        // show login screen again
-                        if (loginLayout != null) {
-                            loginLayout.setVisibility(View.VISIBLE);
-                            linksContainer.setVisibility(View.VISIBLE);
-                        }
-
+                    // show login screen again
+                    if (loginLayout != null) {
+                        loginLayout.setVisibility(View.VISIBLE);
+                        linksContainer.setVisibility(View.VISIBLE);
                     }
                 }
 

@@ -12,7 +12,7 @@ import com.peldato.app.model.User;
  */
 public class SessionManager
 {
-	private static SessionManager instance = null;
+	private static volatile SessionManager instance = null;
 	private Context context;
 	private String cookie;
 	private User user;

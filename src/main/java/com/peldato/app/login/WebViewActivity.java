@@ -166,10 +166,9 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity
 							{
 								// Splits on every '=', so only the text before a second '=' is
 								// kept; e.g. "MatrixAuthToken=ab=c" gives "ab". A name with
-								// nothing after '=' leaves kvp with one element and throws into
-								// the catch.
+								// nothing after '=' leaves kvp with one element and is no token.
 								String[] kvp = cookie.trim().split("=");
-								if (kvp[0].equals("MatrixAuthToken"))
+								if (kvp[0].equals("MatrixAuthToken") && kvp.length > 1)
 								authToken = "MatrixAuthToken=" + kvp[1] + ";";
 							}
 						}//end for each cookie item

@@ -151,7 +151,8 @@ public class NotificationHelper {
         mBuilder.setColor(ContextCompat.getColor(context, R.color.rebranding_mb_midnight_blue));
         mBuilder.setContentTitle(builder.title);
         mBuilder.setContentText(builder.text);
-        mBuilder.setPriority(builder.priority.importance);
+        // Importance 2..4 (low, default, high) is priority -1..1 below Android 8.
+        mBuilder.setPriority(builder.priority.importance - 3);
     }
 
     /**

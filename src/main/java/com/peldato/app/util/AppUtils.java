@@ -50,9 +50,9 @@ public class AppUtils {
         String packageName = activity.getPackageName();
         String result = "";
         for(StackTraceElement element : stackTrace){
-            // Skips frames from Utils and BaseActivity so the reported caller is the first other
+            // Skips frames from AppUtils and BaseActivity so the reported caller is the first other
             // class from this package.
-            if (!element.getClassName().contains(".util.Utils") &&
+            if (!element.getClassName().contains(".util.AppUtils") &&
                     !element.getClassName().contains(".BaseActivity") &&
                     element.getClassName().contains(packageName)) {
                 String className = element.getClassName();
