@@ -98,6 +98,7 @@ public class LoginActivity extends Activity {
     };
 
     private int loginAttempts = 0;
+    private int domainChecks = 0;
     boolean passwordVisible = false;
 
     private void registerDeviceToken(String deviceId, Task<String> task) {
@@ -419,6 +420,7 @@ public class LoginActivity extends Activity {
                 progressOverlay.setVisibility(View.VISIBLE);
                 loginLayout.setVisibility(View.GONE);
                 linksContainer.setVisibility(View.GONE);
+                loginAttempts = 0;
                 performTokenLogin();
             }
         }
@@ -478,8 +480,9 @@ public class LoginActivity extends Activity {
                     forgotPasswordButton.setVisibility(View.VISIBLE);
                     loginButton.setVisibility(View.VISIBLE);
                     oauthButtonLayout.setVisibility(View.GONE);
-                    // remove old SSO buttons
+                    // remove old SSO buttons, and drop the answer to any check still running
                     oauthButtonLayout.removeAllViews();
+                    domainChecks++;
                 }
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -532,6 +535,12 @@ public class LoginActivity extends Activity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     public void onEvent(LoginPlaceholder event) {
@@ -603,13 +612,12 @@ public class LoginActivity extends Activity {
                         Intent dashboard = new Intent( LoginActivity.this, com.peldato.app.MainActivity.class);
                         LoginActivity.this.startActivity(dashboard);
                         LoginActivity.this.finish();
+                    }
 
-                        // show login screen again
-                        if (loginLayout != null) {
-                            loginLayout.setVisibility(View.VISIBLE);
-                            linksContainer.setVisibility(View.VISIBLE);
-                        }
-
+                    // show login screen again
+                    if (loginLayout != null) {
+                        loginLayout.setVisibility(View.VISIBLE);
+                        linksContainer.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -700,11 +708,13 @@ public class LoginActivity extends Activity {
         oauthButtonLayout.setVisibility(View.GONE);
         oauthButtonLayout.removeAllViews();
 
+        // Only the answer to the latest check builds buttons; earlier answers are dropped.
+        final int domainCheck = ++domainChecks;
         DataManager.getInstance().checkDomain(loginEmail, new ServerCallback() {
             @Override
             public void onSuccess(Object result) {
 
-                if (result != null && result instanceof DomainCheck) {
+                if (domainCheck == domainChecks && result != null && result instanceof DomainCheck) {
 
                     List<Authentication> authenticationMethods = ((DomainCheck) result).getAuthentications();
 
