@@ -166,9 +166,9 @@ public class SessionManager
 	 */
 	public void clearSession()
 	{
-		// The stored cookie goes too, or getCookie and hasCookie would reload it.
+		// Only memory is cleared; each caller then removes the stored cookie with
+		// AppUtils.clearPreferences, or getCookie and hasCookie would reload it.
 		user = null;
 		cookie = null;
-		context.getSharedPreferences("MatrixSharedPreferences", Context.MODE_PRIVATE).edit().remove("cookie_data").apply();
 	}//end clearSession
 }//end SessionManager class
