@@ -597,10 +597,10 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 				Location bookedRoomLocation = DataManager.getInstance().getBookingLocationById(booking.getLocationId());
 				Location foundRoomLocation = DataManager.getInstance().getBookingLocationById(beaconLocation);
 
-				if (booking.getLocationId() == beaconLocation || isWithin(foundRoomLocation, bookedRoomLocation))
+				if (booking.getLocationId() == beaconLocation || (foundRoomLocation != null && bookedRoomLocation != null && isWithin(foundRoomLocation, bookedRoomLocation)))
 				{
 					/* Only bookings whose location requires proximity and that may be checked in are marked */
-					if (currentRoomLocation.getBookingSettings().getCheckIn().isProximityRequired() && booking.getCheckInStatus().equals("ALLOWED"))
+					if (currentRoomLocation != null && currentRoomLocation.getBookingSettings() != null && currentRoomLocation.getBookingSettings().getCheckIn() != null && booking.getCheckInStatus() != null && currentRoomLocation.getBookingSettings().getCheckIn().isProximityRequired() && booking.getCheckInStatus().equals("ALLOWED"))
 					{
 						// A booking that is already marked does not set proximitiesMet again, so
 						// repeated beacon hits do not redraw the list.
@@ -1307,7 +1307,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 	void openEditBookingFromPush()
 	{
 		Timber.d("loadEditBookingScreenFromPushNotification");
-		// The session is filled only when a booking with this id is among the loaded ones.
+		// The edit screen opens only when a booking with this id is among the loaded ones.
 		long bookingId = getArguments().getLong("bookingId", 0);
 		if (bookingId != 0)
 		{
@@ -1318,6 +1318,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 					BookingSession session = BookingSession.getInstance();
 					session.reset();
 					session.setBooking(booking);
+					startActivity(new Intent(getActivity(), EditBookingActivity.class));
 					break;
 				}
 			}
@@ -1329,7 +1330,5 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 
 		// Clear the argument flag as we have finished using it.
 		getArguments().remove("startEditFragment");
-
-		startActivity(new Intent(getActivity(), EditBookingActivity.class));
 	}
 }

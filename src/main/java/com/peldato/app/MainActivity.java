@@ -101,14 +101,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setUpFragments(Bundle savedInstanceState, Bundle mainActivityArgs) {
-        boolean editBookingAction = Objects.equals("EDIT_BOOKING_FROM_NOTIFICATION", getIntent().getAction());
-        if (savedInstanceState == null || editBookingAction) {
+        if (savedInstanceState == null) {
             // Be careful support with Android FragmentManager vs. AndroidX FragmentManager!
             Timber.d("setUpFragments -> editBookingAction== true");
             contentFragment = new BookingListFragment();
             contentFragment.setArguments(mainActivityArgs);
             getFragmentManager().beginTransaction()
-                    .add(android.R.id.content, contentFragment, "Main")
+                    .replace(android.R.id.content, contentFragment, "Main")
                     .commit();
         } else {
             contentFragment = getFragmentManager().getFragment(savedInstanceState, "fragment");

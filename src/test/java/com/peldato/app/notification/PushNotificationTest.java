@@ -13,13 +13,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.peldato.app.Backend;
+import com.peldato.app.BookingListFragment;
 import com.peldato.app.MainActivity;
+import com.peldato.app.R;
 import com.peldato.app.StartBase;
 import com.peldato.app.booking.BookingSession;
 import com.peldato.app.booking.EditBookingActivity;
 import com.peldato.app.firebase.FirebaseMessagingService;
+import com.peldato.app.network.DataManager;
 import com.peldato.app.util.AppUtils;
 import com.peldato.app.util.DateUtils;
 
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.LocalDateTime;
@@ -79,6 +86,11 @@ public class PushNotificationTest extends StartBase {
         messaging.onMessageReceived(new RemoteMessage(data));
     }
 
+    /** The intent that a tap on the booking's notification starts. */
+    private Intent tap(long id) {
+        return shadowOf(shadowOf(notifications).getNotification(AppUtils.secondHalfToInt(id)).contentIntent).getSavedIntent();
+    }
+
     private Notification titled(String title) {
         for (Notification n : shadowOf(notifications).getAllNotifications())
             if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
@@ -118,12 +130,57 @@ public class PushNotificationTest extends StartBase {
     @Test
     public void tappingTheNotificationOpensTheBookingsEditScreen() throws Exception {
         push("BOOKING_CHECK_IN_ALLOWED", 1001, "Time to check in", "$BOOKING_START");
-        Intent tap = shadowOf(shadowOf(notifications).getNotification(AppUtils.secondHalfToInt(1001)).contentIntent).getSavedIntent();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap(1001)).setup().get();
         idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 
         assertEquals(EditBookingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1001, BookingSession.getInstance().getBooking().getId());
+    }
+
+    /** Whether the edit screen was among the screens started since the last call. */
+    private static boolean editOpened(MainActivity main) {
+        boolean edit = false;
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
+            edit |= i.getComponent() != null && i.getComponent().getClassName().equals(EditBookingActivity.class.getName());
+        return edit;
+    }
+
+    private static void idleUntilListed(MainActivity main) {
+        ListView list = main.findViewById(R.id.list_view);
+        idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null);
+    }
+
+    private static long lists(MainActivity main) {
+        return main.getFragmentManager().getFragments().stream().filter(f -> f instanceof BookingListFragment).count();
+    }
+
+    @Test
+    public void tapsOnARunningOrTurnedListKeepOneList() throws Exception {
+        push("BOOKING_CHECK_IN_ALLOWED", 1001, "Time to check in", "$BOOKING_START");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap(1001)).setup();
+        idleUntil(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        assertTrue(editOpened(controller.get()));
+
+        controller.recreate();
+        idleUntilListed(controller.get());
+        assertEquals(1, lists(controller.get()));
+        assertFalse(editOpened(controller.get()));
+
+        push("BOOKING_CHECK_IN_ALLOWED", 1006, "Time to check in", "$BOOKING_START");
+        controller.newIntent(tap(1006));
+        idleUntil(() -> BookingSession.getInstance().getBooking().getId() == 1006);
+        assertEquals(1, lists(controller.get()));
+        assertTrue(editOpened(controller.get()));
+    }
+
+    @Test
+    public void aTapForABookingNoLongerListedStaysOnTheList() throws Exception {
+        push("BOOKING_CHECK_IN_ALLOWED", 1002, "Time to check in", "$BOOKING_START");
+        Intent tap = tap(1002);
+        Backend.call(r -> DataManager.getInstance().deleteBooking(1002, r));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        idleUntilListed(main);
+        assertFalse(editOpened(main));
     }
 
     @Test
