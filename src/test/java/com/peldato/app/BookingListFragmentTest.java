@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Locale;
 
 /** The booking list's jobs, through MainActivity against the stand-in server. */
@@ -244,10 +245,22 @@ public class BookingListFragmentTest {
     }
 
     @Test
-    public void categoryButtonOpensTheSearch() {
+    public void categoryMenuRaisesTheCurrentCategoriesAndOneOpensTheSearch() {
         openList();
 
         ViewGroup menu = activity.findViewById(R.id.floating_menu);
+        int loaded = menu.getChildCount();
+        ((BookingListFragment) activity.getFragmentManager().findFragmentByTag("Main")).onRefresh();
+        Backend.idleUntil(() -> menu.getChildCount() > loaded);
+
+        menu.getChildAt(menu.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int raised = 0;
+        for (int i = 0; i < menu.getChildCount() - 1; i++)
+            if (menu.getChildAt(i) instanceof FabItemButton && menu.getChildAt(i).getTranslationY() < 0)
+                raised++;
+        assertEquals(DataManager.getInstance().getCategories().size(), raised);
+
         FabItemButton desks = null;
         for (int i = 0; i < menu.getChildCount(); i++)
             if (menu.getChildAt(i) instanceof FabItemButton && "Desks".equals(((FabItemButton) menu.getChildAt(i)).getTitle()))

@@ -245,6 +245,13 @@ public class FloatingActionButtonMenu extends RelativeLayout {
     }
 
 
+    private static AnimatorSet renewed(AnimatorSet set) {
+        AnimatorSet fresh = new AnimatorSet();
+        for (Animator.AnimatorListener listener : set.getListeners())
+            fresh.addListener(listener);
+        return fresh;
+    }
+
     public boolean isExpanded(){
         return expanded;
     }
@@ -289,11 +296,18 @@ public class FloatingActionButtonMenu extends RelativeLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
         //遮罩色
-        maskView.layout(l, t, r, b);
+        maskView.layout(0, 0, r - l, b - t);
         //主按钮
         int buttonBottom = b - t - mainButton.getMeasuredHeight() - rotateButtonMargin;
         int buttonLeft = r - l - mainButton.getMeasuredWidth() - rotateButtonMargin;
         mainButton.layout(buttonLeft, buttonBottom, buttonLeft + mainButton.getMeasuredWidth(), buttonBottom + mainButton.getMeasuredHeight());
+
+        // Each pass plays its animators into fresh sets, so the sets do not keep those of earlier
+        // passes or of replaced items; a started set is kept, so expand and collapse can cancel it.
+        if (!expandAnimator.isStarted())
+            expandAnimator = renewed(expandAnimator);
+        if (!collapseAnimator.isStarted())
+            collapseAnimator = renewed(collapseAnimator);
 
         //旋转动画
         ObjectAnimator rotateExpand = ObjectAnimator.ofFloat(mainButton,"rotation",new float[]{-45f});
