@@ -801,9 +801,12 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 
 		listView.setMenuCreator(creator);
 
-		/* Add an empty text view as a footer below the list */
-		TextView footerFiller = new TextView(getActivity());
-		listView.addFooterView(footerFiller);
+		/* Add an empty text view as a footer below the list, once per list view */
+		if (listView.getFooterViewsCount() == 0)
+		{
+			TextView footerFiller = new TextView(getActivity());
+			listView.addFooterView(footerFiller);
+		}
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{

@@ -14,6 +14,10 @@ import androidx.annotation.Nullable;
 public class ConfirmCancelDialogFragment extends DialogFragment {
     private OnOkListener listener;
 
+    public void setListener(OnOkListener listener) {
+        this.listener = listener;
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
