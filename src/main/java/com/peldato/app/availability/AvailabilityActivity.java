@@ -470,7 +470,8 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
                             }
                         }
                         long locationClientViewing = timeSlotWithLocation.getAvailabilities().get(0).getLocationId();
-                        String locationClientViewingTitle = getLocationById(locationClientViewing).getName();
+                        Location locationViewed = getLocationById(locationClientViewing);
+                        String locationClientViewingTitle = locationViewed != null ? locationViewed.getName() : null;
                         locationAvailable = false;
                         List<FloorplanRecyclerItem> floors = DataManager.getInstance().getFloorplanItems();
                         for (FloorplanRecyclerItem item : floors) {

@@ -272,6 +272,9 @@ public class AvailabilityListFragment extends Fragment implements SwipeRefreshLa
         if (refresh) {
             // Posted so the reload runs after the current resume pass completes.
             new Handler().post(() -> refreshList());
+        } else {
+            // No load follows to end the loading state the activity's resume started.
+            activity.stopLoading();
         }
     }
 

@@ -196,7 +196,7 @@ public class ExpandingTimeSlotListView extends ListView {
                     // the row is getting smaller.
                     int heightChange = currentHeight - newHeight;
 
-                    scrollOffsets = computeScrollAdjustment(top, bottom, heightChange, true);
+                    scrollOffsets = computeScrollAdjustment(top, bottom, heightChange, false);
 
                     View firstChild = getChildAt(0);
                     int itemsJump = expandedView.getTop() - (top + scrollOffsets[0]);

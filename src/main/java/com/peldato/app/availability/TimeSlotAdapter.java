@@ -189,9 +189,9 @@ public class TimeSlotAdapter extends BaseAdapter {
 
         final ConfigSetting setting = DataManager.getInstance().getConfigSetting("OCCUPANCY_PROVIDER");
 
-        // The first availability fills the summary row. Its click handler is set only when its
-        // location resolves. With a null location the row keeps the text and listener from
-        // whatever slot it showed before.
+        // The first availability fills the summary row and sets its click handler when its
+        // location resolves. With a null location the summary row is hidden, so a recycled row
+        // shows no text or listener from the slot it showed before.
         if (slot.getAvailabilities().size() > 0) {
             final Availability availability = (Availability) slot.getAvailabilities().get(0);
             final Location location = DataManager.getInstance().getAvailableLocationById(availability.getLocationId());
@@ -312,6 +312,8 @@ public class TimeSlotAdapter extends BaseAdapter {
                 }
                 holder.imageLayout.setBackgroundResource(ResourceMapper.getLocationListIcon(location.getKind()));
                 holder.typeImage.setImageResource(ResourceMapper.getParkingOrPeopleIcon(location.getKind()));
+            } else {
+                holder.firstAvailability.setVisibility(View.GONE);
             }
         }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -178,6 +179,44 @@ public class AvailabilityActivityTest {
         one.subList(1, one.size()).clear();
         View rebound = list.getAdapter().getView(1, row, list);
         assertFalse(rebound.findViewById(R.id.timeslot_header).hasOnClickListeners());
+    }
+
+    @Test
+    public void collapsingARowScrolledIntoLeavesItWhereItWas() {
+        AvailabilityActivity activity = search(DESKS, tomorrow());
+        ListView list = activity.findViewById(R.id.availability_expanding_list_view);
+        // More slots than the screen holds.
+        List<TimeSlot> slots = activity.getTimeSlots();
+        for (int i = 0; i < 4; i++)
+            slots.add(slots.get(1));
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        idleFor(0);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.timeslot_header).performClick();
+        idleFor(1000);
+        list.scrollListBy(50);
+        idleFor(0);
+
+        row.findViewById(R.id.timeslot_header).performClick();
+        idleFor(1000);
+        assertEquals(View.GONE, row.findViewById(R.id.expanding_layout).getVisibility());
+        assertEquals(-50, row.getTop());
+    }
+
+    @Test
+    public void aRowWhoseSpaceIsNoLongerKnownShowsNoOtherSpace() {
+        AvailabilityActivity activity = search(DESKS, tomorrow());
+        ListView list = activity.findViewById(R.id.availability_expanding_list_view);
+        View row = list.getChildAt(0);
+        // A later search for the second floor only has replaced the known spaces; the 17:00
+        // slot's Desk 1.01 is not among them.
+        FilterManager.getInstance().clearLocations();
+        FilterManager.getInstance().addLocation(DataManager.getInstance().getAvailableLocationById(5));
+        Backend.call(r -> DataManager.getInstance().requestAvailabilityForDate(DESKS, r));
+
+        View rebound = list.getAdapter().getView(1, row, list);
+        assertEquals(List.of("17:00"), texts(rebound, R.id.timeslot_text));
+        assertTrue(texts(rebound, R.id.availability_title).isEmpty());
     }
 
     /** A desk search from 23:59 tomorrow, when nothing is free any more. */

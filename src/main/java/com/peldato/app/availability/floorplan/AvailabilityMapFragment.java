@@ -405,10 +405,9 @@ public class AvailabilityMapFragment extends Fragment implements View.OnClickLis
 
         if(currentFloorplanRecyclerItem != null){
             long locationId = currentFloorplanRecyclerItem.getLocationId();
+            floorplanHierarchy.clear();
             createSubtitleHierarchy(locationId);
 
-            // floorplanHierarchy is never cleared, so names from earlier calls stay in the set and
-            // appear in later subtitles.
             if(floorplanHierarchy.size() > 0){
                 ArrayList<String> floorplanHierarchyList = new ArrayList<>(floorplanHierarchy);
                 // Reversing puts the most general name first, e.g. "Floor 2, Building A" plus
@@ -742,12 +741,13 @@ public class AvailabilityMapFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void isConnecting(boolean isConnecting) {
-        // While connecting, the map is hidden and the progress view shown; the WebView is not made
-        // visible again here.
+        // While connecting, the map is hidden and the progress view shown; once connected the map
+        // is shown again.
         if(isConnecting) {
             floorplanWebView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
         } else {
+            floorplanWebView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         }
     }

@@ -15,7 +15,9 @@ import android.widget.TextView;
 import com.peldato.app.Backend;
 import com.peldato.app.R;
 import com.peldato.app.availability.AvailabilityActivity;
+import com.peldato.app.availability.AvailabilityListFragment;
 import com.peldato.app.availability.AvailabilitySelection;
+import com.peldato.app.availability.NoFloorplansFragment;
 import com.peldato.app.booking.NewBookingActivity;
 import com.peldato.app.filter.FilterManager;
 import com.peldato.app.login.SessionManager;
@@ -181,5 +183,28 @@ public class AvailabilityMapFragmentTest {
         assertEquals("First Floor", text(map(), R.id.locationTitleHeader));
         pageSends("{\"type\":\"ready\"}");
         assertEquals("[13, 14]", markers(pageGot()).keySet().toString());
+    }
+
+    @Test
+    public void theMapShowsAgainWhenTheAppComesBack() {
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, map().findViewById(R.id.floorplanWebView).getVisibility());
+    }
+
+    @Test
+    public void slotsAskedForAfterTheFilterChangedStillUpdateTheMap() {
+        // The load starts for the second floor only, which has no plan; the filter is back to the
+        // default locations when its slots are asked for, so they hold spaces it did not load.
+        FilterManager.getInstance().clearLocations();
+        FilterManager.getInstance().addLocation(DataManager.getInstance().getAvailableLocationById(5));
+        AvailabilityListFragment page = null;
+        for (Fragment f : activity.getFragmentManager().getFragments())
+            page = f instanceof AvailabilityListFragment ? (AvailabilityListFragment) f : page;
+        page.onRefresh();
+        FilterManager.getInstance().clearAll();
+
+        Backend.idleUntil(() -> !activity.getTimeSlots().isEmpty());
+        assertTrue(activity.getVisibleFragment() instanceof NoFloorplansFragment);
     }
 }
