@@ -646,6 +646,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
             fragmentCommunicationListener.isConnecting(true);
         }
         // A new adapter each time forces every page to be rebuilt for the current filter.
+        int page = mPager.getCurrentItem();
         availabilityPagerAdapter = new AvailabilityPagerAdapter(getFragmentManager(), mCategory);
         mPager.setAdapter(availabilityPagerAdapter);
         FilterManager filterManager = FilterManager.getInstance();
@@ -659,7 +660,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
         }
         actionbarSubtitle.setText(dateString);
         // This keeps the same page index on the new adapter.
-        mPager.setCurrentItem(mPager.getCurrentItem());
+        mPager.setCurrentItem(page);
         mPager.setVisibility(View.VISIBLE);
     }
 

@@ -67,7 +67,7 @@ public class AvailabilityListFragment extends Fragment implements SwipeRefreshLa
                     // Auto-expands the header only when there is exactly one time slot, and only
                     // once per adapter, so the user sees its contents directly.
                     if (visibleItemCount > 0) {
-                        View firstChild = view.getChildAt(firstVisibleItem);
+                        View firstChild = view.getChildAt(0);
                         if (firstChild != null) {
                             if (!headerClicked) {
                                 View header = firstChild.findViewById(R.id.timeslot_header);
