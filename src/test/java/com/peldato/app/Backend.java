@@ -11,8 +11,12 @@ import com.peldato.app.network.DataManager;
 import com.peldato.app.network.MatrixServerError;
 import com.peldato.app.network.ServerCallback;
 import com.peldato.stub.BookingServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -84,6 +88,23 @@ public final class Backend {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Points DataManager at a proxy that answers every call with its own web page instead of the
+     * API's JSON. Stop it when done.
+     */
+    public static HttpServer pointAtAWebPage() throws IOException {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", ex -> {
+            byte[] page = "<html><body>Service unavailable</body></html>".getBytes();
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        proxy.start();
+        DataManager.getInstance().setBaseUrl("http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/v1");
+        return proxy;
     }
 
     /** Makes a call with a fresh Result and waits for its answer, e.g. {@code Booking b = call(r -> dm.x(r));}. */

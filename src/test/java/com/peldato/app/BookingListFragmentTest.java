@@ -51,8 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
@@ -179,16 +177,7 @@ public class BookingListFragmentTest {
     @Test
     public void aRefreshAnsweredWithAWebPageShowsAServerError() throws Exception {
         openList();
-        // A proxy in front of the server answers with its own page instead of the API's JSON.
-        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        proxy.createContext("/", ex -> {
-            byte[] page = "<html><body>Service unavailable</body></html>".getBytes();
-            ex.sendResponseHeaders(200, page.length);
-            ex.getResponseBody().write(page);
-            ex.close();
-        });
-        proxy.start();
-        DataManager.getInstance().setBaseUrl("http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/v1");
+        HttpServer proxy = Backend.pointAtAWebPage();
         ((BookingListFragment) activity.getFragmentManager().findFragmentByTag("Main")).onRefresh();
         Backend.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("Dialog") != null);
         proxy.stop(0);

@@ -470,7 +470,8 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
                             }
                         }
                         long locationClientViewing = timeSlotWithLocation.getAvailabilities().get(0).getLocationId();
-                        String locationClientViewingTitle = getLocationById(locationClientViewing).getName();
+                        Location locationViewed = getLocationById(locationClientViewing);
+                        String locationClientViewingTitle = locationViewed != null ? locationViewed.getName() : null;
                         locationAvailable = false;
                         List<FloorplanRecyclerItem> floors = DataManager.getInstance().getFloorplanItems();
                         for (FloorplanRecyclerItem item : floors) {
@@ -645,6 +646,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
             fragmentCommunicationListener.isConnecting(true);
         }
         // A new adapter each time forces every page to be rebuilt for the current filter.
+        int page = mPager.getCurrentItem();
         availabilityPagerAdapter = new AvailabilityPagerAdapter(getFragmentManager(), mCategory);
         mPager.setAdapter(availabilityPagerAdapter);
         FilterManager filterManager = FilterManager.getInstance();
@@ -658,7 +660,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
         }
         actionbarSubtitle.setText(dateString);
         // This keeps the same page index on the new adapter.
-        mPager.setCurrentItem(mPager.getCurrentItem());
+        mPager.setCurrentItem(page);
         mPager.setVisibility(View.VISIBLE);
     }
 

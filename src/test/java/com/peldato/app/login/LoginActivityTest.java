@@ -107,7 +107,7 @@ public class LoginActivityTest extends StartBase {
 
     @Test
     public void aCookieHeaderNameInAnotherCaseStillSignsIn() throws Exception {
-        // A server whose HTTP library sends the header as "Set-cookie".
+        // Java's own HTTP server sends this header's name as "Set-cookie".
         HttpServer front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         front.createContext("/", ex -> {
             byte[] user = "{\"id\":101,\"email\":\"alice@peldato.example\"}".getBytes();
