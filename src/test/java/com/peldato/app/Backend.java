@@ -11,6 +11,7 @@ import com.peldato.app.network.DataManager;
 import com.peldato.app.network.MatrixServerError;
 import com.peldato.app.network.ServerCallback;
 import com.peldato.stub.BookingServer;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -90,21 +91,23 @@ public final class Backend {
         }
     }
 
-    /**
-     * Points DataManager at a proxy that answers every call with its own web page instead of the
-     * API's JSON. Stop it when done.
-     */
+    /** Points DataManager at a server that answers every call with the given handler. Stop it when done. */
+    public static HttpServer pointAt(HttpHandler answer) throws IOException {
+        HttpServer front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        front.createContext("/", answer);
+        front.start();
+        DataManager.getInstance().setBaseUrl("http://127.0.0.1:" + front.getAddress().getPort() + "/api/v1");
+        return front;
+    }
+
+    /** Points DataManager at a proxy that answers every call with its own web page instead of the API's JSON. */
     public static HttpServer pointAtAWebPage() throws IOException {
-        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        proxy.createContext("/", ex -> {
+        return pointAt(ex -> {
             byte[] page = "<html><body>Service unavailable</body></html>".getBytes();
             ex.sendResponseHeaders(200, page.length);
             ex.getResponseBody().write(page);
             ex.close();
         });
-        proxy.start();
-        DataManager.getInstance().setBaseUrl("http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/v1");
-        return proxy;
     }
 
     /** Makes a call with a fresh Result and waits for its answer, e.g. {@code Booking b = call(r -> dm.x(r));}. */

@@ -105,6 +105,14 @@ public class AvailabilityActivityTest {
         return out;
     }
 
+    /** The pager's list page. */
+    public static AvailabilityListFragment listPage(AvailabilityActivity activity) {
+        AvailabilityListFragment page = null;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments())
+            page = f instanceof AvailabilityListFragment ? (AvailabilityListFragment) f : page;
+        return page;
+    }
+
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -198,9 +206,7 @@ public class AvailabilityActivityTest {
     public void aReloadAnsweredWithAWebPageShowsAServerError() throws Exception {
         AvailabilityActivity activity = search(DESKS, tomorrow());
         HttpServer proxy = Backend.pointAtAWebPage();
-        for (android.app.Fragment f : activity.getFragmentManager().getFragments())
-            if (f instanceof AvailabilityListFragment)
-                ((AvailabilityListFragment) f).onRefresh();
+        listPage(activity).onRefresh();
         Backend.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("Dialog") != null);
         proxy.stop(0);
 
@@ -271,10 +277,7 @@ public class AvailabilityActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_result_container).getVisibility());
 
         FilterManager.getInstance().setTimeSelected(false);
-        AvailabilityListFragment page = null;
-        for (android.app.Fragment f : activity.getFragmentManager().getFragments())
-            page = f instanceof AvailabilityListFragment ? (AvailabilityListFragment) f : page;
-        page.onRefresh();
+        listPage(activity).onRefresh();
         Backend.idleUntil(() -> !activity.getTimeSlots().isEmpty());
 
         assertEquals(View.VISIBLE, list.getVisibility());

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.peldato.app.Backend;
 import com.peldato.app.StartBase;
 import com.peldato.app.MainActivity;
 import com.peldato.app.R;
@@ -46,8 +47,6 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 
 /** The sign-in jobs of LoginActivity, WebViewActivity and the SSO deep link, against the stand-in server. */
@@ -108,16 +107,13 @@ public class LoginActivityTest extends StartBase {
     @Test
     public void aCookieHeaderNameInAnotherCaseStillSignsIn() throws Exception {
         // Java's own HTTP server sends this header's name as "Set-cookie".
-        HttpServer front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        front.createContext("/", ex -> {
+        HttpServer front = Backend.pointAt(ex -> {
             byte[] user = "{\"id\":101,\"email\":\"alice@peldato.example\"}".getBytes();
             ex.getResponseHeaders().add("Set-Cookie", "MatrixAuthToken=t1; Path=/");
             ex.sendResponseHeaders(200, user.length);
             ex.getResponseBody().write(user);
             ex.close();
         });
-        front.start();
-        DataManager.getInstance().setBaseUrl("http://127.0.0.1:" + front.getAddress().getPort() + "/api/v1");
         LoginActivity a = login();
         type(a, R.id.user_name, "alice@peldato.example");
         type(a, R.id.password, "alice-pass");

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.peldato.app.Backend;
 import com.peldato.app.R;
 import com.peldato.app.availability.AvailabilityActivity;
-import com.peldato.app.availability.AvailabilityListFragment;
+import com.peldato.app.availability.AvailabilityActivityTest;
 import com.peldato.app.availability.AvailabilitySelection;
 import com.peldato.app.availability.NoFloorplansFragment;
 import com.peldato.app.booking.NewBookingActivity;
@@ -198,10 +198,7 @@ public class AvailabilityMapFragmentTest {
         // default locations when its slots are asked for, so they hold spaces it did not load.
         FilterManager.getInstance().clearLocations();
         FilterManager.getInstance().addLocation(DataManager.getInstance().getAvailableLocationById(5));
-        AvailabilityListFragment page = null;
-        for (Fragment f : activity.getFragmentManager().getFragments())
-            page = f instanceof AvailabilityListFragment ? (AvailabilityListFragment) f : page;
-        page.onRefresh();
+        AvailabilityActivityTest.listPage(activity).onRefresh();
         FilterManager.getInstance().clearAll();
 
         Backend.idleUntil(() -> !activity.getTimeSlots().isEmpty());
