@@ -237,7 +237,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 		stopBeaconScan();
 	}
 
-	@TargetApi (21)
+	@TargetApi (Build.VERSION_CODES.LOLLIPOP)
 	private class BeaconScanCallback extends ScanCallback
 	{
 

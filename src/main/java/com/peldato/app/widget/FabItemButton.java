@@ -2,6 +2,7 @@ package com.peldato.app.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -21,7 +22,7 @@ public class FabItemButton extends ImageButton {
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
     private void setBackgroundCompat(Drawable drawable){
-        if (Build.VERSION.SDK_INT >= 16){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             setBackground(drawable);
         } else {
             setBackgroundDrawable(drawable);
@@ -57,7 +58,7 @@ public class FabItemButton extends ImageButton {
             return getResources().getDrawable(iconRes);
         } else{
             // With no icon set, the background is a transparent colour drawable.
-            return new ColorDrawable(0);
+            return new ColorDrawable(Color.TRANSPARENT);
         }
     }
 
