@@ -155,9 +155,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean isPlayServicesAvailable(Activity activity) {
-        int isPlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
 
-        return isPlayServicesAvailable == ConnectionResult.SUCCESS;
+        return resultCode == ConnectionResult.SUCCESS;
     }
 
     @Override
