@@ -278,8 +278,8 @@ public class Booking {
                 JSONObject cfJO = onlineJO.optJSONObject("conferenceProvider");
                 if (cfJO != null) {
                     String url = onlineJO.optString("joinUrl");
-                    ConferenceProvider cpviderz = new ConferenceProvider(cfJO, url);
-                    this.setConferenceProvider(cpviderz);
+                    ConferenceProvider provider = new ConferenceProvider(cfJO, url);
+                    this.setConferenceProvider(provider);
                 }
             }
 
