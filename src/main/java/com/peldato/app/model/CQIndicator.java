@@ -20,16 +20,16 @@ public enum CQIndicator {
      * @return {@code CQIndicator}
      */
     public static CQIndicator parseString(String cqIndicatorStr) {
-        CQIndicator catKind = null;
+        CQIndicator cqIndicator = null;
         if (cqIndicatorStr != null) {
             for (CQIndicator thisOne : CQIndicator.values()) {
                 if (cqIndicatorStr.equals(thisOne.label())) {
-                    catKind = thisOne;
+                    cqIndicator = thisOne;
                     break;
                 }
             }
         }
-        return catKind;
+        return cqIndicator;
     }
 
     public String label() {
