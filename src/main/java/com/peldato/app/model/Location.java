@@ -133,11 +133,11 @@ public class Location
 
         // bookingSettings stays null when the key is absent, while the list fields are always
         // non-null after this constructor.
-        JSONObject beo = jo.optJSONObject("bookingSettings");
+        JSONObject settingsJO = jo.optJSONObject("bookingSettings");
 
-        if(beo != null)
+        if(settingsJO != null)
         {
-            bookingSettings = new BookingSettings(beo);
+            bookingSettings = new BookingSettings(settingsJO);
         }
 
         locationExtras = new ArrayList<>();
