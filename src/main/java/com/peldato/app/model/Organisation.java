@@ -56,12 +56,12 @@ public class Organisation
         }
 
         facilities = new ArrayList<>();
-        JSONArray facilitiesJO = jo.optJSONArray("facilities");
-        if (facilitiesJO != null)
+        JSONArray facilitiesJA = jo.optJSONArray("facilities");
+        if (facilitiesJA != null)
         {
-            for (int i = 0; i < facilitiesJO.length(); i++)
+            for (int i = 0; i < facilitiesJA.length(); i++)
             {
-                JSONObject io = facilitiesJO.optJSONObject(i);
+                JSONObject io = facilitiesJA.optJSONObject(i);
                 if (io != null)
                     facilities.add(new Facility(io));
             }
@@ -97,9 +97,9 @@ public class Organisation
         {
             for (int i = 0; i < catJA.length(); i++)
             {
-                JSONObject locJO = catJA.optJSONObject(i);
-                if (locJO != null)
-                    categories.add(new Category(locJO));
+                JSONObject catJO = catJA.optJSONObject(i);
+                if (catJO != null)
+                    categories.add(new Category(catJO));
             }
         }
     }
