@@ -103,8 +103,8 @@ public class AttendeeActivity extends EditBookingRedirectActivity
     externalTab = (UnderlinedTextView) findViewById(R.id.external);
     addNewView = (TextView) findViewById(R.id.attendee_add_new_layout);
     addButton = (TextView) actionBarView.findViewById(R.id.add_attendees);
-    searchLayout = (View) actionBarView.findViewById(R.id.attendee_actionbar_search_layout);
-    normalLayout = (View) actionBarView.findViewById(R.id.attendee_actionbar_normal_layout);
+    searchLayout = actionBarView.findViewById(R.id.attendee_actionbar_search_layout);
+    normalLayout = actionBarView.findViewById(R.id.attendee_actionbar_normal_layout);
     searchButton = (ImageView) actionBarView.findViewById(R.id.attendee_actionbar_search_button);
 
     pager.setAdapter(new AttendeePagerAdapter(getFragmentManager()));

@@ -227,7 +227,7 @@ public class FilterManager {
                     list = new ArrayList<>();
 
                     for (int i=0;i<category.getFacilities().size();i++) {
-                        Facility facility = (Facility) category.getFacilities().get(i);
+                        Facility facility = category.getFacilities().get(i);
 
                         option = new FilterOption(facility.getText(), FilterType.CHECKBOX);
                         option.setId(facility.getId());
