@@ -133,7 +133,7 @@ public class AttendeeActivity extends EditBookingRedirectActivity
     searchButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View arg0)
+      public void onClick(View v)
       {
         normalLayout.setVisibility(View.GONE);
         searchLayout.setVisibility(View.VISIBLE);
@@ -172,13 +172,13 @@ public class AttendeeActivity extends EditBookingRedirectActivity
       }
 
       @Override
-      public void onPageScrolled(int arg0, float arg1, int arg2)
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
       {
 
       }
 
       @Override
-      public void onPageScrollStateChanged(int arg0)
+      public void onPageScrollStateChanged(int state)
       {
 
       }
@@ -196,21 +196,21 @@ public class AttendeeActivity extends EditBookingRedirectActivity
     searchEdit.addTextChangedListener(new TextWatcher()
     {
       @Override
-      public void onTextChanged(CharSequence sequence, int arg1, int arg2, int arg3)
+      public void onTextChanged(CharSequence sequence, int start, int before, int count)
       {
 
       }
 
       @Override
-      public void beforeTextChanged(CharSequence sequence, int arg1, int arg2, int arg3)
+      public void beforeTextChanged(CharSequence sequence, int start, int count, int after)
       {
 
       }
 
       @Override
-      public void afterTextChanged(Editable arg0)
+      public void afterTextChanged(Editable editable)
       {
-        searchText = arg0.toString();
+        searchText = editable.toString();
         if(searchText.isEmpty())
           clearSearchButton.setVisibility(View.GONE);
         else
