@@ -111,9 +111,9 @@ public class FilterListAdapter extends BaseAdapter {
     private View getHeaderView(FilterSection section, View view, ViewGroup parent) {
         if (view == null) {
             view = inflate(R.layout.row_filter_header, parent);
-            view.setTag(new AvailabilityViewHolder(view));
+            view.setTag(new FilterHeaderViewHolder(view));
         }
-        AvailabilityViewHolder holder = (AvailabilityViewHolder) view.getTag();
+        FilterHeaderViewHolder holder = (FilterHeaderViewHolder) view.getTag();
         holder.title.setText(section.getTitle());
         holder.icon.setImageResource(section.getIconRes());
         return view;

@@ -9,13 +9,13 @@ import com.peldato.app.R;
 /**
  * Holds the views of a section header row: title, icon and the layout around them.
  */
-public class AvailabilityViewHolder {
+public class FilterHeaderViewHolder {
     TextView title;
     ImageView icon;
     View layout;
 
 
-    AvailabilityViewHolder(View view) {
+    FilterHeaderViewHolder(View view) {
         title = (TextView) view.findViewById(R.id.availability_title);
         icon = (ImageView) view.findViewById(R.id.filter_header_icon);
         layout = view.findViewById(R.id.filter_header_layout);
