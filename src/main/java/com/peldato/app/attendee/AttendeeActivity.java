@@ -103,8 +103,8 @@ public class AttendeeActivity extends EditBookingRedirectActivity
     externalTab = (UnderlinedTextView) findViewById(R.id.external);
     addNewView = (TextView) findViewById(R.id.attendee_add_new_layout);
     addButton = (TextView) actionBarView.findViewById(R.id.add_attendees);
-    searchLayout = (View) actionBarView.findViewById(R.id.attendee_actionbar_search_layout);
-    normalLayout = (View) actionBarView.findViewById(R.id.attendee_actionbar_normal_layout);
+    searchLayout = actionBarView.findViewById(R.id.attendee_actionbar_search_layout);
+    normalLayout = actionBarView.findViewById(R.id.attendee_actionbar_normal_layout);
     searchButton = (ImageView) actionBarView.findViewById(R.id.attendee_actionbar_search_button);
 
     pager.setAdapter(new AttendeePagerAdapter(getFragmentManager()));
@@ -133,7 +133,7 @@ public class AttendeeActivity extends EditBookingRedirectActivity
     searchButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View arg0)
+      public void onClick(View v)
       {
         normalLayout.setVisibility(View.GONE);
         searchLayout.setVisibility(View.VISIBLE);
@@ -172,13 +172,13 @@ public class AttendeeActivity extends EditBookingRedirectActivity
       }
 
       @Override
-      public void onPageScrolled(int arg0, float arg1, int arg2)
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
       {
 
       }
 
       @Override
-      public void onPageScrollStateChanged(int arg0)
+      public void onPageScrollStateChanged(int state)
       {
 
       }
@@ -196,21 +196,21 @@ public class AttendeeActivity extends EditBookingRedirectActivity
     searchEdit.addTextChangedListener(new TextWatcher()
     {
       @Override
-      public void onTextChanged(CharSequence sequence, int arg1, int arg2, int arg3)
+      public void onTextChanged(CharSequence sequence, int start, int before, int count)
       {
 
       }
 
       @Override
-      public void beforeTextChanged(CharSequence sequence, int arg1, int arg2, int arg3)
+      public void beforeTextChanged(CharSequence sequence, int start, int count, int after)
       {
 
       }
 
       @Override
-      public void afterTextChanged(Editable arg0)
+      public void afterTextChanged(Editable editable)
       {
-        searchText = arg0.toString();
+        searchText = editable.toString();
         if(searchText.isEmpty())
           clearSearchButton.setVisibility(View.GONE);
         else
