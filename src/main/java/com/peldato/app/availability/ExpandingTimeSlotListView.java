@@ -413,9 +413,9 @@ public class ExpandingTimeSlotListView extends ListView {
 
                 listImageIcon.setImageResource(ResourceMapper.getParkingOrPeopleIcon(location.getKind()));
 
-                View viewTri = (View) view.findViewById(R.id.availability_approval_required);
+                View viewTri = view.findViewById(R.id.availability_approval_required);
 
-                View viewAlert = (View) view.findViewById(R.id.availability_alert);
+                View viewAlert = view.findViewById(R.id.availability_alert);
 
                 // Occupancy counts when a provider is configured, the location is occupied and the filter date passes the check
                 boolean isOccupancyExist = (occupancySetting != null && !AppUtils.isEmptyOrNull(occupancySetting.getKey()))

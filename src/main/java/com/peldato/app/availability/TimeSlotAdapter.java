@@ -193,7 +193,7 @@ public class TimeSlotAdapter extends BaseAdapter {
         // location resolves. With a null location the summary row is hidden, so a recycled row
         // shows no text or listener from the slot it showed before.
         if (slot.getAvailabilities().size() > 0) {
-            final Availability availability = (Availability) slot.getAvailabilities().get(0);
+            final Availability availability = slot.getAvailabilities().get(0);
             final Location location = DataManager.getInstance().getAvailableLocationById(availability.getLocationId());
             if (location != null) {
                 holder.firstAvailability.setOnClickListener(new View.OnClickListener() {
