@@ -14,6 +14,6 @@ class CollapseRowRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.listView.expandItem(this.toggleListener.holder.parentLayout);
+        this.listView.collapseItem(this.toggleListener.holder.parentLayout);
     }
 }

@@ -158,7 +158,7 @@ public class ExpandingTimeSlotListView extends ListView {
      * measured height, and on the next two pre-draw passes first re-scrolls and then animates
      * every row back.
      */
-    public void expandItem(final View expandedView) {
+    public void collapseItem(final View expandedView) {
         final int top = expandedView.getTop();
         final int bottom = expandedView.getBottom();
 
@@ -341,7 +341,7 @@ public class ExpandingTimeSlotListView extends ListView {
 
     /**
      * Expands a row by filling its expanding layout with the slot's availabilities, then
-     * re-scrolls and animates the rows apart on the same two pre-draw passes as expandItem.
+     * re-scrolls and animates the rows apart on the same two pre-draw passes as collapseItem.
      */
     public void populateExpandedSlots(final View expandedView, final TimeSlot timeslot) {
         final int top = expandedView.getTop();
