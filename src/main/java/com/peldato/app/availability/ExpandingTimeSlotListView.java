@@ -74,11 +74,11 @@ public class ExpandingTimeSlotListView extends ListView {
 
     /**
      * Returns {offsetTop, offsetBottom}, how far the row's top edge moves up and its bottom edge
-     * moves down for a height change of newTop pixels. For example, when expanding a row at
+     * moves down for a height change of heightChange pixels. For example, when expanding a row at
      * 100..200 by 300 pixels in a 400 pixel list, the new bottom 500 overflows by 100, so the top
      * moves up 100 and the bottom moves down 200.
      */
-    private int[] computeScrollAdjustment(int oldTop, int oldBottom, int newTop, boolean expanding) {
+    private int[] computeScrollAdjustment(int oldTop, int oldBottom, int heightChange, boolean expanding) {
 
         int offsetTop = 0, offsetBottom = 0, listHeight;
 
@@ -87,12 +87,12 @@ public class ExpandingTimeSlotListView extends ListView {
             // A negative top means the row is partly scrolled off above, so all of the scroll goes
             // to the top edge.
             boolean didTopChange = oldTop < 0;
-            int newBottom = oldBottom + newTop;
+            int newBottom = oldBottom + heightChange;
             boolean didBottomChange = newBottom > getHeight();
 
             if (didTopChange) {
                 offsetTop = oldTop;
-                offsetBottom = newTop - oldTop;
+                offsetBottom = heightChange - oldTop;
             } else if (didBottomChange) {
                 listHeight = getHeight();
                 int overflow = newBottom - listHeight;
@@ -103,9 +103,9 @@ public class ExpandingTimeSlotListView extends ListView {
                 if ((oldTop - overflow) >= 0) {
                     offsetTop = overflow;
                 }
-                offsetBottom = newTop - offsetTop;
+                offsetBottom = heightChange - offsetTop;
             } else {
-                offsetBottom = newTop;
+                offsetBottom = heightChange;
             }
 
         } else {
@@ -115,17 +115,17 @@ public class ExpandingTimeSlotListView extends ListView {
             int allowedScroll = computeVerticalScrollRange() - currentScrollPosition;
             int actualVisibleListHeight = allowedScroll - computeVerticalScrollExtent();
 
-            boolean top = (oldBottom - newTop) < 0;
-            boolean bottom = newTop > actualVisibleListHeight;
+            boolean top = (oldBottom - heightChange) < 0;
+            boolean bottom = heightChange > actualVisibleListHeight;
 
             if (bottom) {
-                offsetTop = newTop - actualVisibleListHeight;
-                offsetBottom = newTop - offsetTop;
+                offsetTop = heightChange - actualVisibleListHeight;
+                offsetBottom = heightChange - offsetTop;
             } else if (top) {
-                offsetTop = newTop - oldBottom;
+                offsetTop = heightChange - oldBottom;
                 offsetBottom = oldBottom;
             } else {
-                offsetBottom = newTop;
+                offsetBottom = heightChange;
 
             }
         }
