@@ -202,7 +202,7 @@ public class ExpandingTimeSlotListView extends ListView {
                     int itemsJump = expandedView.getTop() - (top + scrollOffsets[0]);
                     int locationOnScreen = firstChild.getTop();
                     int firstVisiblePosition = getFirstVisiblePosition();
-                    int compatibleWithCodePath = firstVisiblePosition;
+                    int newFirstPosition = firstVisiblePosition;
 
                     int idx = 0;
                     delta_hack: {
@@ -219,7 +219,7 @@ public class ExpandingTimeSlotListView extends ListView {
                             if ((itemsJump - viewHeight) > 0) {
                                 // The jump covers this whole row: move the first position down one row
                                 // and subtract the row's height from itemsJump
-                                compatibleWithCodePath++;
+                                newFirstPosition++;
                                 itemsJump -= viewHeight;
 
                                 idx++;
@@ -236,7 +236,7 @@ public class ExpandingTimeSlotListView extends ListView {
                         locationOnScreen = 0;
                     }
 
-                    setSelectionFromTop(compatibleWithCodePath, locationOnScreen - itemsJump);
+                    setSelectionFromTop(newFirstPosition, locationOnScreen - itemsJump);
 
                     requestLayout();
 
@@ -399,9 +399,9 @@ public class ExpandingTimeSlotListView extends ListView {
                 // Display booking duration
                 bookingDuration.setText(formatDuration(availability.getDefaultBookingFrom(), availability.getTimeTo()));
 
-                int iconRes = ResourceMapper.getLocationColor(location.getKind());
+                int typeColour = ResourceMapper.getLocationColor(location.getKind());
 
-                availableCapacity.setTextColor(getResources().getColor(iconRes));
+                availableCapacity.setTextColor(getResources().getColor(typeColour));
 
                 if (location.getCapacity() > 0)
                     availableCapacity.setText(String.valueOf(location.getCapacity()));
@@ -430,9 +430,9 @@ public class ExpandingTimeSlotListView extends ListView {
                     viewTri.setVisibility(View.VISIBLE);
                     viewAlert.setVisibility(View.GONE);
 
-                    FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
-                    params1.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-                    viewTri.setLayoutParams(params1);
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
+                    layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+                    viewTri.setLayoutParams(layoutParams);
 
                 } else if(location.isApprovalRequired() && !AppUtils.isEmptyOrNull(location.getAlert()) && !isOccupancyExist) {
                     // viewTri visible
@@ -440,9 +440,9 @@ public class ExpandingTimeSlotListView extends ListView {
                     viewTri.setVisibility(View.VISIBLE);
                     viewAlert.setVisibility(View.VISIBLE);
 
-                    FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
-                    params1.gravity = Gravity.BOTTOM | Gravity.LEFT;
-                    viewTri.setLayoutParams(params1);
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
+                    layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+                    viewTri.setLayoutParams(layoutParams);
 
                 } else if(location.isApprovalRequired() && AppUtils.isEmptyOrNull(location.getAlert()) && isOccupancyExist) {
                     // viewTri visible
@@ -450,18 +450,18 @@ public class ExpandingTimeSlotListView extends ListView {
                     viewTri.setVisibility(View.VISIBLE);
                     viewAlert.setVisibility(View.VISIBLE);
 
-                    FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
-                    params1.gravity = Gravity.BOTTOM | Gravity.LEFT;
-                    viewTri.setLayoutParams(params1);
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
+                    layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+                    viewTri.setLayoutParams(layoutParams);
                 } else if(location.isApprovalRequired() && !AppUtils.isEmptyOrNull(location.getAlert()) && isOccupancyExist) {
                     // viewTri visible
                     // viewAlert visible
                     viewTri.setVisibility(View.VISIBLE);
                     viewAlert.setVisibility(View.VISIBLE);
 
-                    FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
-                    params1.gravity = Gravity.BOTTOM | Gravity.LEFT;
-                    viewTri.setLayoutParams(params1);
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
+                    layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+                    viewTri.setLayoutParams(layoutParams);
                 } else if(!location.isApprovalRequired() && !AppUtils.isEmptyOrNull(location.getAlert())&& !isOccupancyExist) {
                     // viewTri gone
                     // viewAlert visible
@@ -534,7 +534,7 @@ public class ExpandingTimeSlotListView extends ListView {
                     int itemsJump = expandedView.getTop() - (top - scrollOffsets[0]);
                     int locationOnScreen = firstChild.getTop();
                     int firstVisiblePosition = getFirstVisiblePosition();
-                    int compatibleWithCodePath = firstVisiblePosition;
+                    int newFirstPosition = firstVisiblePosition;
 
                     int idx = 0;
                     delta_hack: {
@@ -548,7 +548,7 @@ public class ExpandingTimeSlotListView extends ListView {
                             if ((itemsJump - viewHeight) > 0) {
                                 // The jump covers this whole row: move the first position down one row
                                 // and subtract the row's height from itemsJump
-                                compatibleWithCodePath++;
+                                newFirstPosition++;
                                 itemsJump -= viewHeight;
 
                                 idx++;
@@ -563,7 +563,7 @@ public class ExpandingTimeSlotListView extends ListView {
                         locationOnScreen = 0;
                     }
 
-                    setSelectionFromTop(compatibleWithCodePath, locationOnScreen - itemsJump);
+                    setSelectionFromTop(newFirstPosition, locationOnScreen - itemsJump);
                     requestLayout();
 
                     return false;
