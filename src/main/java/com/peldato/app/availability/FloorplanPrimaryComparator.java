@@ -11,18 +11,17 @@ import java.util.Comparator;
 
 /**
  * A stateless singleton that orders floorplan items with enabled ones (those with a plan)
- * first. Both arguments must be FloorplanRecyclerItem, or the casts throw
- * ClassCastException.
+ * first.
  */
-public final class FloorplanPrimaryComparator implements Comparator {
+public final class FloorplanPrimaryComparator implements Comparator<FloorplanRecyclerItem> {
     public static final FloorplanPrimaryComparator INSTANCE = new FloorplanPrimaryComparator();
 
     private FloorplanPrimaryComparator() {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        return Boolean.compare(!((FloorplanRecyclerItem) obj).isEnabled(), !((FloorplanRecyclerItem) obj2).isEnabled());
+    public final int compare(FloorplanRecyclerItem first, FloorplanRecyclerItem second) {
+        return Boolean.compare(!first.isEnabled(), !second.isEnabled());
     }
 
     /**

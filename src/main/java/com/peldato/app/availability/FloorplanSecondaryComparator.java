@@ -11,17 +11,17 @@ import java.util.Comparator;
 
 /**
  * A stateless singleton that orders floorplan items by title, ignoring case (the second
- * ordering, after FloorplanPrimaryComparator). Both arguments must be FloorplanRecyclerItem, or the casts throw ClassCastException.
+ * ordering, after FloorplanPrimaryComparator).
  */
-public final class FloorplanSecondaryComparator implements Comparator {
+public final class FloorplanSecondaryComparator implements Comparator<FloorplanRecyclerItem> {
     public static final FloorplanSecondaryComparator INSTANCE = new FloorplanSecondaryComparator();
 
     private FloorplanSecondaryComparator() {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        return String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(((FloorplanRecyclerItem) obj).getTitle()), String.valueOf(((FloorplanRecyclerItem) obj2).getTitle()));
+    public final int compare(FloorplanRecyclerItem first, FloorplanRecyclerItem second) {
+        return String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(first.getTitle()), String.valueOf(second.getTitle()));
     }
 
     /**
