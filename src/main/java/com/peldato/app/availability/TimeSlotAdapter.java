@@ -81,8 +81,8 @@ public class TimeSlotAdapter extends BaseAdapter {
                         output += diffMinutes;
                     }
                 }
-            } catch (Exception e2) {
-                Timber.e(e2, e2.getMessage());
+            } catch (Exception e) {
+                Timber.e(e, e.getMessage());
             }
         }
         return output;
@@ -95,20 +95,20 @@ public class TimeSlotAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
 
         // Returns null for an empty or null list; an index past the end still throws.
         if (timeSlots != null && timeSlots.size() > 0) {
-            return timeSlots.get(i);
+            return timeSlots.get(position);
         } else {
             return null;
         }
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the id, so ids are not stable if the list changes.
-        return i;
+        return position;
     }
 
     @Override
