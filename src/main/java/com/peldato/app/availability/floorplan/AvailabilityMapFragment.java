@@ -301,8 +301,7 @@ public class AvailabilityMapFragment extends Fragment implements View.OnClickLis
             String jsonFloorplan = getArguments().getString("floorplanJson");
             if(jsonFloorplan != null){
                 ObjectMapper om = new ObjectMapper();
-                Floorplan floorplanFromIntent = om.readValue(jsonFloorplan, Floorplan.class);
-                return floorplanFromIntent;
+                return om.readValue(jsonFloorplan, Floorplan.class);
             } else {
                 return null;
             }
