@@ -86,7 +86,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
     AvailabilityMapFragment.FloorplanCommunicator listener;
 
     public interface ConnectionListener {
-        void isConnecting(boolean isconnectingToPhone);
+        void isConnecting(boolean isConnecting);
     }
 
     public void setListener(AvailabilityMapFragment.FloorplanCommunicator listener) {
