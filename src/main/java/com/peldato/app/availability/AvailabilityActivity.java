@@ -126,7 +126,7 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
             actionbarTitle = (TextView) customActionbar.findViewById(R.id.actionbar_availability_title);
             actionbarSubtitle = (TextView) customActionbar.findViewById(R.id.actionbar_availability_subtitle);
             calendarIcon = (ImageView) customActionbar.findViewById(R.id.actionbar_availability_calendar);
-            calendarIcon.setOnClickListener(v1 -> {
+            calendarIcon.setOnClickListener(view -> {
                 DialogFragment datePicker = new DatePickerFragment();
                 openDialogAllowingStateLoss(datePicker, "DatePickerDialogFragment");
             });
@@ -277,10 +277,10 @@ public class AvailabilityActivity extends EditBookingRedirectActivity {
 
         List<Category> categories = DataManager.getInstance().getCategories();
         // If several categories share the id, the last match sets the title.
-        for (Category category1 : categories) {
-            if (category1.getId() == mCategory) {
-                actionbarHeaderTitle = category1.getNamePlural();
-                actionbarTitle.setText(category1.getNamePlural());
+        for (Category category : categories) {
+            if (category.getId() == mCategory) {
+                actionbarHeaderTitle = category.getNamePlural();
+                actionbarTitle.setText(category.getNamePlural());
             }
         }
         if (DataManager.getInstance().getUser() == null) {
