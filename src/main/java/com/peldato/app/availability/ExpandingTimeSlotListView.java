@@ -74,11 +74,11 @@ public class ExpandingTimeSlotListView extends ListView {
 
     /**
      * Returns {offsetTop, offsetBottom}, how far the row's top edge moves up and its bottom edge
-     * moves down for a height change of newTop pixels. For example, when expanding a row at
+     * moves down for a height change of heightChange pixels. For example, when expanding a row at
      * 100..200 by 300 pixels in a 400 pixel list, the new bottom 500 overflows by 100, so the top
      * moves up 100 and the bottom moves down 200.
      */
-    private int[] computeScrollAdjustment(int oldTop, int oldBottom, int newTop, boolean expanding) {
+    private int[] computeScrollAdjustment(int oldTop, int oldBottom, int heightChange, boolean expanding) {
 
         int offsetTop = 0, offsetBottom = 0, listHeight;
 
@@ -87,12 +87,12 @@ public class ExpandingTimeSlotListView extends ListView {
             // A negative top means the row is partly scrolled off above, so all of the scroll goes
             // to the top edge.
             boolean didTopChange = oldTop < 0;
-            int newBottom = oldBottom + newTop;
+            int newBottom = oldBottom + heightChange;
             boolean didBottomChange = newBottom > getHeight();
 
             if (didTopChange) {
                 offsetTop = oldTop;
-                offsetBottom = newTop - oldTop;
+                offsetBottom = heightChange - oldTop;
             } else if (didBottomChange) {
                 listHeight = getHeight();
                 int overflow = newBottom - listHeight;
@@ -103,9 +103,9 @@ public class ExpandingTimeSlotListView extends ListView {
                 if ((oldTop - overflow) >= 0) {
                     offsetTop = overflow;
                 }
-                offsetBottom = newTop - offsetTop;
+                offsetBottom = heightChange - offsetTop;
             } else {
-                offsetBottom = newTop;
+                offsetBottom = heightChange;
             }
 
         } else {
@@ -115,17 +115,17 @@ public class ExpandingTimeSlotListView extends ListView {
             int allowedScroll = computeVerticalScrollRange() - currentScrollPosition;
             int actualVisibleListHeight = allowedScroll - computeVerticalScrollExtent();
 
-            boolean top = (oldBottom - newTop) < 0;
-            boolean bottom = newTop > actualVisibleListHeight;
+            boolean top = (oldBottom - heightChange) < 0;
+            boolean bottom = heightChange > actualVisibleListHeight;
 
             if (bottom) {
-                offsetTop = newTop - actualVisibleListHeight;
-                offsetBottom = newTop - offsetTop;
+                offsetTop = heightChange - actualVisibleListHeight;
+                offsetBottom = heightChange - offsetTop;
             } else if (top) {
-                offsetTop = newTop - oldBottom;
+                offsetTop = heightChange - oldBottom;
                 offsetBottom = oldBottom;
             } else {
-                offsetBottom = newTop;
+                offsetBottom = heightChange;
 
             }
         }
@@ -158,7 +158,7 @@ public class ExpandingTimeSlotListView extends ListView {
      * measured height, and on the next two pre-draw passes first re-scrolls and then animates
      * every row back.
      */
-    public void expandItem(final View expandedView) {
+    public void collapseItem(final View expandedView) {
         final int top = expandedView.getTop();
         final int bottom = expandedView.getBottom();
 
@@ -202,7 +202,7 @@ public class ExpandingTimeSlotListView extends ListView {
                     int itemsJump = expandedView.getTop() - (top + scrollOffsets[0]);
                     int locationOnScreen = firstChild.getTop();
                     int firstVisiblePosition = getFirstVisiblePosition();
-                    int compatibleWithCodePath = firstVisiblePosition;
+                    int newFirstPosition = firstVisiblePosition;
 
                     int idx = 0;
                     delta_hack: {
@@ -219,7 +219,7 @@ public class ExpandingTimeSlotListView extends ListView {
                             if ((itemsJump - viewHeight) > 0) {
                                 // The jump covers this whole row: move the first position down one row
                                 // and subtract the row's height from itemsJump
-                                compatibleWithCodePath++;
+                                newFirstPosition++;
                                 itemsJump -= viewHeight;
 
                                 idx++;
@@ -236,7 +236,7 @@ public class ExpandingTimeSlotListView extends ListView {
                         locationOnScreen = 0;
                     }
 
-                    setSelectionFromTop(compatibleWithCodePath, locationOnScreen - itemsJump);
+                    setSelectionFromTop(newFirstPosition, locationOnScreen - itemsJump);
 
                     requestLayout();
 
@@ -341,7 +341,7 @@ public class ExpandingTimeSlotListView extends ListView {
 
     /**
      * Expands a row by filling its expanding layout with the slot's availabilities, then
-     * re-scrolls and animates the rows apart on the same two pre-draw passes as expandItem.
+     * re-scrolls and animates the rows apart on the same two pre-draw passes as collapseItem.
      */
     public void populateExpandedSlots(final View expandedView, final TimeSlot timeslot) {
         final int top = expandedView.getTop();
@@ -399,9 +399,9 @@ public class ExpandingTimeSlotListView extends ListView {
                 // Display booking duration
                 bookingDuration.setText(formatDuration(availability.getDefaultBookingFrom(), availability.getTimeTo()));
 
-                int iconRes = ResourceMapper.getLocationColor(location.getKind());
+                int typeColour = ResourceMapper.getLocationColor(location.getKind());
 
-                availableCapacity.setTextColor(getResources().getColor(iconRes));
+                availableCapacity.setTextColor(getResources().getColor(typeColour));
 
                 if (location.getCapacity() > 0)
                     availableCapacity.setText(String.valueOf(location.getCapacity()));
@@ -413,9 +413,9 @@ public class ExpandingTimeSlotListView extends ListView {
 
                 listImageIcon.setImageResource(ResourceMapper.getParkingOrPeopleIcon(location.getKind()));
 
-                View viewTri = (View) view.findViewById(R.id.availability_approval_required);
+                View viewTri = view.findViewById(R.id.availability_approval_required);
 
-                View viewAlert = (View) view.findViewById(R.id.availability_alert);
+                View viewAlert = view.findViewById(R.id.availability_alert);
 
                 // Occupancy counts when a provider is configured, the location is occupied and the filter date passes the check
                 boolean isOccupancyExist = (occupancySetting != null && !AppUtils.isEmptyOrNull(occupancySetting.getKey()))
@@ -430,9 +430,9 @@ public class ExpandingTimeSlotListView extends ListView {
                     viewTri.setVisibility(View.VISIBLE);
                     viewAlert.setVisibility(View.GONE);
 
-                    FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
-                    params1.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-                    viewTri.setLayoutParams(params1);
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
+                    layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+                    viewTri.setLayoutParams(layoutParams);
 
                 } else if(location.isApprovalRequired() && !AppUtils.isEmptyOrNull(location.getAlert()) && !isOccupancyExist) {
                     // viewTri visible
@@ -440,9 +440,9 @@ public class ExpandingTimeSlotListView extends ListView {
                     viewTri.setVisibility(View.VISIBLE);
                     viewAlert.setVisibility(View.VISIBLE);
 
-                    FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
-                    params1.gravity = Gravity.BOTTOM | Gravity.LEFT;
-                    viewTri.setLayoutParams(params1);
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
+                    layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+                    viewTri.setLayoutParams(layoutParams);
 
                 } else if(location.isApprovalRequired() && AppUtils.isEmptyOrNull(location.getAlert()) && isOccupancyExist) {
                     // viewTri visible
@@ -450,18 +450,18 @@ public class ExpandingTimeSlotListView extends ListView {
                     viewTri.setVisibility(View.VISIBLE);
                     viewAlert.setVisibility(View.VISIBLE);
 
-                    FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
-                    params1.gravity = Gravity.BOTTOM | Gravity.LEFT;
-                    viewTri.setLayoutParams(params1);
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
+                    layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+                    viewTri.setLayoutParams(layoutParams);
                 } else if(location.isApprovalRequired() && !AppUtils.isEmptyOrNull(location.getAlert()) && isOccupancyExist) {
                     // viewTri visible
                     // viewAlert visible
                     viewTri.setVisibility(View.VISIBLE);
                     viewAlert.setVisibility(View.VISIBLE);
 
-                    FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
-                    params1.gravity = Gravity.BOTTOM | Gravity.LEFT;
-                    viewTri.setLayoutParams(params1);
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewTri.getLayoutParams();
+                    layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+                    viewTri.setLayoutParams(layoutParams);
                 } else if(!location.isApprovalRequired() && !AppUtils.isEmptyOrNull(location.getAlert())&& !isOccupancyExist) {
                     // viewTri gone
                     // viewAlert visible
@@ -534,7 +534,7 @@ public class ExpandingTimeSlotListView extends ListView {
                     int itemsJump = expandedView.getTop() - (top - scrollOffsets[0]);
                     int locationOnScreen = firstChild.getTop();
                     int firstVisiblePosition = getFirstVisiblePosition();
-                    int compatibleWithCodePath = firstVisiblePosition;
+                    int newFirstPosition = firstVisiblePosition;
 
                     int idx = 0;
                     delta_hack: {
@@ -548,7 +548,7 @@ public class ExpandingTimeSlotListView extends ListView {
                             if ((itemsJump - viewHeight) > 0) {
                                 // The jump covers this whole row: move the first position down one row
                                 // and subtract the row's height from itemsJump
-                                compatibleWithCodePath++;
+                                newFirstPosition++;
                                 itemsJump -= viewHeight;
 
                                 idx++;
@@ -563,7 +563,7 @@ public class ExpandingTimeSlotListView extends ListView {
                         locationOnScreen = 0;
                     }
 
-                    setSelectionFromTop(compatibleWithCodePath, locationOnScreen - itemsJump);
+                    setSelectionFromTop(newFirstPosition, locationOnScreen - itemsJump);
                     requestLayout();
 
                     return false;
