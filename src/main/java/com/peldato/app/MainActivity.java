@@ -20,7 +20,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.peldato.app.firebase.FirebaseTokenUploader;
 import com.peldato.app.login.LoginActivity;
-import com.peldato.app.login.LoginPlaceholder;
+import com.peldato.app.login.LoginFailedEvent;
 import com.peldato.app.login.SessionManager;
 import com.peldato.app.model.User;
 import com.peldato.app.network.DataManager;
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onError(MatrixServerError error) {
                 Timber.e("Login failure with token");
-                EventBus.getDefault().post(new LoginPlaceholder());
+                EventBus.getDefault().post(new LoginFailedEvent());
             }
         });
     }

@@ -543,7 +543,7 @@ public class LoginActivity extends Activity {
         super.onDestroy();
     }
 
-    public void onEvent(LoginPlaceholder event) {
+    public void onEvent(LoginFailedEvent event) {
         Bundle args = new Bundle();
         args.putString("Title", "Unable to log in");
         args.putString("Message", "Your account has either been deactivated or doesn't exist with Deskly.");

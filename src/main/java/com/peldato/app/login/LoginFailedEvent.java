@@ -3,6 +3,6 @@ package com.peldato.app.login;
 /**
  * Holds no members.
  */
-public class LoginPlaceholder
+public class LoginFailedEvent
 {
-}//end LoginPlaceholder class
+}//end LoginFailedEvent class
