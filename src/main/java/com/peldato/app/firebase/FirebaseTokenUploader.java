@@ -49,8 +49,8 @@ public class FirebaseTokenUploader {
 			postData.put("channelType", "ANDROID");
 			postData.put("deviceModel", getDeviceModel());
 			postData.put("deviceId", deviceId);
-		} catch (JSONException e1) {
-			Timber.e(e1);
+		} catch (JSONException e) {
+			Timber.e(e);
 		}
 
 		OkHttpClient client = new OkHttpClient();
@@ -79,9 +79,9 @@ public class FirebaseTokenUploader {
 							}
 
 							@Override
-							public void onFailure(Call call, IOException e1) {
+							public void onFailure(Call call, IOException e) {
 								Timber.e("Failed to send new Firebase Messaging token to server. Error message");
-								Timber.e(e1);
+								Timber.e(e);
 							}
 						});
 	}

@@ -402,10 +402,10 @@ public class LoginActivity extends Activity {
 
     }
 
-    void showBrowserError( String title ) {
+    void showBrowserError( String message ) {
         Bundle args = new Bundle();
         args.putString("Title", "Browser error");
-        args.putString("Message", title );
+        args.putString("Message", message );
         DialogFragment newFragment = new ConfirmDialogFragment();
         newFragment.setArguments(args);
         showDialog(newFragment, "BrowserErrorMessage");

@@ -109,8 +109,8 @@ public class WebViewActivity extends androidx.appcompat.app.AppCompatActivity
 		// beneath the progress and redirect views in the container.
 		webView = new WebView(getApplicationContext());
 
-		RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		webView.setLayoutParams(l);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		webView.setLayoutParams(layoutParams);
 		containerLayout.addView(webView, 0);
 
 		progressLayout = findViewById(R.id.web_view_progress);

@@ -96,15 +96,15 @@ public class NotificationHelper {
         } else {
             // NotificationService receives these extras and cancels the notification itself for
             // edit and list taps.
-            HashMap<String, Object> params2 = new HashMap<>();
-            params2.put("notificationId", builder.notificationId);
-            params2.put("environment", builder.environment);
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("notificationId", builder.notificationId);
+            params.put("environment", builder.environment);
 
             // Below Android 12 the tap is handled by NotificationService
             mBuilder.setContentIntent(createPendingIntent(
                     context,
                     builder.contentAction,
-                    params2
+                    params
             ));
         }
     }
