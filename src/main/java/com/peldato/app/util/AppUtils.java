@@ -89,7 +89,7 @@ public class AppUtils {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        NetworkInfo activeNetworkInfo = getActiveNetworkInfo2(context);
+        NetworkInfo activeNetworkInfo = getActiveNetworkInfo(context);
         return (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting());
     }
 
@@ -162,7 +162,7 @@ public class AppUtils {
         return checked;
     }
 
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
     }

@@ -32,9 +32,9 @@ public final class BleScanRecord {
 
     private final byte[] bytes;
 
-    private static byte[] copyBytes(byte[] bytes, int start, int origLength) {
-        byte[] newBytes = new byte[origLength];
-        System.arraycopy(bytes, start, newBytes, 0, origLength);
+    private static byte[] copyBytes(byte[] bytes, int start, int length) {
+        byte[] newBytes = new byte[length];
+        System.arraycopy(bytes, start, newBytes, 0, length);
         return newBytes;
     }
 
@@ -124,8 +124,8 @@ public final class BleScanRecord {
                         {
                             // The first two bytes are the company ID, little-endian; for example
                             // bytes 0x4C 0x00 give key 0x004C.
-                            byte[] mData = copyBytes(scanRecord, currentPos + 2, dataLength - 2);
-                            manufacturerData.put(((scanRecord[currentPos + 1] & 0xFF) << 8) + (scanRecord[currentPos] & 0xFF), mData);
+                            byte[] manufacturerDataBytes = copyBytes(scanRecord, currentPos + 2, dataLength - 2);
+                            manufacturerData.put(((scanRecord[currentPos + 1] & 0xFF) << 8) + (scanRecord[currentPos] & 0xFF), manufacturerDataBytes);
                         }
                         break;
                     case 0x16: {

@@ -9,15 +9,15 @@ public class HexUtils
      */
     public static String toHexString(byte[] buffer)
     {
-        char[] sb = new char[buffer.length * 2];
+        char[] hexChars = new char[buffer.length * 2];
         for(int j = 0; j < buffer.length; ++j)
         {
             // Masking stops negative bytes from indexing outside the table.
             int v = buffer[j] & 0xFF;
 
-            sb[j*2]   = HEX_DIGITS[v >>> 4];
-            sb[1+j*2] = HEX_DIGITS[v & 0x0F];
+            hexChars[j*2]   = HEX_DIGITS[v >>> 4];
+            hexChars[1+j*2] = HEX_DIGITS[v & 0x0F];
         }
-        return new String(sb);
+        return new String(hexChars);
     }
 }
