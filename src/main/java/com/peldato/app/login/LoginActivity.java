@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.peldato.app.ConfirmDialogFragment;
@@ -812,7 +813,7 @@ public class LoginActivity extends Activity {
         boolean flag = false;
         int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         // Only a result code of 0 counts as available.
-        if ( resultCode == 0 ) {
+        if ( resultCode == ConnectionResult.SUCCESS ) {
             flag = true;
         }
         return flag;

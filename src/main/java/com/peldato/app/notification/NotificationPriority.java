@@ -1,12 +1,14 @@
 package com.peldato.app.notification;
 
+import android.app.NotificationManager;
+
 public enum NotificationPriority {
     /**
      * These values equal the NotificationManager importance constants for low, default and high.
      */
-    LOW(2),
-    DEFAULT(3),
-    HIGH(4);
+    LOW(NotificationManager.IMPORTANCE_LOW),
+    DEFAULT(NotificationManager.IMPORTANCE_DEFAULT),
+    HIGH(NotificationManager.IMPORTANCE_HIGH);
     int importance;
 
     NotificationPriority(int importance) {
