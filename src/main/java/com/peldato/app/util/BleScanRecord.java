@@ -1,5 +1,6 @@
 package com.peldato.app.util;
 
+import android.bluetooth.le.ScanRecord;
 import android.os.ParcelUuid;
 import android.util.ArrayMap;
 import android.util.Log;
@@ -96,31 +97,31 @@ public final class BleScanRecord {
                 // fieldType is unsigned int.
                 int fieldType = scanRecord[currentPos++] & 0xFF;
                 switch (fieldType) {
-                    case 0x09:
-                    case 0x08:
+                    case ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE:
+                    case ScanRecord.DATA_TYPE_LOCAL_NAME_SHORT:
                         localName = new String(copyBytes(scanRecord, currentPos, dataLength));
                         break;
-                    case 0x0A:
+                    case ScanRecord.DATA_TYPE_TX_POWER_LEVEL:
                         // Tx Power
                         txPowerLevel = scanRecord[currentPos];
                         break;
-                    case 0x01:
+                    case ScanRecord.DATA_TYPE_FLAGS:
                         // Flags
                         advertiseFlag = scanRecord[currentPos] & 0xFF;
                         break;
-                    case 0x02:
-                    case 0x03:
+                    case ScanRecord.DATA_TYPE_SERVICE_UUIDS_16_BIT_PARTIAL:
+                    case ScanRecord.DATA_TYPE_SERVICE_UUIDS_16_BIT_COMPLETE:
                             parseUuids(scanRecord, currentPos, dataLength, 2, serviceUuids);
                         break;
-                    case 0x04:
-                    case 0x05:
+                    case ScanRecord.DATA_TYPE_SERVICE_UUIDS_32_BIT_PARTIAL:
+                    case ScanRecord.DATA_TYPE_SERVICE_UUIDS_32_BIT_COMPLETE:
                             parseUuids(scanRecord, currentPos, dataLength, 4, serviceUuids);
                         break;
-                    case 0x06:
-                    case 0x07:
+                    case ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_PARTIAL:
+                    case ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE:
                             parseUuids(scanRecord, currentPos, dataLength, 16, serviceUuids);
                         break;
-                    case 0xFF:
+                    case ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA:
                         {
                             // The first two bytes are the company ID, little-endian; for example
                             // bytes 0x4C 0x00 give key 0x004C.
@@ -128,7 +129,7 @@ public final class BleScanRecord {
                             manufacturerData.put(((scanRecord[currentPos + 1] & 0xFF) << 8) + (scanRecord[currentPos] & 0xFF), manufacturerDataBytes);
                         }
                         break;
-                    case 0x16: {
+                    case ScanRecord.DATA_TYPE_SERVICE_DATA_16_BIT: {
                         // Only 16-bit service-data UUIDs are handled here.
                         ParcelUuid serviceDataUuid = UuidUtils.parseUuidFrom(copyBytes(scanRecord, currentPos, 2));
                         byte[] serviceDataArray = copyBytes(scanRecord, currentPos + 2, dataLength - 2);
