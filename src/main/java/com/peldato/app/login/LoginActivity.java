@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.peldato.app.ConfirmDialogFragment;
@@ -402,10 +403,10 @@ public class LoginActivity extends Activity {
 
     }
 
-    void showBrowserError( String title ) {
+    void showBrowserError( String message ) {
         Bundle args = new Bundle();
         args.putString("Title", "Browser error");
-        args.putString("Message", title );
+        args.putString("Message", message );
         DialogFragment newFragment = new ConfirmDialogFragment();
         newFragment.setArguments(args);
         showDialog(newFragment, "BrowserErrorMessage");
@@ -543,7 +544,7 @@ public class LoginActivity extends Activity {
         super.onDestroy();
     }
 
-    public void onEvent(LoginPlaceholder event) {
+    public void onEvent(LoginFailedEvent event) {
         Bundle args = new Bundle();
         args.putString("Title", "Unable to log in");
         args.putString("Message", "Your account has either been deactivated or doesn't exist with Deskly.");
@@ -812,7 +813,7 @@ public class LoginActivity extends Activity {
         boolean flag = false;
         int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         // Only a result code of 0 counts as available.
-        if ( resultCode == 0 ) {
+        if ( resultCode == ConnectionResult.SUCCESS ) {
             flag = true;
         }
         return flag;
