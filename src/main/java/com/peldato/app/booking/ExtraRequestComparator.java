@@ -8,10 +8,10 @@ import java.util.Comparator;
  * Orders extra requests by text, ignoring case, as EditBookingFragment sorts them; a single shared
  * instance is enough.
  */
-public final class ExtraRequestComparator2 implements Comparator<ExtraRequest> {
-  public static final ExtraRequestComparator2 INSTANCE = new ExtraRequestComparator2();
+public final class ExtraRequestComparator implements Comparator<ExtraRequest> {
+  public static final ExtraRequestComparator INSTANCE = new ExtraRequestComparator();
 
-  private ExtraRequestComparator2() {}
+  private ExtraRequestComparator() {}
 
   @Override
   public final int compare(ExtraRequest first, ExtraRequest second) {
