@@ -241,7 +241,7 @@ public class BookingFragment extends Fragment {
      * Opens the time picker seeded with the current end date. Its result arrives under request
      * code 7 and replaces the end time.
      */
-    private void showStartTimePicker(View view){
+    private void showEndTimePicker(View view){
         DialogFragment timePickerDialog;
         Bundle args = new Bundle();
         args.putString("date", DateFormat.getDateTimeInstance().format(endDate));
@@ -372,7 +372,7 @@ public class BookingFragment extends Fragment {
         occupancyAlertDivider.setVisibility(View.GONE);
     }
 
-    private void hideAlertsOnDismissTwo (View view){
+    private void hideAlertsOnErrorDismiss (View view){
         //hides all alerts when a dismiss button is tapped
         alertLayout0.setVisibility(View.GONE);
         occupancyAlertLayout.setVisibility(View.GONE);
@@ -713,7 +713,7 @@ public class BookingFragment extends Fragment {
                 showDialog(timePickerDialog, "TimePickerDialogFragment");
             }
         });
-        endTimeLayout.setOnClickListener(v -> showStartTimePicker(v));
+        endTimeLayout.setOnClickListener(v -> showEndTimePicker(v));
 
         repeatLayout.setOnClickListener(v -> showRepeatDialog(v));
 
@@ -854,7 +854,7 @@ public class BookingFragment extends Fragment {
 
         occupancyInfoDismiss.setOnClickListener(v ->hideAlertsOnInfoDismiss(v));
 
-        alertDismissButton0.setOnClickListener(v ->hideAlertsOnDismissTwo(v));
+        alertDismissButton0.setOnClickListener(v ->hideAlertsOnErrorDismiss(v));
 
         alertDismissButton1.setOnClickListener(v ->hideAlertsOnDismiss(v));
 
