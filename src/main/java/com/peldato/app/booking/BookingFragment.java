@@ -1038,8 +1038,7 @@ public class BookingFragment extends Fragment {
                 case 9:
                     // Attendee deleted so number is reduced
                     if (bookingSession.getAttendees().size()+1 >= bookingSession.getAttendeeCountAtLeastOne()) {
-                        List<ExtraRequest> extraRequests2 = bookingSession.getExtraRequests();
-                        for (ExtraRequest request : extraRequests2) {
+                        for (ExtraRequest request : bookingSession.getExtraRequests()) {
                             // If there is an extra request with type ATTENDEE then decrease the quantity by one
                             if (request.getQuantityType() != null && request.getQuantityType().equals("ATTENDEE")) {
                                 request.setQuantity(request.getQuantity()-1);
