@@ -296,7 +296,7 @@ public class BookingListAdapter extends BaseAdapter {
     {
       // Hides the divider when the next row is a header or past the end, where
       // IGNORE_ITEM_VIEW_TYPE is -1.
-      if( getItemViewType(position+1) == 0 || getItemViewType(position+1) == -1 )
+      if( getItemViewType(position+1) == 0 || getItemViewType(position+1) == IGNORE_ITEM_VIEW_TYPE )
          holder.bottomLine.setVisibility(View.GONE);
       else
         holder.bottomLine.setVisibility(View.VISIBLE);
