@@ -149,20 +149,20 @@ public class BookingListAdapter extends BaseAdapter {
    * Bookings without a group are kept; the shared list passed in is changed in place.
    */
   public void removeByGroupId(long id) {
-    for (Iterator<Booking> booking = bookings.iterator(); booking.hasNext();) {
-      Booking next = booking.next();
+    for (Iterator<Booking> iterator = bookings.iterator(); iterator.hasNext();) {
+      Booking next = iterator.next();
       if (next.getBookingGroup() != null && next.getBookingGroup().getId() == id) {
-        booking.remove();
+        iterator.remove();
       }
     }
     rebuildSections();
   }
 
   public void removeById(long id) {
-    for (Iterator<Booking> booking = bookings.iterator(); booking.hasNext();) {
-      Booking next = booking.next();
+    for (Iterator<Booking> iterator = bookings.iterator(); iterator.hasNext();) {
+      Booking next = iterator.next();
       if (next.getId() == id) {
-        booking.remove();
+        iterator.remove();
       }
     }
     rebuildSections();
