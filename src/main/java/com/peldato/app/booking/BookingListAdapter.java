@@ -314,14 +314,14 @@ public class BookingListAdapter extends BaseAdapter {
       return convertView;
     }
 
-    LocationKind tag =  bookingLocation.getKind() ;
-    if( tag == null ) {
+    LocationKind kind =  bookingLocation.getKind() ;
+    if( kind == null ) {
       convertView = createErrorView( position, null, parent ) ;
       return convertView ;
     }
 
-    int drawableResourceIdForLocationKind =  ResourceMapper.getLocationBookingIcon( tag );
-    int colorResourceId = ResourceMapper.getLocationColor( tag );
+    int drawableResourceIdForLocationKind =  ResourceMapper.getLocationBookingIcon( kind );
+    int colorResourceId = ResourceMapper.getLocationColor( kind );
 
     holder.imageLayout.setBackgroundResource( drawableResourceIdForLocationKind );
     holder.specificLocation.setText(  bookingLocation.getName() );
