@@ -109,7 +109,7 @@ public class EditBookingFragment extends Fragment {
     private static final int ONLINE_MEETING_CHANGED = 107;
     private DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.UK);
     private DateFormat dateFormat = new SimpleDateFormat("EEE d MMM yyyy", Locale.UK);
-    private boolean flagRequired;
+    private boolean ownerIsAttendee;
 
     private View mainLayout;
     private Location location;
@@ -415,9 +415,9 @@ public class EditBookingFragment extends Fragment {
     private void refreshAttendees() {
         BookingSession booking = BookingSession.getInstance();
         if (booking.hasHostAttendee()) {
-            flagRequired = true;
+            ownerIsAttendee = true;
         } else
-            flagRequired = false;
+            ownerIsAttendee = false;
         LongSparseArray<Attendee> attendees = booking.getAttendees();
         attendeeList.removeAllViews();
         if (attendees.size() > 0) {
@@ -747,7 +747,7 @@ public class EditBookingFragment extends Fragment {
         sessionBooking.setLabel(titleField.getText().toString().trim());
         sessionBooking.setLocationId(location.getId());
         sessionBooking.setAttendeeCount(attendeeCount);
-        sessionBooking.setOwnerIsAttendee(flagRequired);
+        sessionBooking.setOwnerIsAttendee(ownerIsAttendee);
         sessionBooking.setNotes(notesField.getText().toString().trim());
         // A layout id of 0 means no layout.
         if (selectedLayoutId != 0) {
@@ -1307,10 +1307,10 @@ public class EditBookingFragment extends Fragment {
         locationId = booking.getLocationId();
         startDate = booking.getTimeFrom();
         endDate = booking.getTimeTo();
-        flagRequired = booking.isOwnerIsAttendee();
+        ownerIsAttendee = booking.isOwnerIsAttendee();
         // The owner is added to the session's attendees so that they appear in the list and in the
         // baseline ids.
-        if (flagRequired)
+        if (ownerIsAttendee)
             booking.addAttendee(new Attendee(booking.getBooking().getOwner()));
         location = DataManager.getInstance().getBookingLocationById(locationId);
         // With no location, the app reopens the main screen, and onCreateView then finishes this
