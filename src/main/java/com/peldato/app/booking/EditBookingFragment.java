@@ -705,13 +705,13 @@ public class EditBookingFragment extends Fragment {
     }
 
     private void markExtrasChanged(BookingSession bookingSession) {
-        List<ExtraRequest> iextras = bookingSession.getBooking().getExtras();
+        List<ExtraRequest> currentExtras = bookingSession.getBooking().getExtras();
         // Both lists are sorted case-insensitively by text before comparing. Any extra flagged as
         // changed marks the extras as changed, even when the lists are equal.
         Collections.sort(originalExtras,(first, second) -> first.getText().compareToIgnoreCase(second.getText()));
-        Collections.sort(iextras,(first, second) -> first.getText().compareToIgnoreCase(second.getText()));
-        boolean result = !originalExtras.equals(iextras);
-        for(ExtraRequest extra : iextras) {
+        Collections.sort(currentExtras,(first, second) -> first.getText().compareToIgnoreCase(second.getText()));
+        boolean result = !originalExtras.equals(currentExtras);
+        for(ExtraRequest extra : currentExtras) {
             if (extra.getChanged())
                 result = true;
         }
