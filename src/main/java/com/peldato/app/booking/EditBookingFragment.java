@@ -240,15 +240,15 @@ public class EditBookingFragment extends Fragment {
      * app.
      */
     private void onShareMeeting(ConferenceProvider conferenceProvider, View v) {
-        Intent shareString = new Intent();
-        shareString.setAction(Intent.ACTION_SEND);
-        shareString.putExtra(Intent.EXTRA_TEXT, conferenceProvider.getJoinMeetingUrl());
-        shareString.setType("text/plain");
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, conferenceProvider.getJoinMeetingUrl());
+        shareIntent.setType("text/plain");
         Intent copyToClipboard = new Intent(getActivity(), ShareToClipboardActivity.class);
         copyToClipboard.putExtra(Intent.EXTRA_TEXT, conferenceProvider.getJoinMeetingUrl());
         Intent chooser = null;
         LabeledIntent labeledIntent = new LabeledIntent(copyToClipboard, getActivity().getPackageName(), "Copy to clipboard", 0);
-        chooser= Intent.createChooser(shareString, "Share menu");
+        chooser= Intent.createChooser(shareIntent, "Share menu");
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{labeledIntent});
         startActivity(chooser);
     }
