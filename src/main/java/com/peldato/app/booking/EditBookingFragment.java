@@ -1170,9 +1170,9 @@ public class EditBookingFragment extends Fragment {
                     if (newValue != durationMinutes) {
                         durationMinutes = minutes[position];
                         setUpdating(1);
-                        final Date oldEnd2 = endDate;
+                        final Date previousEnd = endDate;
                         updateEndTime();
-                        shiftExtrasEnd(oldEnd2);
+                        shiftExtrasEnd(previousEnd);
                     }
                     runBookingCheck();
                     // The tag on durationView holds the original duration text. Two durations that
