@@ -1275,10 +1275,9 @@ public class EditBookingFragment extends Fragment {
                     // When the attendee list is at least one below the count, the count and every
                     // ATTENDEE-priced quantity each drop by one.
                     if (booking.getAttendees().size()+1 >= booking.getAttendeeCountAtLeastOne()) {
-                        List<ExtraRequest> extras2 = booking.getExtraRequests();
-                        for(ExtraRequest extra2 : extras2) {
-                            if (extra2.getQuantityType()!=null && extra2.getQuantityType().equals("ATTENDEE")) {
-                                extra2.setQuantity(extra2.getQuantity()-1);
+                        for(ExtraRequest extra : booking.getExtraRequests()) {
+                            if (extra.getQuantityType()!=null && extra.getQuantityType().equals("ATTENDEE")) {
+                                extra.setQuantity(extra.getQuantity()-1);
                             }
                         }
                         setAttendeeCount(attendeeCount-1);
