@@ -1524,15 +1524,15 @@ public class EditBookingFragment extends Fragment {
         androidx.core.app.ActivityCompat.invalidateOptionsMenu(getActivity());
     }
 
-    public int minutesBetween(Date d1, Date d2) {
+    public int minutesBetween(Date start, Date end) {
         // A missing date counts as a zero-minute span, so the duration and the extra shift both
         // become 0 rather than failing.
-        if (d1==null || d2 ==null)
+        if (start==null || end ==null)
             return 0;
         // Each time is cut to whole minutes before subtracting, so seconds are dropped. For
         // example, 10:00:59 to 10:30:00 gives 1800 − 1800 + 30 = 30 minutes. The result is
-        // negative when d2 is before d1.
-        return (int) ((d2.getTime() / 60000) - (d1.getTime() / 60000));
+        // negative when end is before start.
+        return (int) ((end.getTime() / 60000) - (start.getTime() / 60000));
     }
 
     /**
