@@ -99,7 +99,7 @@ public class EditBookingFragment extends Fragment {
     private static final int EXTRA_EXISTS = 9;
     private static final int DELETE_ERROR = 10;
     private static final int UPDATE_ERROR = 11;
-    private static final int TITLE_CHANGED = 100;
+    private static final int COST_CODE_CHANGED = 100;
     private static final int START_CHANGED = 101;
     private static final int END_CHANGED = 102;
     private static final int DURATION_CHANGED = 103;
@@ -327,11 +327,11 @@ public class EditBookingFragment extends Fragment {
     }
 
     /**
-     * Only calls keyed TITLE_CHANGED reach this step, and it rewrites costCodeField. setText
+     * Only calls keyed COST_CODE_CHANGED reach this step, and it rewrites costCodeField. setText
      * re-triggers the watcher, but the second pass finds the text already in upper case and stops.
      */
-    private void forceUppercase(Editable s, int fieldId) {
-        if (fieldId == TITLE_CHANGED) {
+    private void forceUppercase(Editable s, int changeId) {
+        if (changeId == COST_CODE_CHANGED) {
             String upper = s.toString();
             if (!upper.equals(upper.toUpperCase())) {
                 upper = upper.toUpperCase();
@@ -777,7 +777,7 @@ public class EditBookingFragment extends Fragment {
             costCodeLayout.setVisibility(View.VISIBLE);
             String defaultCostCode = booking.getCostCode().toUpperCase();
             costCodeField.setText(defaultCostCode);
-            watchField(costCodeField,defaultCostCode,TITLE_CHANGED);
+            watchField(costCodeField,defaultCostCode,COST_CODE_CHANGED);
         } else {
             costCodeLayout.setVisibility(View.GONE);
             costCodeField.setText(null);
