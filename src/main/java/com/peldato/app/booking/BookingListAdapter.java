@@ -149,20 +149,20 @@ public class BookingListAdapter extends BaseAdapter {
    * Bookings without a group are kept; the shared list passed in is changed in place.
    */
   public void removeByGroupId(long id) {
-    for (Iterator<Booking> booking = bookings.iterator(); booking.hasNext();) {
-      Booking next = booking.next();
+    for (Iterator<Booking> iterator = bookings.iterator(); iterator.hasNext();) {
+      Booking next = iterator.next();
       if (next.getBookingGroup() != null && next.getBookingGroup().getId() == id) {
-        booking.remove();
+        iterator.remove();
       }
     }
     rebuildSections();
   }
 
   public void removeById(long id) {
-    for (Iterator<Booking> booking = bookings.iterator(); booking.hasNext();) {
-      Booking next = booking.next();
+    for (Iterator<Booking> iterator = bookings.iterator(); iterator.hasNext();) {
+      Booking next = iterator.next();
       if (next.getId() == id) {
-        booking.remove();
+        iterator.remove();
       }
     }
     rebuildSections();
@@ -296,7 +296,7 @@ public class BookingListAdapter extends BaseAdapter {
     {
       // Hides the divider when the next row is a header or past the end, where
       // IGNORE_ITEM_VIEW_TYPE is -1.
-      if( getItemViewType(position+1) == 0 || getItemViewType(position+1) == -1 )
+      if( getItemViewType(position+1) == 0 || getItemViewType(position+1) == IGNORE_ITEM_VIEW_TYPE )
          holder.bottomLine.setVisibility(View.GONE);
       else
         holder.bottomLine.setVisibility(View.VISIBLE);
@@ -314,14 +314,14 @@ public class BookingListAdapter extends BaseAdapter {
       return convertView;
     }
 
-    LocationKind tag =  bookingLocation.getKind() ;
-    if( tag == null ) {
+    LocationKind kind =  bookingLocation.getKind() ;
+    if( kind == null ) {
       convertView = createErrorView( position, null, parent ) ;
       return convertView ;
     }
 
-    int drawableResourceIdForLocationKind =  ResourceMapper.getLocationBookingIcon( tag );
-    int colorResourceId = ResourceMapper.getLocationColor( tag );
+    int drawableResourceIdForLocationKind =  ResourceMapper.getLocationBookingIcon( kind );
+    int colorResourceId = ResourceMapper.getLocationColor( kind );
 
     holder.imageLayout.setBackgroundResource( drawableResourceIdForLocationKind );
     holder.specificLocation.setText(  bookingLocation.getName() );

@@ -99,7 +99,7 @@ public class EditBookingFragment extends Fragment {
     private static final int EXTRA_EXISTS = 9;
     private static final int DELETE_ERROR = 10;
     private static final int UPDATE_ERROR = 11;
-    private static final int TITLE_CHANGED = 100;
+    private static final int COST_CODE_CHANGED = 100;
     private static final int START_CHANGED = 101;
     private static final int END_CHANGED = 102;
     private static final int DURATION_CHANGED = 103;
@@ -109,7 +109,7 @@ public class EditBookingFragment extends Fragment {
     private static final int ONLINE_MEETING_CHANGED = 107;
     private DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.UK);
     private DateFormat dateFormat = new SimpleDateFormat("EEE d MMM yyyy", Locale.UK);
-    private boolean flagRequired;
+    private boolean ownerIsAttendee;
 
     private View mainLayout;
     private Location location;
@@ -240,15 +240,15 @@ public class EditBookingFragment extends Fragment {
      * app.
      */
     private void onShareMeeting(ConferenceProvider conferenceProvider, View v) {
-        Intent shareString = new Intent();
-        shareString.setAction(Intent.ACTION_SEND);
-        shareString.putExtra(Intent.EXTRA_TEXT, conferenceProvider.getJoinMeetingUrl());
-        shareString.setType("text/plain");
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, conferenceProvider.getJoinMeetingUrl());
+        shareIntent.setType("text/plain");
         Intent copyToClipboard = new Intent(getActivity(), ShareToClipboardActivity.class);
         copyToClipboard.putExtra(Intent.EXTRA_TEXT, conferenceProvider.getJoinMeetingUrl());
         Intent chooser = null;
         LabeledIntent labeledIntent = new LabeledIntent(copyToClipboard, getActivity().getPackageName(), "Copy to clipboard", 0);
-        chooser= Intent.createChooser(shareString, "Share menu");
+        chooser= Intent.createChooser(shareIntent, "Share menu");
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{labeledIntent});
         startActivity(chooser);
     }
@@ -327,11 +327,11 @@ public class EditBookingFragment extends Fragment {
     }
 
     /**
-     * Only calls keyed TITLE_CHANGED reach this step, and it rewrites costCodeField. setText
+     * Only calls keyed COST_CODE_CHANGED reach this step, and it rewrites costCodeField. setText
      * re-triggers the watcher, but the second pass finds the text already in upper case and stops.
      */
-    private void forceUppercase(Editable s, int fieldId) {
-        if (fieldId == TITLE_CHANGED) {
+    private void forceUppercase(Editable s, int changeId) {
+        if (changeId == COST_CODE_CHANGED) {
             String upper = s.toString();
             if (!upper.equals(upper.toUpperCase())) {
                 upper = upper.toUpperCase();
@@ -415,9 +415,9 @@ public class EditBookingFragment extends Fragment {
     private void refreshAttendees() {
         BookingSession booking = BookingSession.getInstance();
         if (booking.hasHostAttendee()) {
-            flagRequired = true;
+            ownerIsAttendee = true;
         } else
-            flagRequired = false;
+            ownerIsAttendee = false;
         LongSparseArray<Attendee> attendees = booking.getAttendees();
         attendeeList.removeAllViews();
         if (attendees.size() > 0) {
@@ -705,13 +705,13 @@ public class EditBookingFragment extends Fragment {
     }
 
     private void markExtrasChanged(BookingSession bookingSession) {
-        List<ExtraRequest> iextras = bookingSession.getBooking().getExtras();
+        List<ExtraRequest> currentExtras = bookingSession.getBooking().getExtras();
         // Both lists are sorted case-insensitively by text before comparing. Any extra flagged as
         // changed marks the extras as changed, even when the lists are equal.
         Collections.sort(originalExtras,(first, second) -> first.getText().compareToIgnoreCase(second.getText()));
-        Collections.sort(iextras,(first, second) -> first.getText().compareToIgnoreCase(second.getText()));
-        boolean result = !originalExtras.equals(iextras);
-        for(ExtraRequest extra : iextras) {
+        Collections.sort(currentExtras,(first, second) -> first.getText().compareToIgnoreCase(second.getText()));
+        boolean result = !originalExtras.equals(currentExtras);
+        for(ExtraRequest extra : currentExtras) {
             if (extra.getChanged())
                 result = true;
         }
@@ -747,7 +747,7 @@ public class EditBookingFragment extends Fragment {
         sessionBooking.setLabel(titleField.getText().toString().trim());
         sessionBooking.setLocationId(location.getId());
         sessionBooking.setAttendeeCount(attendeeCount);
-        sessionBooking.setOwnerIsAttendee(flagRequired);
+        sessionBooking.setOwnerIsAttendee(ownerIsAttendee);
         sessionBooking.setNotes(notesField.getText().toString().trim());
         // A layout id of 0 means no layout.
         if (selectedLayoutId != 0) {
@@ -777,7 +777,7 @@ public class EditBookingFragment extends Fragment {
             costCodeLayout.setVisibility(View.VISIBLE);
             String defaultCostCode = booking.getCostCode().toUpperCase();
             costCodeField.setText(defaultCostCode);
-            watchField(costCodeField,defaultCostCode,TITLE_CHANGED);
+            watchField(costCodeField,defaultCostCode,COST_CODE_CHANGED);
         } else {
             costCodeLayout.setVisibility(View.GONE);
             costCodeField.setText(null);
@@ -1170,9 +1170,9 @@ public class EditBookingFragment extends Fragment {
                     if (newValue != durationMinutes) {
                         durationMinutes = minutes[position];
                         setUpdating(1);
-                        final Date oldEnd2 = endDate;
+                        final Date previousEnd = endDate;
                         updateEndTime();
-                        shiftExtrasEnd(oldEnd2);
+                        shiftExtrasEnd(previousEnd);
                     }
                     runBookingCheck();
                     // The tag on durationView holds the original duration text. Two durations that
@@ -1275,10 +1275,9 @@ public class EditBookingFragment extends Fragment {
                     // When the attendee list is at least one below the count, the count and every
                     // ATTENDEE-priced quantity each drop by one.
                     if (booking.getAttendees().size()+1 >= booking.getAttendeeCountAtLeastOne()) {
-                        List<ExtraRequest> extras2 = booking.getExtraRequests();
-                        for(ExtraRequest extra2 : extras2) {
-                            if (extra2.getQuantityType()!=null && extra2.getQuantityType().equals("ATTENDEE")) {
-                                extra2.setQuantity(extra2.getQuantity()-1);
+                        for(ExtraRequest extra : booking.getExtraRequests()) {
+                            if (extra.getQuantityType()!=null && extra.getQuantityType().equals("ATTENDEE")) {
+                                extra.setQuantity(extra.getQuantity()-1);
                             }
                         }
                         setAttendeeCount(attendeeCount-1);
@@ -1307,10 +1306,10 @@ public class EditBookingFragment extends Fragment {
         locationId = booking.getLocationId();
         startDate = booking.getTimeFrom();
         endDate = booking.getTimeTo();
-        flagRequired = booking.isOwnerIsAttendee();
+        ownerIsAttendee = booking.isOwnerIsAttendee();
         // The owner is added to the session's attendees so that they appear in the list and in the
         // baseline ids.
-        if (flagRequired)
+        if (ownerIsAttendee)
             booking.addAttendee(new Attendee(booking.getBooking().getOwner()));
         location = DataManager.getInstance().getBookingLocationById(locationId);
         // With no location, the app reopens the main screen, and onCreateView then finishes this
@@ -1525,15 +1524,15 @@ public class EditBookingFragment extends Fragment {
         androidx.core.app.ActivityCompat.invalidateOptionsMenu(getActivity());
     }
 
-    public int minutesBetween(Date d1, Date d2) {
+    public int minutesBetween(Date start, Date end) {
         // A missing date counts as a zero-minute span, so the duration and the extra shift both
         // become 0 rather than failing.
-        if (d1==null || d2 ==null)
+        if (start==null || end ==null)
             return 0;
         // Each time is cut to whole minutes before subtracting, so seconds are dropped. For
         // example, 10:00:59 to 10:30:00 gives 1800 − 1800 + 30 = 30 minutes. The result is
-        // negative when d2 is before d1.
-        return (int) ((d2.getTime() / 60000) - (d1.getTime() / 60000));
+        // negative when end is before start.
+        return (int) ((end.getTime() / 60000) - (start.getTime() / 60000));
     }
 
     /**
