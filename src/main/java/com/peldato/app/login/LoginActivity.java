@@ -504,7 +504,7 @@ public class LoginActivity extends Activity {
         if( "production".matches("beta|production")) {
             changeServerButton.setOnDoubleTapEventListener(new DoubleTapImageView.OnDoubleTapListener() {
                 @Override
-                public void onDoubleTap2() {
+                public void onDoubleTap() {
                     // go back to a clean login state
                     resetLoginForm();
                     //check existing connection and swap it over

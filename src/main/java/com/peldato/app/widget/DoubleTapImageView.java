@@ -29,7 +29,7 @@ public class DoubleTapImageView extends ImageView {
         public boolean onDoubleTap(MotionEvent event) {
             // With no listener set, a double tap is still consumed and does nothing.
             if(doubleTapListener!=null){
-                doubleTapListener.onDoubleTap2();
+                doubleTapListener.onDoubleTap();
             }
             return true;
         }
@@ -44,7 +44,7 @@ public class DoubleTapImageView extends ImageView {
     OnDoubleTapListener doubleTapListener;
 
     public interface OnDoubleTapListener {
-        void onDoubleTap2();
+        void onDoubleTap();
     }
 
     public void setOnDoubleTapEventListener(OnDoubleTapListener doubleTapListener){
