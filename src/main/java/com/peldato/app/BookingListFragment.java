@@ -58,7 +58,7 @@ import com.peldato.app.model.User;
 import com.peldato.app.network.DataManager;
 import com.peldato.app.network.ServerCallback;
 import com.peldato.app.network.MatrixServerError;
-import com.peldato.app.util.ScanResult2;
+import com.peldato.app.util.BeaconScanResult;
 import com.peldato.app.util.HexUtils;
 import com.peldato.app.util.AppUtils;
 import com.peldato.app.settings.SettingsActivity;
@@ -93,7 +93,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 
 	private RelativeLayout noBookingsView;
 
-	private List<ScanResult2> beaconResults = new ArrayList<>();
+	private List<BeaconScanResult> beaconResults = new ArrayList<>();
 
 	private Set<String> seenBeaconUrls = new HashSet<>();
 
@@ -218,7 +218,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 
 	private void onLeScanResult(BluetoothDevice device, int rssi, byte[] scanRecord)
 	{
-		ScanResult2 record = new ScanResult2();
+		BeaconScanResult record = new BeaconScanResult();
 		record.setDevice(device);
 		record.setRssi(rssi);
 		record.setScanRecordBytes(scanRecord);
@@ -254,7 +254,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 		{
 			super.onScanResult(callbackType, result);
 
-			ScanResult2 resultRecord = new ScanResult2();
+			BeaconScanResult resultRecord = new BeaconScanResult();
 			resultRecord.setDevice(result.getDevice());
 			resultRecord.setRssi(result.getRssi());
 			resultRecord.setScanRecord(result.getScanRecord());
@@ -288,7 +288,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 		}
 	}
 
-	private void handleBeaconResult(ScanResult2 beaconResult)
+	private void handleBeaconResult(BeaconScanResult beaconResult)
 	{
 		String beaconUrl = parseBeaconUrl(beaconResult);
 
@@ -302,7 +302,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 		}
 	}
 
-	private String parseBeaconUrl(ScanResult2 beaconResult)
+	private String parseBeaconUrl(BeaconScanResult beaconResult)
 	{
 		String beaconUrl = null;
 

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 
 // Mutable scan result whose scan record can also be set from raw bytes
-public class ScanResult2 {
+public class BeaconScanResult {
 
     /**
      * The Bluetooth LE device that this record is from.
