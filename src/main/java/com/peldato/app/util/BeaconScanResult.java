@@ -3,6 +3,7 @@ package com.peldato.app.util;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
+import android.os.Build;
 
 // Mutable scan result whose scan record can also be set from raw bytes
 public class BeaconScanResult {
@@ -44,7 +45,7 @@ public class BeaconScanResult {
     /**
      * ScanRecord exists only from API 21.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setScanRecord(ScanRecord scanRecord) {
         this.scanRecordBytes = scanRecord.getBytes();
         // Bytes are read twice; the raw copy and the parsed record come from the same data.
